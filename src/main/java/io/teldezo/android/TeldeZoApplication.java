@@ -436,7 +436,7 @@ public class TeldeZoApplication extends MultiDexApplication implements LayoutInf
     /**
      * 0 means no active user.
      */
-    public static int getUserId() {
+    public static int getActiveUserId() {
         if (mActiveUser == null) {
             mActiveUser = TeldeZoSharedPreferencesManager.getInstance().getUser();
         }

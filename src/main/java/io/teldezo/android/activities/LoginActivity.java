@@ -300,7 +300,7 @@ public class LoginActivity extends AbstractActivity implements OneTimeLocationHe
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 boolean result = false;
                 if (id == R.id.login || id == EditorInfo.IME_NULL) {
-                    conductSignIn();
+                    mEmailSignInButton.performClick();
                     result = true;
                 }
                 return result;
@@ -441,8 +441,8 @@ public class LoginActivity extends AbstractActivity implements OneTimeLocationHe
     }
 
     @Override
-    public void onPostCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onPostCreate(savedInstanceState, persistentState);
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         Drawable fbicon = getResources().getDrawable(R.drawable.com_facebook_button_icon);
         float scale = 1.45f;
         fbicon.setBounds(0, 0, (int)(fbicon.getIntrinsicWidth()*scale), (int)(fbicon.getIntrinsicHeight()*scale));
@@ -1204,7 +1204,7 @@ public class LoginActivity extends AbstractActivity implements OneTimeLocationHe
 
                     mGoogleInfo = googleInfo;
 
-                    proceedWithSocialNetworkUserInfo(googleInfo.getEmail(), "Male", null, googleInfo.getId(), googleInfo.getDisplayName(),SOCIAL_GOOGLE_TYPE);
+                    proceedWithSocialNetworkUserInfo(googleInfo.getEmail(), "male", null, googleInfo.getId(), googleInfo.getDisplayName(),SOCIAL_GOOGLE_TYPE);
                 } else {
                     googleLoginFailed(true);
                 }

@@ -201,7 +201,7 @@ public class MainActivity extends AbstractActivity
             @Override
             public void onYesClicked() {
                 changeMenuIconColor(mProfileIv);
-                openProfileFragment(false, TeldeZoApplication.getUserId());
+                openProfileFragment(false, TeldeZoApplication.getActiveUserId());
             }
 
             @Override
@@ -363,7 +363,7 @@ public class MainActivity extends AbstractActivity
                     changeMenuIconColor(mProfileIv);
 
                     // open profile fragment
-                    openProfileFragment(false, TeldeZoApplication.getUserId());
+                    openProfileFragment(false, TeldeZoApplication.getActiveUserId());
                 }
             }
         });
@@ -446,7 +446,7 @@ public class MainActivity extends AbstractActivity
         } else {
             // load contacts fragment and then load Profile View
             loadContactsFragment();
-            openProfileFragment(false, TeldeZoApplication.getUserId());
+            openProfileFragment(false, TeldeZoApplication.getActiveUserId());
             changeMenuIconColor(mProfileIv);
         }
 
@@ -532,6 +532,9 @@ public class MainActivity extends AbstractActivity
         // update the status of the club
         updateStatus(true);
 
+        // read before the shown version is stored below
+        boolean androidVersionUpdated = isAndroidVersionUpdated();
+
         // initialize shared preferences file manager
         SharedPreferences pref = TeldeZoSharedPreferencesManager
                 .getInstance().getSharedPreferences();
@@ -561,7 +564,7 @@ public class MainActivity extends AbstractActivity
             isTimePassedToRefreshGcmToken = true;
         }
         // refresh gcm token
-        if (isAndroidVersionUpdated() || bLastGCMResetFailed || isTimePassedToRefreshGcmToken) {
+        if (androidVersionUpdated || bLastGCMResetFailed || isTimePassedToRefreshGcmToken) {
             // restart the refresh service
             refreshGCMToken();
         }
@@ -1033,6 +1036,7 @@ public class MainActivity extends AbstractActivity
 
         //  start the Intent Service to get the GCM Token
         Intent intent = new Intent(this, GCMRegistrationIntentService.class);
+        intent.putExtra("io.teldezo.android.intent.action.gcm.session.token", TeldeZoApplication.getSessionToken());
         startService(intent);
     }
 
@@ -1096,7 +1100,7 @@ public class MainActivity extends AbstractActivity
 
         ProfileFragment profileFragment = ProfileFragment.newInstance(userid, mIsFirstLaunch, openFullScreen);
         mIsOwnProfileClicked = false;
-        if (userid == TeldeZoApplication.getUserId()) {
+        if (userid == TeldeZoApplication.getActiveUserId()) {
             mIsOwnProfileClicked = true;
         }
         FragmentTransaction transaction = fm.beginTransaction();
@@ -1239,7 +1243,7 @@ public class MainActivity extends AbstractActivity
                     // change menu icon color
                     changeMenuIconColor(mProfileIv);
                     // open profile fragment
-                    openProfileFragment(false, TeldeZoApplication.getUserId());
+                    openProfileFragment(false, TeldeZoApplication.getActiveUserId());
                 }
             }
         }, 220);
@@ -1331,7 +1335,7 @@ public class MainActivity extends AbstractActivity
                                 ((MessagesFragment) messagesFragment).newMessageReceived(msg);
                             } else if (msg != null && msg.getSender() != null
                                     && !StringUtils.isEmpty(msg.getSender().getName())
-                                    && msg.getIdSender() != TeldeZoApplication.getUserId()) {
+                                    && msg.getIdSender() != TeldeZoApplication.getActiveUserId()) {
                                 // open a snackbar notification to the user
                                 String photoUrl = null;
                                 if (msg.getSender().getMainPhoto() != null
@@ -1365,7 +1369,7 @@ public class MainActivity extends AbstractActivity
                             }
                         }
 
-                        if (!messageSentToFragment && msg.getIdSender() != TeldeZoApplication.getUserId()) {
+                        if (!messageSentToFragment && msg.getIdSender() != TeldeZoApplication.getActiveUserId()) {
                             // process the messages like a Normal message - play sound and vibrate
                             MultimediaHelper.makeVibration(mContext,
                                     getResources().getInteger(R.integer
@@ -1437,7 +1441,7 @@ public class MainActivity extends AbstractActivity
                                     } else {
                                         // do the logout
                                         // server logout to eliminate gcm token
-                                        makeUserLogoutWSRequest(TeldeZoApplication.getUserId());
+                                        makeUserLogoutWSRequest(TeldeZoApplication.getActiveUserId());
                                     }
                                 } else {
                                     // show alertdialog with general error message
@@ -1622,6 +1626,13 @@ public class MainActivity extends AbstractActivity
                     break;
                 case 2:
                     sendPermissionResultToProfileFragment(requestCode, permissions, grantResults);
+                    break;
+                case 3:
+                    for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                        if (fragment != null && fragment.isVisible()) {
+                            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                        }
+                    }
                     break;
                 case 4:
                     sendPermissionResultToProfileFragment(requestCode, permissions, grantResults);

@@ -179,7 +179,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
                                 // Tapping the picture on one's own message does nothing. Otherwise
                                 // the other participant's profile opens, but only when
                                 // getFirstUserIdButNotMe returns a positive id.
-                                if (mListener != null && msg.getIdSender() != TeldeZoApplication.getUserId())
+                                if (mListener != null && msg.getIdSender() != TeldeZoApplication.getActiveUserId())
                                 {
                                     int userId = msg.getFirstUserIdButNotMe();
                                     if (userId > 0)

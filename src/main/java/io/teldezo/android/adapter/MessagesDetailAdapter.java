@@ -92,7 +92,7 @@ public class MessagesDetailAdapter extends RecyclerView.Adapter<MessagesDetailAd
                         Message msg = mItems.get(pos);
                         if (msg != null)
                         {
-                            if (mListener != null && msg.getIdSender() != TeldeZoApplication.getUserId())
+                            if (mListener != null && msg.getIdSender() != TeldeZoApplication.getActiveUserId())
                             {
                                 mListener.onMessageDetailProfileClicked(msg.getIdSender());
                             }
@@ -142,7 +142,7 @@ public class MessagesDetailAdapter extends RecyclerView.Adapter<MessagesDetailAd
             LinearLayout.LayoutParams root_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             LinearLayout.LayoutParams msg_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-            if (msg.getIdSender() != TeldeZoApplication.getUserId())
+            if (msg.getIdSender() != TeldeZoApplication.getActiveUserId())
             {
                 String name = sender.getName();
                 if (!StringUtils.isEmpty(name))

@@ -141,7 +141,7 @@ public class FavouritesFragment extends AbstractFragment implements FavouritesAd
 
                         } else {
                             // only load when a user is available
-                            if (TeldeZoApplication.getUserId() != 0) {
+                            if (TeldeZoApplication.getActiveUserId() != 0) {
                                 tryLoadingFavourites();
                             }
                         }

@@ -543,7 +543,7 @@ public class MessagesDetailFragment extends AbstractFragment implements Messages
             mLayoutManager.scrollToPosition(0);
 
             // Only messages from others vibrate.
-            if (message.getIdSender() != TeldeZoApplication.getUserId()) {
+            if (message.getIdSender() != TeldeZoApplication.getActiveUserId()) {
                 MultimediaHelper.makeVibration(mContext, getResources().getInteger(R.integer.chat_message_vibration_milli_short));
             }
 
@@ -572,7 +572,7 @@ public class MessagesDetailFragment extends AbstractFragment implements Messages
             // a second temporary message with the same time stays in the list.
             for (int i = 0; i < mMessageList.size(); i++) {
                 Message msgInList = mMessageList.get(i);
-                if (msgInList != null && msgInList.getMessageSentTimeClient() != null && msgInList.getIdSender() == TeldeZoApplication.getUserId()) {
+                if (msgInList != null && msgInList.getMessageSentTimeClient() != null && msgInList.getIdSender() == TeldeZoApplication.getActiveUserId()) {
                     long msg2Milli = msgInList.getMessageSentTimeClient().getTime();
 
                     if (msg1Milli == msg2Milli && msgInList.isNotSent()) {
@@ -604,7 +604,7 @@ public class MessagesDetailFragment extends AbstractFragment implements Messages
             msg.setSender(TeldeZoApplication.getActiveUser());
             msg.setIdRequest(mRequest.getIdRequest());
             msg.setIdDefinedRequest(mRequest.getIdDefinedRequest());
-            msg.setIdSender(TeldeZoApplication.getUserId());
+            msg.setIdSender(TeldeZoApplication.getActiveUserId());
             msg.setCustomMessage(message);
             if (mMessageList == null) {
                 mMessageList = new ArrayList<>();
@@ -1097,7 +1097,7 @@ public class MessagesDetailFragment extends AbstractFragment implements Messages
         msg.setCustomMessage(message);
         msg.setMessageSentTime(sentTimeDate);
         msg.setSender(TeldeZoApplication.getActiveUser());
-        msg.setIdSender(TeldeZoApplication.getUserId());
+        msg.setIdSender(TeldeZoApplication.getActiveUserId());
         ArrayList<User> userList = new ArrayList<User>();
         msg.setReceivers(mRequest.getReceivers());
         msg.setIdDefinedRequest(mRequest.getIdDefinedRequest());

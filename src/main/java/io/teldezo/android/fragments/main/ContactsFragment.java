@@ -234,7 +234,7 @@ public class ContactsFragment extends AbstractFragment implements ContactsAdapte
                 } else {
                     // Loads only after both the club id and the user id are set; otherwise the
                     // spinner keeps running.
-                    if ( ( TeldeZoApplication.getClubId() != 0 ) && ( TeldeZoApplication.getUserId() != 0 ) ) {
+                    if ( ( TeldeZoApplication.getClubId() != 0 ) && ( TeldeZoApplication.getActiveUserId() != 0 ) ) {
                         tryLoadingUserData();
                     }
                 }

@@ -360,7 +360,7 @@ public class ProfileEditAboutMeFragment extends AbstractFragment implements Abst
         };
 
         RequestManager.getInstance()
-                      .getUserClub(TeldeZoApplication.getUserId(),
+                      .getUserClub(TeldeZoApplication.getActiveUserId(),
                                    TeldeZoApplication.getClubId(),
                                    TeldeZoApplication.mUserLat,
                                    TeldeZoApplication.mUserLng,

@@ -276,7 +276,7 @@ public class ProfileFragment extends AbstractFragment implements View.OnLayoutCh
             mUserId = args.getInt("bundle.key.userid");
 
             // Check if it's own profile
-            if (mUserId == TeldeZoApplication.getUserId()) {
+            if (mUserId == TeldeZoApplication.getActiveUserId()) {
                 // Set is own profile
                 isOwnProfile = true;
             }
@@ -1421,7 +1421,7 @@ public class ProfileFragment extends AbstractFragment implements View.OnLayoutCh
                         updateFavouriteButton();
 
                         // Check if user is own user
-                        if (mUser.getIdUser() == TeldeZoApplication.getUserId()) {
+                        if (mUser.getIdUser() == TeldeZoApplication.getActiveUserId()) {
                             // Check photo url
                             String mainPhotoUrl = null;
 

@@ -218,13 +218,13 @@ public class ProfilePhotoFragment extends AbstractFragment {
 		if (args != null && args.containsKey("bundle.key.user")) {
 			mUser = args.getParcelable("bundle.key.user");
 			// Matches on user id alone, independent of whether the user has photos.
-			if(mUser != null && mUser.getIdUser() == TeldeZoApplication.getUserId()) {
+			if(mUser != null && mUser.getIdUser() == TeldeZoApplication.getActiveUserId()) {
 				mIsOwnProfile = true;
 			}
 			mPosition = args.getInt("bundle.key.position");
 
 			if (mUser != null && mUser.getPhotos() != null && !mUser.getPhotos().isEmpty()) {
-				if (mUser.getIdUser() == TeldeZoApplication.getUserId()) {
+				if (mUser.getIdUser() == TeldeZoApplication.getActiveUserId()) {
 					isOwnProfile = true;
 					setHasOptionsMenu(true);
 				}

@@ -96,8 +96,8 @@ public class GCMListenerService extends GcmListenerService
              *  - user id = sender id of message AND main activity is visible
              */
             if (data != null && notificationType != 0
-                    && (senderId !=  TeldeZoApplication.getUserId()
-                        || (senderId ==  TeldeZoApplication.getUserId() && TeldeZoApplication.isMainActivityVisible())))
+                    && (senderId !=  TeldeZoApplication.getActiveUserId()
+                        || (senderId ==  TeldeZoApplication.getActiveUserId() && TeldeZoApplication.isMainActivityVisible())))
             {
 
                 // Unknown types fall through with no action.

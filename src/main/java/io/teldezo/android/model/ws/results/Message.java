@@ -253,7 +253,7 @@ public class Message extends MessageWS implements Parcelable, Comparable<Message
 		{
 			for (User user : receivers)
 			{
-				if (user != null && user.getIdUser() != TeldeZoApplication.getUserId())
+				if (user != null && user.getIdUser() != TeldeZoApplication.getActiveUserId())
 				{
 					id = user.getIdUser();
 					break;
@@ -275,7 +275,7 @@ public class Message extends MessageWS implements Parcelable, Comparable<Message
 		if (!StringUtils.isEmpty(customMessage) && sender != null && !StringUtils.isEmpty(sender.getName()))
 		{
 			// If i'm the one, who wrote message
-			if (sender.getIdUser() == TeldeZoApplication.getUserId())
+			if (sender.getIdUser() == TeldeZoApplication.getActiveUserId())
 			{
 				message = context.getString(R.string.chat_you) + " " + getCustomMessage();
 			}
@@ -296,7 +296,7 @@ public class Message extends MessageWS implements Parcelable, Comparable<Message
 	public Photo getPhotoSection()
     {
         // first check if "holder" is instance of "sender" (because in messages we have sender and receiver)
-        if (sender != null && sender.getIdUser() != TeldeZoApplication.getUserId())
+        if (sender != null && sender.getIdUser() != TeldeZoApplication.getActiveUserId())
         {
             return sender.getMainPhoto();
         }
@@ -307,7 +307,7 @@ public class Message extends MessageWS implements Parcelable, Comparable<Message
         {
             for (User user : receivers)
             {
-                if (user != null && user.getMainPhoto() != null && user.getIdUser() != TeldeZoApplication.getUserId())
+                if (user != null && user.getMainPhoto() != null && user.getIdUser() != TeldeZoApplication.getActiveUserId())
                 {
                     photo = user.getMainPhoto();
                     break;
@@ -438,7 +438,7 @@ public class Message extends MessageWS implements Parcelable, Comparable<Message
 			{
 				for (User user : receivers)
 				{
-					if (user != null && !StringUtils.isEmpty(user.getName()) && user.getIdUser() != TeldeZoApplication.getUserId())
+					if (user != null && !StringUtils.isEmpty(user.getName()) && user.getIdUser() != TeldeZoApplication.getActiveUserId())
 					{
 						subSection = getSubSection(context, user);
 						if (!StringUtils.isEmpty(subSection))
@@ -466,7 +466,7 @@ public class Message extends MessageWS implements Parcelable, Comparable<Message
 		{
 			for (User user : receivers)
 			{
-				if (user != null && !StringUtils.isEmpty(user.getName()) && user.getIdUser() != TeldeZoApplication.getUserId())
+				if (user != null && !StringUtils.isEmpty(user.getName()) && user.getIdUser() != TeldeZoApplication.getActiveUserId())
 				{
 					if (!StringUtils.isEmpty(namesBuilder.toString()))
 					{
@@ -493,7 +493,7 @@ public class Message extends MessageWS implements Parcelable, Comparable<Message
 		{
 			for (User user : receivers)
 			{
-				if (user != null && user.getIdUser() != TeldeZoApplication.getUserId() && user.isUserOnline())
+				if (user != null && user.getIdUser() != TeldeZoApplication.getActiveUserId() && user.isUserOnline())
 				{
 					isOnline = true;
 					break;
@@ -511,7 +511,7 @@ public class Message extends MessageWS implements Parcelable, Comparable<Message
 		{
 			for (User user : receivers)
 			{
-				if (user != null && user.getIdUser() != TeldeZoApplication.getUserId())
+				if (user != null && user.getIdUser() != TeldeZoApplication.getActiveUserId())
 				{
 					id = user.getIdUser();
 					break;

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services' Auth, which needs the Google Play services app and cannot be
+ * had here.
+ */
+package com.google.android.gms.auth.api;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Api;
+
+public final class Auth {
+
+    public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<GoogleSignInOptions>();
+
+    public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi();
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Play services' GooglePlayServicesNotAvailableException, which needs the
+ * Google Play services app and cannot be had here. The stand-ins never throw it.
+ */
+package com.google.android.gms.common;
+
+public final class GooglePlayServicesNotAvailableException extends Exception {
+}
