@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.iid.InstanceID;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,6 +29,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
 
+import io.teldezo.android.service.gcm.GCMListenerService;
 import server.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -150,6 +153,20 @@ public class AppHost {
         ((TextView) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.email_sign_in_button).performClick();
         return settleUntil(io.teldezo.android.activities.MainActivity.class, 10000);
+    }
+
+    /** GCM's part: hands the pushes the server keeps for this install's token to the app's listener service. */
+    public int deliverPushes() throws Exception {
+        String token = InstanceID.getInstance(RuntimeEnvironment.getApplication()).getToken(null, null, null);
+        List<Map<String, String>> pushes = server().takePushes(token);
+        for (Map<String, String> push : pushes) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), GCMListenerService.class);
+            for (Map.Entry<String, String> entry : push.entrySet()) {
+                intent.putExtra(entry.getKey(), entry.getValue());
+            }
+            startService(intent);
+        }
+        return pushes.size();
     }
 
     /** The user allows what the app asks for. */
