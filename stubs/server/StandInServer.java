@@ -687,7 +687,6 @@ public class StandInServer implements HttpHandler {
         Double lat = p.containsKey("latitude") ? toDoubleOrNull(p.get("latitude")) : me.lat;
         Double lng = p.containsKey("longitude") ? toDoubleOrNull(p.get("longitude")) : me.lng;
         boolean favourites = "1".equals(p.get("showfavourites"));
-        boolean map = "1".equals(p.get("ismapquery"));
         final Map<Integer, Double> distances = new HashMap<>();
         List<Account> found = new ArrayList<>();
         for (Account u : accounts) {
@@ -695,8 +694,6 @@ public class StandInServer implements HttpHandler {
                 continue;
             Double distance = distance(lat, lng, u.lat, u.lng);
             if (favourites ? !me.favourites.contains(u.id) : !matches(me, u, distance))
-                continue;
-            if (map && (u.showOnMaps != 1 || u.lat == null))
                 continue;
             distances.put(u.id, distance);
             found.add(u);
@@ -1282,7 +1279,10 @@ public class StandInServer implements HttpHandler {
     }
 
     private Object readUpdate(Account me, Map<String, String> p) throws Fail {
-        conv(me, p).unread.remove(me.id);
+        Conv c = conv(me, p);
+        if (toInt(p.get("idclub"), 0) != c.club)
+            throw new Fail(FAILED, "This conversation does not exist in this club.");
+        c.unread.remove(me.id);
         return statusOf(me);
     }
 

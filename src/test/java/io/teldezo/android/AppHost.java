@@ -6,12 +6,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.iid.InstanceID;
 
+import org.codehaus.jackson.map.ObjectMapper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -21,6 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -28,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import io.teldezo.android.service.gcm.GCMListenerService;
 import server.StandInServer;
@@ -116,6 +121,15 @@ public class AppHost {
         return top();
     }
 
+    /** Lets the given time pass on the app's clock (delayed posts run), settling meanwhile; settle alone keeps the clock. */
+    public Activity pass(long millis) throws Exception {
+        for (long passed = 0; passed < millis; passed += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+            settle(20);
+        }
+        return top();
+    }
+
     /** Runs the main looper until the top activity is of the given class, at most for the given time. */
     public Activity settleUntil(Class<? extends Activity> type, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
@@ -123,6 +137,20 @@ public class AppHost {
             settle(50);
         }
         return top();
+    }
+
+    /**
+     * The device's part when a screen that an activity started for a result closes: the caller was
+     * stopped behind it, gets the result, and comes back to the front.
+     */
+    public void returnResult(Activity caller, Intent request, int resultCode, Intent data) {
+        for (ActivityController<? extends Activity> controller : mControllers) {
+            if (controller.get() == caller) {
+                controller.pause().stop();
+                shadowOf(caller).receiveResult(request, resultCode, data);
+                controller.restart().resume();
+            }
+        }
     }
 
     /** Signs a local account up on the server directly: the other people a job meets. */
@@ -139,6 +167,24 @@ public class AppHost {
             throw new IllegalStateException("register " + email + ": HTTP " + connection.getResponseCode());
         }
         connection.getInputStream().close();
+    }
+
+    /** Posts a form (key, value, key, value...) to the server with the app's session token and returns the JSON answer. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> ask(String path, String... form) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < form.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(server().baseUrl() + "/" + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.setRequestProperty("sessiontoken", TeldeZoApplication.getSessionToken());
+        connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        try (InputStream in = connection.getInputStream()) {
+            return new ObjectMapper().readValue(in, Map.class);
+        }
     }
 
     /** Starts the app and logs in on its login screen, as a user does; returns MainActivity. */
@@ -175,6 +221,25 @@ public class AppHost {
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
                 android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The user leaves the app (home key): the top activity is paused and stopped. */
+    public void leave() {
+        controllerOf(top()).pause().stop();
+    }
+
+    /** The user comes back to the app: the top activity is started and resumed again. */
+    public void comeBack() {
+        controllerOf(top()).restart().resume();
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> controller : mControllers) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new IllegalStateException("not opened here: " + activity);
     }
 
     /** The newest activity that is not finishing. */

@@ -1,7 +1,9 @@
 /*
  * Stand-in for Google Play services' GoogleMap, which needs the Google Play services app and cannot
- * be had here. It draws nothing: it keeps its markers, circles and camera in memory. A tap on its
- * MapView within 24 dp of a marker clicks that marker. With my location enabled, fixes come from
+ * be had here. It draws nothing but the shown info window: it keeps its markers, circles and camera
+ * in memory. A tap on its MapView within 24 dp of a marker clicks that marker. The info window's
+ * view (from the adapter) is shown above its marker, but like the real snapshot it takes no
+ * touches. With my location enabled, fixes come from
  * android.location.LocationManager's best enabled provider while the MapView is resumed.
  */
 package com.google.android.gms.maps;
@@ -121,6 +123,7 @@ public class GoogleMap {
         if (!Float.isNaN(update.mZoom)) {
             mCameraZoom = update.mZoom;
         }
+        mMapView.requestLayout();
     }
 
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
@@ -147,16 +150,27 @@ public class GoogleMap {
      */
     public void showInfoWindow(Marker marker) {
         mInfoWindowMarker = marker;
-        if (mInfoWindowAdapter != null && mInfoWindowAdapter.getInfoWindow(marker) == null) {
-            mInfoWindowAdapter.getInfoContents(marker);
+        View view = null;
+        if (mInfoWindowAdapter != null) {
+            view = mInfoWindowAdapter.getInfoWindow(marker);
+            if (view == null) {
+                view = mInfoWindowAdapter.getInfoContents(marker);
+            }
         }
+        mMapView.setInfoWindow(view);
     }
 
     /** For Marker.hideInfoWindow. */
     public void hideInfoWindow(Marker marker) {
         if (mInfoWindowMarker == marker) {
             mInfoWindowMarker = null;
+            mMapView.setInfoWindow(null);
         }
+    }
+
+    /** Where the shown info window's marker is on the map view, or null when none is shown. */
+    Point infoWindowAnchor() {
+        return mInfoWindowMarker == null ? null : getProjection().toScreenLocation(mInfoWindowMarker.getPosition());
     }
 
     /** For Marker.isInfoWindowShown. */
@@ -170,6 +184,9 @@ public class GoogleMap {
      * marker hides the info window.
      */
     void onTap(float x, float y) {
+        if (mMapView.infoWindowContains(x, y)) {
+            return;
+        }
         Projection projection = getProjection();
         float reach = 24 * mMapView.getResources().getDisplayMetrics().density;
         for (int i = mMarkers.size() - 1; i >= 0; i--) {
@@ -183,7 +200,9 @@ public class GoogleMap {
                 return;
             }
         }
-        mInfoWindowMarker = null;
+        if (mInfoWindowMarker != null) {
+            hideInfoWindow(mInfoWindowMarker);
+        }
     }
 
     void startMyLocation() {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' MapView, which needs the Google Play services app and cannot be
  * had here. An empty frame holding one GoogleMap (see there); taps on it go to the map's markers.
+ * The info window shown is laid out centred above its marker (40 dp, about a marker's height).
  */
 package com.google.android.gms.maps;
 
@@ -8,13 +9,17 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
 
     private final GoogleMap mMap = new GoogleMap(this);
+
+    private View mInfoWindow;
 
     public MapView(Context context) {
         super(context);
@@ -65,6 +70,42 @@ public class MapView extends FrameLayout {
                 callback.onMapReady(mMap);
             }
         });
+    }
+
+    /** The info window's view, or null to hide it. */
+    void setInfoWindow(View view) {
+        if (mInfoWindow != null && mInfoWindow != view) {
+            removeView(mInfoWindow);
+        }
+        if (view != null && view.getParent() == null) {
+            addView(view, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        }
+        mInfoWindow = view;
+        requestLayout();
+    }
+
+    boolean infoWindowContains(float x, float y) {
+        return mInfoWindow != null && x >= mInfoWindow.getLeft() && x < mInfoWindow.getRight()
+                && y >= mInfoWindow.getTop() && y < mInfoWindow.getBottom();
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        Point anchor = mMap.infoWindowAnchor();
+        if (mInfoWindow != null && anchor != null) {
+            int width = mInfoWindow.getMeasuredWidth();
+            int height = mInfoWindow.getMeasuredHeight();
+            int x = anchor.x - width / 2;
+            int y = anchor.y - Math.round(40 * getResources().getDisplayMetrics().density) - height;
+            mInfoWindow.layout(x, y, x + width, y + height);
+        }
+    }
+
+    /** Like the real map, the map takes every touch; the info window is no live view there. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        return true;
     }
 
     @Override

@@ -1317,7 +1317,8 @@ public class MainActivity extends AbstractActivity
                                     .getCurrentViewedRequestId();
 
                             // determine if the new message is the currently opened conversation detail
-                            if (msg.getIdRequest() == currentRequestShown || currentRequestShown == 0) {
+                            if (msg.getIdRequest() == currentRequestShown || (currentRequestShown == 0
+                                    && ((MessagesDetailFragment) detailFragment).isMessageForNewRequest(msg))) {
                                 ((MessagesDetailFragment) detailFragment).newMessageReceived(msg);
                                 messageSentToFragment = true;
                             }

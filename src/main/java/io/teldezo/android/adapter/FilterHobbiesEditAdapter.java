@@ -194,9 +194,11 @@ public class FilterHobbiesEditAdapter extends RecyclerView.Adapter<FilterHobbies
             }
 
             int levelFrom = stList.get(position).getHobbyLevel();
-            // Levels 1 to 6 map to indexes 0 to 5. A stored level outside 0 to 6 leaves the
-            // spinner on its current selection.
-            if (levelFrom >= 0 && levelFrom <= 6) {
+            // Levels 1 to 6 map to indexes 0 to 5. A stored level outside 1 to 6 leaves the
+            // spinner on its current selection. A rebound holder's selection callback (only when
+            // the index moves) is not a user change either.
+            if (levelFrom >= 1 && levelFrom <= 6) {
+                if (viewHolder.spLevelFrom.getSelectedItemPosition() != levelFrom - 1) viewHolder.spLevelFrom.setTag(true);
                 viewHolder.spLevelFrom.setSelection(levelFrom - 1);
             }
 
@@ -207,7 +209,8 @@ public class FilterHobbiesEditAdapter extends RecyclerView.Adapter<FilterHobbies
             }
 
             int levelTo = stList.get(position).getHobbyLevelTo();
-            if (levelTo >= 0 && levelTo <= 6) {
+            if (levelTo >= 1 && levelTo <= 6) {
+                if (viewHolder.spLevelTo.getSelectedItemPosition() != levelTo - 1) viewHolder.spLevelTo.setTag(true);
                 viewHolder.spLevelTo.setSelection(levelTo - 1);
             }
         }

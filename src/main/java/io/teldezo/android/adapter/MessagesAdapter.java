@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -33,8 +32,8 @@ import java.util.List;
 
 /**
  * Adapter for the conversation list. Items flagged as ad slots become banner rows when ads are
- * enabled, and all other items inflate item_message. It counts ticked checkboxes so the listener
- * can learn whether any message is selected.
+ * enabled, and all other items inflate item_message. It counts ticked items so the listener can
+ * learn whether any message is selected.
  */
 public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHolder>
 {
@@ -205,27 +204,20 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
                         // recycling and is restored in onBindViewHolder.
                         Message item = mItems.get(pos);
                         item.setSelected(cb.isChecked());
-                    }
-                }
-            });
-            // Keeps the running count of ticked boxes and reports whether at least one is ticked.
-            // This also fires when onBindViewHolder calls setChecked, so programmatic changes move
-            // the count as well as taps.
-            viewHolder.chkSelected.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                @Override
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if (isChecked)
-                    {
-                        mNumberOfChecks++;
-                    }
-                    else
-                    {
-                        mNumberOfChecks--;
-                    }
+                        // The count of ticked items decides whether at least one is ticked.
+                        mNumberOfChecks = 0;
+                        for (Message message : mItems)
+                        {
+                            if (message.isSelected())
+                            {
+                                mNumberOfChecks++;
+                            }
+                        }
 
-                    if (mListener != null)
-                    {
-                        mListener.onMessageEditCheckBoxClicked((mNumberOfChecks != 0));
+                        if (mListener != null)
+                        {
+                            mListener.onMessageEditCheckBoxClicked((mNumberOfChecks != 0));
+                        }
                     }
                 }
             });

@@ -10,12 +10,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import io.teldezo.android.R;
+import io.teldezo.android.TeldeZoApplication;
 
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * Shows the strings of R.array.settings_content_local and reports taps by position.
+ * Shows the strings of R.array.settings_content_local (settings_content_facebook, without the
+ * password row, for a Facebook login) and reports taps by position.
  */
 public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHolder> {
 
@@ -32,7 +34,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHo
         mContext = context;
         // Arrays.asList returns a fixed-size list backed by the array. Rows are never added or
         // removed here; removeData only drops the whole list.
-        stList = Arrays.asList(mContext.getResources().getStringArray(R.array.settings_content_local));
+        stList = Arrays.asList(mContext.getResources().getStringArray(TeldeZoApplication.isFacebookLogin() ? R.array.settings_content_facebook : R.array.settings_content_local));
 
     }
     /**

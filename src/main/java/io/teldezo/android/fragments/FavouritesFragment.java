@@ -108,8 +108,8 @@ public class FavouritesFragment extends AbstractFragment implements FavouritesAd
 
         toolbar = (Toolbar) view.findViewById(R.id.favourites_toolbar);
         toolbar.setTitle(mContext.getResources().getString(R.string.favourite_title));
-        // setHasOptionsMenu makes onCreateOptionsMenu run, which assigns mDeleteItem and
-        // mCancelDeleteItem. showDeleteMode and updateAdapter expect both items to be set.
+        // setHasOptionsMenu makes onCreateOptionsMenu run later, which assigns mDeleteItem and
+        // mCancelDeleteItem. Until then showDeleteMode and updateAdapter leave the items alone.
         getSuperActivity().setSupportActionBar(toolbar);
         setHasOptionsMenu(true);
         getSuperActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -207,6 +207,7 @@ public class FavouritesFragment extends AbstractFragment implements FavouritesAd
             mDeleteModeShown = false;
         }
 
+        if(mDeleteItem == null) return;
         if(mFavouriteList != null && !mFavouriteList.isEmpty()) {
             mDeleteItem.setVisible(showIt ? false : true);
             mCancelDeleteItem.setVisible(showIt);
@@ -370,14 +371,14 @@ public class FavouritesFragment extends AbstractFragment implements FavouritesAd
         if(mFavouriteList != null && !mFavouriteList.isEmpty()) {
             mNoFavouritesIv.setVisibility(View.GONE);
             mNoFavouritesView.setVisibility(View.GONE);
-            mDeleteItem.setVisible(true);
-            mCancelDeleteItem.setVisible(false);
+            if (mDeleteItem != null) mDeleteItem.setVisible(true);
+            if (mCancelDeleteItem != null) mCancelDeleteItem.setVisible(false);
             mRecyclerView.setVisibility(View.VISIBLE);
         } else {
             mNoFavouritesIv.setVisibility(View.VISIBLE);
             mNoFavouritesView.setVisibility(View.VISIBLE);
-            mDeleteItem.setVisible(false);
-            mCancelDeleteItem.setVisible(false);
+            if (mDeleteItem != null) mDeleteItem.setVisible(false);
+            if (mCancelDeleteItem != null) mCancelDeleteItem.setVisible(false);
             mRecyclerView.setVisibility(View.GONE);
         }
     }

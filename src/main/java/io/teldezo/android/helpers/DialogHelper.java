@@ -374,18 +374,18 @@ public class DialogHelper {
                                     if (status.getStatus() == 200) {
 
                                         fragment.hideWSLoadingDialog();
-                                        mListener.reportMessageSuccess(true);
+                                        if (reasonCode == 0) mListener.blockMessageSuccess(true); else mListener.reportMessageSuccess(true);
                                     } else {
                                         fragment.hideWSLoadingDialog();
-                                        mListener.reportMessageError(true);
+                                        if (reasonCode == 0) mListener.blockMessageError(true); else mListener.reportMessageError(true);
                                     }
                                 } else {
                                     fragment.hideWSLoadingDialog();
-                                    mListener.reportMessageError(true);
+                                    if (reasonCode == 0) mListener.blockMessageError(true); else mListener.reportMessageError(true);
                                 }
                             } else {
                                 fragment.hideWSLoadingDialog();
-                                mListener.reportMessageError(true);
+                                if (reasonCode == 0) mListener.blockMessageError(true); else mListener.reportMessageError(true);
                             }
                         }
                     }
@@ -400,7 +400,7 @@ public class DialogHelper {
 
                         if (mListener != null) {
                             fragment.hideWSLoadingDialog();
-                            mListener.reportMessageError(true);
+                            if (reasonCode == 0) mListener.blockMessageError(true); else mListener.reportMessageError(true);
                         }
                     }
                 }
@@ -415,7 +415,7 @@ public class DialogHelper {
                         if (mListener != null) {
                             fragment.hideWSLoadingDialog();
                             fragment.getSuperActivity().showDialog(_context.getString(R.string.error_webservice_not_available));
-                            mListener.reportMessageError(false);
+                            if (reasonCode == 0) mListener.blockMessageError(false); else mListener.reportMessageError(false);
                         }
                     }
                 }
@@ -432,7 +432,7 @@ public class DialogHelper {
             if (fragment != null && mListener != null) {
                 fragment.hideWSLoadingDialog();
                 fragment.getSuperActivity().showDialog(_context.getString(R.string.error_own_network_offline_dialog_text));
-                mListener.reportMessageError(false);
+                if (reasonCode == 0) mListener.blockMessageError(false); else mListener.reportMessageError(false);
             }
         }
     }

@@ -401,6 +401,9 @@ public class RecordDialogHelper {
                 if (null != mAlertDialog) {
                     mAlertDialog.cancel();
                 }
+                if (mListener != null) {
+                    mListener.audioUploadCanceld();
+                }
             }
         });
 
@@ -924,6 +927,8 @@ public class RecordDialogHelper {
                 if (mAlertDialog != null) {
                     mAlertDialog.cancel();
                 }
+            } else if (mListener != null) {
+                mListener.audioUploadError();
             }
             super.onPostExecute(result);
         }

@@ -1193,7 +1193,7 @@ public final class RequestManager {
         params.put("reasonall", Integer.toString(filter.getReasonAll()));
         params.put("reasonsportpartner", Integer.toString(filter.getReasonSportPartner()));
         params.put("reasonfriend", Integer.toString(filter.getReasonFriend()));
-        params.put("reasonrelationship", Integer.toString(filter.getReasonFriend()));
+        params.put("reasonrelationship", Integer.toString(filter.getReasonRelationship()));
         params.put("reasonchat",Integer.toString(filter.getReasonChat()));
         params.put("maxrange",Integer.toString(filter.getMaxRange()));
         params.put("photoall",Integer.toString(filter.getPhotoAll()));

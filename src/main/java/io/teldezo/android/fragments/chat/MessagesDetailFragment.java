@@ -102,6 +102,7 @@ public class MessagesDetailFragment extends AbstractFragment implements Messages
     private boolean isWinkRequest = false;
     private boolean forceKeyboardOpen = false;
     private Timer mErrorTimer;
+    private final Handler mMainHandler = new Handler();
     private TimerTask mErrorTimerTask;
     /**
      * onCreate replaces this value from resources.
@@ -510,12 +511,22 @@ public class MessagesDetailFragment extends AbstractFragment implements Messages
         }
     }
 
+    /**
+     * Whether a message belongs to this request while it is not yet created: it is of the same
+     * kind and comes from me or from its receiver.
+     */
+    public boolean isMessageForNewRequest(Message message) {
+        return message.getIdDefinedRequest() == mRequest.getIdDefinedRequest()
+                && (message.getIdSender() == TeldeZoApplication.getActiveUserId() || message.getIdSender() == mRequest.getSingleReceiverNotMe());
+    }
+
     public void newMessageReceived(Message message) {
 
         // Messages arriving while the activity is paused or the fragment is not added are ignored.
         if (message != null && !getSuperActivity().isPaused() && isAdded()) {
             // The incoming message carries the request id. For a request first created from this
-            // screen, this is where mRequest learns it.
+            // screen, this is where mRequest learns it; MainActivity hands it only messages for
+            // which isMessageForNewRequest holds.
             mRequest.setIdRequest(message.getIdRequest());
             mRequest.setMessageSentTime(message.getMessageSentTime());
             // init request delete option menu
@@ -685,7 +696,7 @@ public class MessagesDetailFragment extends AbstractFragment implements Messages
                 }
             };
             // Errors from the read update are ignored.
-            RequestManager.getInstance().updateRequestRead(mRequest.getIdClub(), mRequest.getIdRequest(), response);
+            RequestManager.getInstance().updateRequestRead(TeldeZoApplication.getClubId(), mRequest.getIdRequest(), response);
         }
 
     }
@@ -709,15 +720,20 @@ public class MessagesDetailFragment extends AbstractFragment implements Messages
         mErrorTimerTask = new TimerTask() {
             @Override
             public void run() {
-                if (RequestManager.getInstance().isNetworkOnline()) {
-                    emptyErrorMsgQueue();
-                }
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (RequestManager.getInstance().isNetworkOnline()) {
+                            emptyErrorMsgQueue();
+                        }
+                    }
+                });
             }
         };
 
         // The first drain runs after 4 s, then every mEmptyQueueIntervalSeconds; with 15 that is
         // 15 * 1000L = 15000 ms, computed as a long. java.util.Timer runs the task on its own
-        // background thread, not the main thread.
+        // background thread, so the drain is handed to the main thread, which owns the views.
         mErrorTimer.schedule(mErrorTimerTask, 4000, mEmptyQueueIntervalSeconds * 1000L);
     }
 
@@ -751,8 +767,9 @@ public class MessagesDetailFragment extends AbstractFragment implements Messages
 
             // Each queued message is resent once with isSecondTry 1 and no toasts. It leaves the
             // queue as soon as the request is issued, not when it succeeds. A non-200 reply or
-            // being offline puts it back as a new entry; functional and HTTP errors do not.
-            final Iterator<Message> iter = mErrorMessagesList.iterator();
+            // being offline puts it back as a new entry; functional and HTTP errors do not. The
+            // loop runs over a copy, since being offline adds to the queue while it runs.
+            final Iterator<Message> iter = new ArrayList<>(mErrorMessagesList).iterator();
             while (iter.hasNext()) {
                 final Message msg = iter.next();
 
@@ -764,7 +781,7 @@ public class MessagesDetailFragment extends AbstractFragment implements Messages
                     } else {
                         createNewRequest(msg.getCustomMessage(), 1, msg.getMessageSentTimeClient(), DateHelper.getWSUTCDate(msg.getMessageSentTimeClient()), msg.getSingleReceiverNotMe(), msg.getIdDefinedRequest(), true);
                     }
-                    iter.remove();
+                    mErrorMessagesList.remove(msg);
                 }
             }
             mEmptyQueueLock = false;
@@ -908,8 +925,8 @@ public class MessagesDetailFragment extends AbstractFragment implements Messages
 
             // The lock stops overlapping loads from onResume, the swipe and the snackbar action.
             // When offline it is released at once; otherwise the callbacks in getMessagesList
-            // release it.
-            mWSLoaderLocked = true;
+            // release it. A request not yet created loads nothing, so it takes no lock.
+            mWSLoaderLocked = isNotInitRequest;
             if (!RequestManager.getInstance().isNetworkOnline() && isAdded()) {
                 showSnackBar(true, getString(R.string.error_own_network_offline_dialog_text_snackbar));
                 mWSLoaderLocked = false;
@@ -1020,13 +1037,12 @@ public class MessagesDetailFragment extends AbstractFragment implements Messages
                         setListViewAdapter(new ArrayList<Message>(), addNewToExisting);
                         mIsEndOfAllMessagesReached = true;
                     }
-                    // mIsRead 0 means the request was unread when opened. The first successful
-                    // load marks it read and tells the host to decrement its unread count, once.
+                    // mIsRead 0 means the request was unread when opened, or was opened from the
+                    // picker or a profile, which do not know. The first successful load marks it
+                    // read on the server, whose unread count then updates the host, once.
                     if (mIsRead == 0) {
                         mIsRead = 1;
-                        if (mListener != null) {
-                            mListener.onMessageDetailFragmentNumberDecrement();
-                        }
+                        postMessageRead();
                     }
 
                     updateRequestDates(msgList.getMessageList());

@@ -326,7 +326,7 @@ public class FilterDetailFragment
                 mCheckBox6View.setChecked(mFilter.getFitnessLevelPoor() == 1);
                 break;
             case REASON:
-                setCheckBoxesVisibile(4);
+                setCheckBoxesVisibile(5);
 
                 mTitleView.setText(getString(R.string.filter_reason));
                 mCheckBox1View.setText(getString(R.string.personal_criteria_anything));
@@ -335,10 +335,10 @@ public class FilterDetailFragment
                 mCheckBox2View.setChecked(mFilter.getReasonSportPartner() == 1);
                 mCheckBox3View.setText(getString(R.string.personal_reason_friend));
                 mCheckBox3View.setChecked(mFilter.getReasonFriend() == 1);
-                mCheckBox3View.setText(getString(R.string.personal_reason_relationship));
-                mCheckBox3View.setChecked(mFilter.getReasonRelationship() == 1);
-                mCheckBox4View.setText(getString(R.string.personal_reason_chat));
-                mCheckBox4View.setChecked(mFilter.getReasonChat() == 1);
+                mCheckBox4View.setText(getString(R.string.personal_reason_relationship));
+                mCheckBox4View.setChecked(mFilter.getReasonRelationship() == 1);
+                mCheckBox5View.setText(getString(R.string.personal_reason_chat));
+                mCheckBox5View.setChecked(mFilter.getReasonChat() == 1);
                 break;
             case DISTANCE:
                 mTitleView.setText(getString(R.string.filter_max_range));
@@ -534,7 +534,8 @@ public class FilterDetailFragment
                 mFilter.setReasonAll(mCheckBox1View.isChecked() ? 1 : 0);
                 mFilter.setReasonSportPartner(mCheckBox2View.isChecked() ? 1 : 0);
                 mFilter.setReasonFriend(mCheckBox3View.isChecked() ? 1 : 0);
-                mFilter.setReasonChat(mCheckBox4View.isChecked() ? 1 : 0);
+                mFilter.setReasonRelationship(mCheckBox4View.isChecked() ? 1 : 0);
+                mFilter.setReasonChat(mCheckBox5View.isChecked() ? 1 : 0);
                 break;
         }
     }

@@ -554,7 +554,7 @@ public class FilterHobbiesAddFragment extends AbstractFragment implements Catego
      */
     private void showSnackBar(boolean show, String text) {
         if (show && mRoot != null) {
-            mSnackbar = Snackbar.make(mRoot, text, Snackbar.LENGTH_INDEFINITE).setAction(getString(R.string.general_loading_dialog_message), new View.OnClickListener() {
+            mSnackbar = Snackbar.make(mRoot, text, Snackbar.LENGTH_INDEFINITE).setAction(getString(R.string.error_load_data_action_snackbar_text), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     tryLoadingData();

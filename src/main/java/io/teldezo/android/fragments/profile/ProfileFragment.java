@@ -735,7 +735,7 @@ public class ProfileFragment extends AbstractFragment implements View.OnLayoutCh
 
     /**
      * Does nothing without both a recording name and type. The player helper is created and
-     * initialised once on first use, then reused for later plays.
+     * initialised on first use, then reused for later plays until onStop releases it.
      */
     private void playUserAudioFile() {
         // Check if there is no information
@@ -927,12 +927,10 @@ public class ProfileFragment extends AbstractFragment implements View.OnLayoutCh
     }
 
     /**
-     * Clears mUser first, so handlers that check it treat the profile as not loaded until the new
-     * response arrives.
+     * Clears mUser before a reload, so handlers that check it treat the profile as not loaded until
+     * the new response arrives. A skipped reload keeps the loaded user.
      */
     public void onResumeFragment() {
-
-        mUser = null;
 
         // Skip reloading if another fragment is active or a photo is being added
         String activeFragment = getActiveFragmentTag();
@@ -944,6 +942,8 @@ public class ProfileFragment extends AbstractFragment implements View.OnLayoutCh
             // Reset external intent variable
             mAddNewPhotoClicked = false;
         } else {
+            mUser = null;
+
             // Add global layout listener
             addGlobalLayoutListener();
 
@@ -965,9 +965,10 @@ public class ProfileFragment extends AbstractFragment implements View.OnLayoutCh
         super.onStop();
 
 
-        // Close media player if music is played
+        // Close media player if music is played; the next play builds a new helper
         if (mRecordMediaPlayerHelper != null) {
             mRecordMediaPlayerHelper.releaseMediaPlayer();
+            mRecordMediaPlayerHelper = null;
         }
 
         // Inform listener if profile has been opened from drawer

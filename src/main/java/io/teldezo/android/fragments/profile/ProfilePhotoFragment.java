@@ -260,7 +260,7 @@ public class ProfilePhotoFragment extends AbstractFragment {
 			} else {
 				// Leaves the fragment when there are no photos; the adapter stays null in that
 				// case.
-				getActivity().getFragmentManager().popBackStack();
+				getActivity().getSupportFragmentManager().popBackStack();
 
 			}
 		}

@@ -134,12 +134,12 @@ public class ProfileUploadFragment extends AbstractFragment {
 
             // An empty path leaves nothing to upload, so the fragment closes itself.
             if (StringUtils.isEmpty(filePath)) {
-                getActivity().getFragmentManager().popBackStack();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
 
         } else {
             // no data available go back
-            getActivity().getFragmentManager().popBackStack();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
