@@ -54,7 +54,10 @@ public class StandInServer implements HttpHandler {
     private HttpServer http;
     private ExecutorService executor;
     private String baseUrl;
-    private final long maxUpload = Long.getLong("teldezo.server.maxUploadBytes", 5L * 1024 * 1024);
+    /** Largest upload in bytes; the setting is read at each upload, so a test can lower it for a while. */
+    private static long maxUpload() {
+        return Long.getLong("teldezo.server.maxUploadBytes", 5L * 1024 * 1024);
+    }
 
     // catalog
     private List<Map<String, Object>> catLanguages, catCategories, catHobbies, catDefinedRequests;
@@ -937,7 +940,7 @@ public class StandInServer implements HttpHandler {
         byte[] data = files.get("profilephoto");
         if (data == null)
             throw new Fail(FAILED, "No photo was sent.");
-        if (data.length > maxUpload)
+        if (data.length > maxUpload())
             throw new Fail(LIMIT, "LIMIT_FILE_SIZE");
         String type = field(p, ex, "filetype");
         if (type == null)
@@ -1012,7 +1015,7 @@ public class StandInServer implements HttpHandler {
         byte[] data = files.get("profilerecord");
         if (data == null)
             throw new Fail(FAILED, "No voice record was sent.");
-        if (data.length > maxUpload)
+        if (data.length > maxUpload())
             throw new Fail(LIMIT, "LIMIT_FILE_SIZE");
         if (me.recordName != null)
             records.remove(me.recordName);

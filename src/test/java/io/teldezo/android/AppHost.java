@@ -8,6 +8,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -112,9 +114,11 @@ public class AppHost {
             Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (next != null && next.getComponent() != null) {
                 open(next);
-            } else if (service != null) {
+            }
+            if (service != null) {
                 startService(service);
-            } else {
+            }
+            if (next == null && service == null) {
                 Thread.sleep(20);
             }
         } while (System.currentTimeMillis() < end);
@@ -190,11 +194,10 @@ public class AppHost {
     /** Starts the app and logs in on its login screen, as a user does; returns MainActivity. */
     public Activity login(String email, String password) throws Exception {
         grantPermissions();
-        Activity login = settleUntil(io.teldezo.android.activities.LoginActivity.class, 5000);
-        if (login == null) {
+        if (top() == null) {
             launch();
-            login = settleUntil(io.teldezo.android.activities.LoginActivity.class, 5000);
         }
+        Activity login = settleUntil(io.teldezo.android.activities.LoginActivity.class, 5000);
         ((TextView) login.findViewById(R.id.email)).setText(email);
         ((TextView) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.email_sign_in_button).performClick();
@@ -251,6 +254,12 @@ public class AppHost {
             }
         }
         return null;
+    }
+
+    /** The view of the added fragment with this tag, or null. */
+    public static View fragmentView(FragmentActivity activity, String tag) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment == null || !fragment.isAdded() ? null : fragment.getView();
     }
 
     /** The texts of the visible TextViews of a screen, in layout order. */

@@ -420,7 +420,7 @@ public class MainActivity extends AbstractActivity
         DeviceHelper.closeKeyboard(this, mDrawerLayout);
 
         //  restoring last selected club ID
-        mSelectedClubId = TeldeZoApplication.getDefaultClub().getIdClub();
+        mSelectedClubId = TeldeZoApplication.getDefaultClub() != null ? TeldeZoApplication.getDefaultClub().getIdClub() : 0;
 
         // get active user's name
         String userName = TeldeZoApplication.getUserName();
@@ -463,7 +463,7 @@ public class MainActivity extends AbstractActivity
         }
 
         // initialize the number of unread messages
-        Status status = TeldeZoApplication.getDefaultClub().getClubStatus();
+        Status status = TeldeZoApplication.getDefaultClub() != null ? TeldeZoApplication.getDefaultClub().getClubStatus() : null;
         if (status != null) {
             mNumberUnreadMessages = status.getNumberUnreadRequests();
         }

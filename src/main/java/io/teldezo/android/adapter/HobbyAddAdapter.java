@@ -241,6 +241,7 @@ public class HobbyAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         int pos = position;
         if (pos != -1) {
+            viewHolder.chkSelected.setChecked(visibleObjects.get(pos).isSelected());
 
             if (isHobbyAlreadyAdded(visibleObjects.get(pos))) {
 

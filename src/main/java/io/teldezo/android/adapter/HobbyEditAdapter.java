@@ -20,7 +20,6 @@ import android.widget.TextView;
 import io.teldezo.android.TeldeZoApplication;
 import io.teldezo.android.R;
 import io.teldezo.android.model.ws.results.Hobby;
-import io.teldezo.android.utils.StringUtils;
 
 import java.util.List;
 
@@ -59,6 +58,7 @@ public class HobbyEditAdapter extends RecyclerView.Adapter<HobbyEditAdapter.View
 	 */
 	public void refresh(boolean showIt){
 		mShowDeleteCheckBoxes = showIt;
+		mNumberOfChecks = 0;
 		notifyDataSetChanged();
 	}
 	
@@ -93,12 +93,10 @@ public class HobbyEditAdapter extends RecyclerView.Adapter<HobbyEditAdapter.View
 			chkSelected = (CheckBox) itemLayoutView.findViewById(R.id.item_hobby_edit_hobbylevel_delete);
 			rbLevel = (RatingBar) itemLayoutView.findViewById(R.id.item_hobby_edit_hobbylevel_ratingbar);
 			spFrequency = (Spinner) itemLayoutView.findViewById(R.id.item_hobby_edit_hobbylevel_spinner_frequency);
-			// The TRUE tags are set only here, once per holder. Each field's listener treats the
-			// first callback it gets as coming from binding and clears the tag. Every later
-			// callback marks the hobby changed.
-			rbLevel.setTag(Boolean.TRUE);
+			// The spinner reports its first selection after the first layout, which comes from
+			// binding; its listener clears this tag then. The level and description tags are set
+			// around the bind calls in onBindViewHolder.
 			spFrequency.setTag(Boolean.TRUE);
-			etDescription.setTag(Boolean.TRUE);
 		}
 	}
 
@@ -124,13 +122,14 @@ public class HobbyEditAdapter extends RecyclerView.Adapter<HobbyEditAdapter.View
 						// The spinner index is zero-based and the stored frequency is one higher,
 						// so index 2 becomes frequency 3. This matches setSelection(frequency - 1)
 						// in onBindViewHolder.
+						int frequencyOld = stList.get(pos).getHobbyFrequency();
 						stList.get(pos).setHobbyFrequency(posSpinner+1);
 
 						// only mark the hobby as changed if it's not triggered by onBindViewHolder
 						if(holder.spFrequency.getTag() instanceof Boolean && ((boolean)holder.spFrequency.getTag()== true)){
 							// not changed by user
 							holder.spFrequency.setTag(Boolean.FALSE); // reset to not from bind
-						}else{
+						}else if(frequencyOld != posSpinner+1){
 							stList.get(pos).setChanged(true);
 						}
 					}
@@ -222,7 +221,7 @@ public class HobbyEditAdapter extends RecyclerView.Adapter<HobbyEditAdapter.View
 					stList.get(pos).setSelected(cb.isChecked());
 					if (cb.isChecked()) {
 						// The count goes up or down once per click, and the listener only learns
-						// whether it is non-zero. removeListener resets it to 0.
+						// whether it is non-zero. refresh and removeListener reset it to 0.
 						mNumberOfChecks++;
 
 					} else {
@@ -258,8 +257,9 @@ public class HobbyEditAdapter extends RecyclerView.Adapter<HobbyEditAdapter.View
 			viewHolder.chkSelected.setChecked(stList.get(position).isSelected());
 
 
-			if(!StringUtils.isEmpty(stList.get(position).getHobbyDescription()))
-				viewHolder.etDescription.setText(stList.get(position).getHobbyDescription());
+			viewHolder.etDescription.setTag(Boolean.TRUE);
+			viewHolder.etDescription.setText(stList.get(position).getHobbyDescription());
+			viewHolder.etDescription.setTag(Boolean.FALSE);
 
 			
 			if(mShowDeleteCheckBoxes){
@@ -273,8 +273,10 @@ public class HobbyEditAdapter extends RecyclerView.Adapter<HobbyEditAdapter.View
 			int leveltmp = stList.get(position).getHobbyLevel();
 			// Only levels 0 to 6 are pushed to the bar. Any other value leaves the rating the
 			// holder already shows.
+			viewHolder.rbLevel.setTag(Boolean.TRUE);
 			if(leveltmp >=0 && leveltmp <= 6 )
 				viewHolder.rbLevel.setRating(leveltmp-1);
+			viewHolder.rbLevel.setTag(Boolean.FALSE);
 			
 			// set frequency
 			if(viewHolder.spFrequency.getAdapter()==null){ 

@@ -45,6 +45,7 @@ public class LanguageEditAdapter extends RecyclerView.Adapter<LanguageEditAdapte
 	
 	public void refresh(boolean showIt){
 		mShowDeleteCheckBoxes = showIt;
+		mNumberOfChecks = 0;
 		notifyDataSetChanged();
 	}
 	
@@ -96,13 +97,14 @@ public class LanguageEditAdapter extends RecyclerView.Adapter<LanguageEditAdapte
 
 						// Spinner index 1 becomes level 2, the inverse of setSelection(level - 1)
 						// in onBindViewHolder.
+						int levelOld = stList.get(pos).getLanguageLevel();
 						stList.get(pos).setLanguageLevel(posSpinner+1);
 
 						// only mark the language as changed if it's not triggered by onBindViewHolder
 						if(holder.spLevel.getTag() instanceof Boolean && ((boolean)holder.spLevel.getTag()== true)){
 							// not changed by user
 							holder.spLevel.setTag(Boolean.FALSE); // reset to not from bind
-						}else{
+						}else if(levelOld != posSpinner+1){
 							stList.get(pos).setChanged(true);
 						}
 					}
@@ -179,14 +181,12 @@ public class LanguageEditAdapter extends RecyclerView.Adapter<LanguageEditAdapte
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				// Apply the adapter to the spinner
 				viewHolder.spLevel.setAdapter(adapter);
-				
-
-				// The stored level is applied only together with the adapter, on the holder's
-				// first bind, and only for levels 0 to 4.
-				int leveltmp = stList.get(position).getLanguageLevel();
-				if(leveltmp >=0 && leveltmp <= 4 )
-					viewHolder.spLevel.setSelection(leveltmp-1);
 			}
+
+			// The stored level is applied on every bind, for levels 0 to 4.
+			int leveltmp = stList.get(position).getLanguageLevel();
+			if(leveltmp >=0 && leveltmp <= 4 )
+				viewHolder.spLevel.setSelection(leveltmp-1);
 
 			
 		}

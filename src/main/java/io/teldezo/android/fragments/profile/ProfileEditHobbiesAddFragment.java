@@ -145,7 +145,6 @@ public class ProfileEditHobbiesAddFragment extends AbstractFragment implements S
         });
         mCategoryList = new ArrayList<>();
         mCategoryListFirstLevel = new ArrayList<>();
-        mCategoryListSecondLevel = new ArrayList<>();
         mHobbyList = new ArrayList<>();
         mAllHobbyList = new ArrayList<>();
         mAdapterHobbyAll = new HobbyAddAdapter(mAllHobbyList, mAlreadyAddedHobbyList, this);

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -34,7 +33,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -82,14 +80,14 @@ public class MessagesFragmentTest {
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.profile_fragment_active_root).getVisibility());
 
         row(list, 0).performClick();
-        host.settle(800);
+        host.pass(800);
         assertEquals("Bob", ((TextView) main.findViewById(R.id.message_detail_title)).getText().toString());
         assertTrue(AppHost.texts(main.findViewById(R.id.fragment_messages_detail_recyclerview)).contains("Hello Ann"));
         main.onBackPressed();
-        host.settle(800);
+        host.pass(800);
 
         row(list, 0).findViewById(R.id.item_chat_image).performClick();
-        host.settle(1000);
+        host.pass(1000);
         assertEquals(id(bob), shownProfile(main));
     }
 
@@ -110,10 +108,10 @@ public class MessagesFragmentTest {
         list.scrollBy(0, 100000);
         waitFor(host, () -> list.getAdapter().getItemCount() == limit + 4, 3000);
         list.scrollBy(0, 100000);
-        host.settle(500);
+        host.pass(500);
         assertEquals(limit + 4, list.getAdapter().getItemCount());
         list.scrollToPosition(limit + 3);
-        host.settle(200);
+        host.pass(200);
         assertEquals(Arrays.asList("P0", "Note 0"), texts(list, limit + 3, R.id.item_chat_name, R.id.item_chat_msg));
         assertEquals(Arrays.asList("P1", "Note 1"), texts(list, limit + 2, R.id.item_chat_name, R.id.item_chat_msg));
     }
@@ -146,11 +144,11 @@ public class MessagesFragmentTest {
         RecyclerView list = overview(host, main);
 
         shadowOf(main).clickMenuItem(R.id.action_delete);
-        host.settle(200);
+        host.pass(200);
         row(list, 0).findViewById(R.id.item_message_delete).performClick();
         row(list, 1).findViewById(R.id.item_message_delete).performClick();
         main.findViewById(R.id.message_delete_button).performClick();
-        host.settle(1000);
+        host.pass(1000);
         assertEquals(String.format(main.getString(R.string.message_delete_messages_success_plural), "2"), ShadowToast.getTextOfLatestToast());
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(conversations(ta).isEmpty());
@@ -185,7 +183,7 @@ public class MessagesFragmentTest {
         TeldeZoSharedPreferencesManager.getInstance().getSharedPreferences().edit()
                 .putBoolean("io.teldezo.android.preference.is.first.launch", false).commit();
         MainActivity main = (MainActivity) host.login(email, "secret1");
-        host.settle(300);
+        host.pass(300);
         return main;
     }
 
@@ -220,7 +218,7 @@ public class MessagesFragmentTest {
     /** Taps the messages button of the bottom bar; the overview's list once loaded. */
     public static RecyclerView overview(AppHost host, MainActivity main) throws Exception {
         main.findViewById(R.id.button_messages).performClick();
-        host.settle(1000);
+        host.pass(600);
         return (RecyclerView) main.findViewById(R.id.fragment_chat_listview);
     }
 
@@ -237,6 +235,23 @@ public class MessagesFragmentTest {
         return texts;
     }
 
+    /** The row showing a conversation with the given name. */
+    public static View rowNamed(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = (TextView) list.getChildAt(i).findViewById(R.id.item_chat_name);
+            if (text != null && name.contentEquals(text.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** The number on the messages button of the bottom bar; "" when it is hidden. */
+    public static String badge(MainActivity main) {
+        TextView badge = (TextView) main.findViewById(R.id.text_number_unread_messages);
+        return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+    }
+
     /** The user id of the profile on top. */
     public static int shownProfile(MainActivity main) {
         ProfileFragment profile = (ProfileFragment) main.getSupportFragmentManager().findFragmentByTag("ProfileFragment");
@@ -245,7 +260,7 @@ public class MessagesFragmentTest {
 
     private static boolean bold(RecyclerView list, int position) {
         Typeface typeface = ((TextView) row(list, position).findViewById(R.id.item_chat_name)).getTypeface();
-        return typeface != null && typeface.isBold();
+        return typeface != null && (typeface.getStyle() & Typeface.BOLD) != 0;
     }
 
     /** The device gains or loses its network. */
@@ -262,15 +277,7 @@ public class MessagesFragmentTest {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            host.settle(50);
-        }
-    }
-
-    /** Lets time pass on the app's clock too (animations and delayed posts run). */
-    public static void passTime(AppHost host, long millis) throws Exception {
-        for (long passed = 0; passed < millis; passed += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            host.settle(10);
+            host.pass(40);
         }
     }
 

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import io.teldezo.android.AppHost;
 import io.teldezo.android.R;
@@ -26,7 +25,6 @@ import static io.teldezo.android.fragments.filter.FilterFragmentTest.storedFilte
 import static io.teldezo.android.fragments.filter.FilterFragmentTest.text;
 import static io.teldezo.android.fragments.filter.FilterFragmentTest.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The criterion editors: what they show, what they save, and the lists that follow the filter. */
@@ -86,22 +84,18 @@ public class FilterDetailFragmentTest {
     /** Taps OK and waits until the filter screen has saved the filter. */
     private void save() throws Exception {
         mMain.findViewById(R.id.filter_detail_save).performClick();
-        until(mHost, new Callable<Boolean>() {
-            public Boolean call() {
-                return mMain.findViewById(R.id.filter_detail_save) == null
-                        && mMain.findViewById(R.id.fragment_filter_progressbar).getVisibility() == View.GONE;
-            }
-        });
+        until(mHost, () -> mMain.findViewById(R.id.filter_detail_save) == null
+                && mMain.findViewById(R.id.fragment_filter_progressbar).getVisibility() == View.GONE);
     }
 
     @Test
     public void genderIsSavedAndTheContactsFollowIt() throws Exception {
-        AppHost.register("detail-ulf@example.com", "secret1", "Ulfdetail", "Male", 48.2, 16.37);
-        AppHost.register("detail-vera@example.com", "secret1", "Veradetail", "Female", 48.2, 16.37);
+        // far from everyone else, so that the list shows these two only
+        AppHost.register("detail-ulf@example.com", "secret1", "Ulfdetail", "Male", -41.3, 174.8);
+        AppHost.register("detail-vera@example.com", "secret1", "Veradetail", "Female", -41.3, 174.8);
         mHost = new AppHost();
-        mMain = loginToContacts(mHost, "detail-gender@example.com", "Female");
-        mHost.settle(300);
-        assertTrue(AppHost.texts(mMain.findViewById(R.id.fragment_contacts_listview)).toString().contains("Ulfdetail"));
+        mMain = loginToContacts(mHost, "detail-gender@example.com", "Female", -41.3, 174.8);
+        until(mHost, () -> contacts().contains("Ulfdetail"));
         openFilter(mHost, mMain);
 
         openEditor(R.id.filter_gender_value);
@@ -115,10 +109,12 @@ public class FilterDetailFragmentTest {
         assertEquals(Arrays.asList(0, 1, 0), Arrays.asList(filter.get("GenderAll"), filter.get("GenderFemale"), filter.get("GenderMale")));
 
         mMain.onBackPressed();
-        mHost.settle(500);
-        String contacts = AppHost.texts(mMain.findViewById(R.id.fragment_contacts_listview)).toString();
-        assertTrue(contacts, contacts.contains("Veradetail"));
-        assertFalse(contacts, contacts.contains("Ulfdetail"));
+        until(mHost, () -> !contacts().contains("Ulfdetail"));
+        assertTrue(contacts(), contacts().contains("Veradetail"));
+    }
+
+    private String contacts() {
+        return AppHost.texts(mMain.findViewById(R.id.fragment_contacts_listview)).toString();
     }
 
     @Test

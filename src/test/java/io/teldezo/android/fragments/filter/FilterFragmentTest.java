@@ -38,7 +38,11 @@ public class FilterFragmentTest {
 
     /** Signs a user up and logs in through the login screen; the contacts screen is shown. */
     static Activity loginToContacts(AppHost host, String email, String gender) throws Exception {
-        AppHost.register(email, "secret1", email.substring(0, email.indexOf('@')), gender, 48.2, 16.37);
+        return loginToContacts(host, email, gender, 48.2, 16.37);
+    }
+
+    static Activity loginToContacts(AppHost host, String email, String gender, double lat, double lng) throws Exception {
+        AppHost.register(email, "secret1", email.substring(0, email.indexOf('@')), gender, lat, lng);
         host.launch();
         Activity main = host.login(email, "secret1");
         main.findViewById(R.id.button_search).performClick();
@@ -49,11 +53,7 @@ public class FilterFragmentTest {
     /** Opens the filter from the contacts screen's menu and waits until it shows the stored filter. */
     static void openFilter(AppHost host, final Activity main) throws Exception {
         shadowOf(main).clickMenuItem(R.id.action_tune);
-        until(host, new Callable<Boolean>() {
-            public Boolean call() {
-                return main.findViewById(R.id.filter_age_to_value) != null && text(main, R.id.filter_age_to_value).length() > 0;
-            }
-        });
+        until(host, () -> main.findViewById(R.id.filter_age_to_value) != null && text(main, R.id.filter_age_to_value).length() > 0);
     }
 
     static void until(AppHost host, Callable<Boolean> condition) throws Exception {
@@ -137,7 +137,7 @@ public class FilterFragmentTest {
 
         setOnline(true);
         retry.performClick();
-        host.settle(500);
+        until(host, () -> main.findViewById(R.id.fragment_filter_progressbar).getVisibility() == View.GONE);
 
         assertEquals(View.VISIBLE, main.findViewById(R.id.filter_nestedscrollview).getVisibility());
         assertEquals("Men", text(main, R.id.filter_gender_value));

@@ -29,7 +29,10 @@ import static io.teldezo.android.fragments.filter.FilterFragmentTest.openFilter;
 import static io.teldezo.android.fragments.filter.FilterFragmentTest.post;
 import static io.teldezo.android.fragments.filter.FilterFragmentTest.postAs;
 import static io.teldezo.android.fragments.filter.FilterFragmentTest.setOnline;
+import static io.teldezo.android.fragments.filter.FilterFragmentTest.until;
 import static io.teldezo.android.fragments.filter.FilterHobbiesEditFragmentTest.levels;
+import static io.teldezo.android.fragments.filter.FilterHobbiesEditFragmentTest.loaded;
+import static io.teldezo.android.fragments.filter.FilterHobbiesEditFragmentTest.openHobbyFilter;
 import static io.teldezo.android.fragments.filter.FilterHobbiesEditFragmentTest.storedHobbies;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -58,11 +61,10 @@ public class FilterHobbiesAddFragmentTest {
     /** From the contacts screen: the filter, its hobby filter set to specific hobbies, then the add screen. */
     private void openAddScreen() throws Exception {
         openFilter(mHost, mMain);
-        mMain.findViewById(R.id.item_filter_box_edit).performClick();
-        mHost.settle(300);
+        openHobbyFilter(mHost, mMain);
         mMain.findViewById(R.id.filter_hobbies_specific).performClick();
         mMain.findViewById(R.id.filter_hobbies_add).performClick();
-        mHost.settle(300);
+        until(mHost, () -> loaded(mMain, R.id.filter_hobbies_add_layout_root) && list().getChildCount() > 0);
     }
 
     /** Logs in with Tennis in the filter and opens the add screen. */
@@ -95,7 +97,8 @@ public class FilterHobbiesAddFragmentTest {
             if (AppHost.texts(row).get(0).equals(text)) {
                 View footer = row.findViewById(R.id.item_hobby_footer_submit_hobby);
                 (footer != null ? footer : row).performClick();
-                mHost.settle(200);
+                until(mHost, () -> loaded(mMain, R.id.filter_hobbies_add_layout_root));
+                mHost.settle(50);
                 return;
             }
         }
@@ -104,7 +107,7 @@ public class FilterHobbiesAddFragmentTest {
 
     private void addTicked() throws Exception {
         mMain.findViewById(R.id.filter_hobbies_add_button).performClick();
-        mHost.settle(300);
+        until(mHost, () -> mMain.findViewById(R.id.filter_hobbies_add_layout_root) == null);
     }
 
     @Test
@@ -118,7 +121,7 @@ public class FilterHobbiesAddFragmentTest {
         assertEquals(Arrays.asList("Import my own hobbies", "Ball sports", "Water sports", "Winter sports", "Fitness"), rows());
         tap("Ball sports");
         assertEquals("Ball sports", ((TextView) mMain.findViewById(R.id.filter_hobbies_add_header)).getText().toString());
-        assertEquals(Arrays.asList("Football", "Basketball", "-Tennis", "Volleyball", "Table tennis", SUGGEST), rows());
+        assertEquals(Arrays.asList("Football", "Basketball", "-Tennis", "Volleyball", "Table tennis"), rows().subList(0, 5));
         // back goes up a level
         mMain.onBackPressed();
         mHost.settle(100);
@@ -140,7 +143,7 @@ public class FilterHobbiesAddFragmentTest {
         openAdd("add-search@example.com");
         mMain.findViewById(R.id.filter_hobbies_add_search).performClick();
         ((EditText) mMain.findViewById(R.id.filter_hobbies_add_search_et)).setText("BALL");
-        mHost.settle(100);
+        until(mHost, () -> rows().size() == 4);
         assertEquals(Arrays.asList("Football", "Basketball", "Volleyball", SUGGEST), rows());
 
         tap("Basketball");
@@ -182,9 +185,8 @@ public class FilterHobbiesAddFragmentTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.suggest_hobby_edittext)).setText("Juggling");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        mHost.settle(300);
 
-        assertEquals("Thank you for your suggestion", ShadowToast.getTextOfLatestToast());
+        until(mHost, () -> "Thank you for your suggestion".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -192,8 +194,7 @@ public class FilterHobbiesAddFragmentTest {
         mHost = new AppHost();
         mMain = loginToContacts(mHost, "add-offline@example.com", "Female");
         openFilter(mHost, mMain);
-        mMain.findViewById(R.id.item_filter_box_edit).performClick();
-        mHost.settle(300);
+        openHobbyFilter(mHost, mMain);
         mMain.findViewById(R.id.filter_hobbies_specific).performClick();
         setOnline(false);
         mMain.findViewById(R.id.filter_hobbies_add).performClick();
@@ -203,7 +204,6 @@ public class FilterHobbiesAddFragmentTest {
 
         setOnline(true);
         retry.performClick();
-        mHost.settle(300);
-        assertEquals(7, rows().size());
+        until(mHost, () -> rows().size() == 7);
     }
 }

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import io.teldezo.android.AppHost;
 import io.teldezo.android.R;
@@ -61,8 +60,19 @@ public class FilterHobbiesEditFragmentTest {
                 "hobbyinsertkey3", "29", "hobbyinsertlevelfrom3", "4", "hobbyinsertlevelto3", "6");
         post("filter/update", "allhobbiesselected", allHobbies);
         openFilter(mHost, mMain);
-        mMain.findViewById(R.id.item_filter_box_edit).performClick();
-        mHost.settle(300);
+        openHobbyFilter(mHost, mMain);
+    }
+
+    /** Taps the filter screen's hobby box and waits until the hobby filter has loaded. */
+    static void openHobbyFilter(AppHost host, Activity main) throws Exception {
+        main.findViewById(R.id.item_filter_box_edit).performClick();
+        until(host, () -> loaded(main, R.id.filter_hobbies_layout_root));
+    }
+
+    /** The screen with this root is shown and not loading. */
+    static boolean loaded(Activity main, int rootId) {
+        View root = main.findViewById(rootId);
+        return root != null && root.findViewById(R.id.fragment_filter_hobbies_progressbar).getVisibility() == View.GONE;
     }
 
     static View row(Activity main, String name) {
@@ -100,12 +110,8 @@ public class FilterHobbiesEditFragmentTest {
     /** Taps OK and waits until the editor is closed and the filter screen has reloaded. */
     private void ok() throws Exception {
         mMain.findViewById(R.id.filter_hobbies_save).performClick();
-        until(mHost, new Callable<Boolean>() {
-            public Boolean call() {
-                return mMain.findViewById(R.id.filter_hobbies_save) == null
-                        && mMain.findViewById(R.id.fragment_filter_progressbar).getVisibility() == View.GONE;
-            }
-        });
+        until(mHost, () -> mMain.findViewById(R.id.filter_hobbies_save) == null
+                && mMain.findViewById(R.id.fragment_filter_progressbar).getVisibility() == View.GONE);
     }
 
     @Test
@@ -138,8 +144,7 @@ public class FilterHobbiesEditFragmentTest {
         assertEquals(0, storedFilter().get("AllHobbiesSelected"));
         assertEquals(View.GONE, mMain.findViewById(R.id.item_filter_box_all_hobbies_selected_default).getVisibility());
 
-        mMain.findViewById(R.id.item_filter_box_edit).performClick();
-        mHost.settle(300);
+        openHobbyFilter(mHost, mMain);
         mMain.findViewById(R.id.filter_hobbies_all).performClick();
         ok();
         assertEquals(1, storedFilter().get("AllHobbiesSelected"));
@@ -154,7 +159,7 @@ public class FilterHobbiesEditFragmentTest {
         mHost.settle(50);
         row(mMain, "Guitar").findViewById(R.id.item_filter_hobby_edit_hobbylevel_delete).performClick();
         mMain.findViewById(R.id.filter_hobbies_delete_button).performClick();
-        mHost.settle(300);
+        until(mHost, () -> loaded(mMain, R.id.filter_hobbies_layout_root));
 
         assertEquals("1 hobby removed", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Tennis 3..5", "Chess 4..6"), storedHobbies());

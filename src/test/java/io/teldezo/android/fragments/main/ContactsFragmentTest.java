@@ -1,11 +1,14 @@
 package io.teldezo.android.fragments.main;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -29,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import io.teldezo.android.AppHost;
 import io.teldezo.android.R;
@@ -91,7 +97,7 @@ public class ContactsFragmentTest {
         assertEquals(60, grid.getAdapter().getItemCount());
         for (int expected : new int[]{80, 100, 120, 140, 140}) {
             grid.scrollBy(0, 1000000);
-            host.settle(300);
+            loaded(host, main);
             assertEquals(expected, grid.getAdapter().getItemCount());
         }
     }
@@ -118,7 +124,7 @@ public class ContactsFragmentTest {
 
         host.launch();
         main = (MainActivity) host.settleUntil(MainActivity.class, 5000);
-        host.settle(500);
+        loaded(host, main);
         grid = (RecyclerView) main.findViewById(R.id.fragment_contacts_listview);
         assertEquals(Arrays.asList("New, " + AGE, "Active, " + AGE, "Near, " + AGE), AppHost.texts(grid));
         sortBy(host, main, R.id.alertdialog_sort_active_la);
@@ -150,11 +156,8 @@ public class ContactsFragmentTest {
         MainActivity main = loggedIn(host, "tap-me@example.com", at);
 
         ((RecyclerView) main.findViewById(R.id.fragment_contacts_listview)).getChildAt(0).performClick();
-        host.settle(1000);
-        Fragment profile = shown(main, R.id.main_container_detail);
-        System.out.println("PROFILE " + profile + " " + AppHost.texts(main.getWindow().getDecorView()));
-        assertTrue(profile instanceof ProfileFragment);
-        assertTrue(AppHost.texts(profile.getView()).contains("Bob"));
+        assertTrue(until(host, () -> shown(main, R.id.main_container_detail) instanceof ProfileFragment
+                && AppHost.texts(shown(main, R.id.main_container_detail).getView()).contains("Bob, " + AGE)));
     }
 
     @Test
@@ -176,7 +179,7 @@ public class ContactsFragmentTest {
 
         online(network);
         main.findViewById(R.id.contacts_reload_iv).performClick();
-        host.settle(500);
+        loaded(host, main);
         assertEquals(Arrays.asList("Bob, " + AGE), AppHost.texts(grid));
         assertEquals(View.GONE, reload.getVisibility());
 
@@ -185,7 +188,7 @@ public class ContactsFragmentTest {
         host.settle(300);
         online(network);
         snackbarAction(main).performClick();
-        host.settle(500);
+        loaded(host, main);
         assertEquals(Arrays.asList("Bob, " + AGE), AppHost.texts(grid));
     }
 
@@ -206,6 +209,20 @@ public class ContactsFragmentTest {
         return new double[]{-50 + 15 * (index / 18), -170 + 20 * (index % 18)};
     }
 
+    /** Settles until the condition holds, at most 5 seconds; returns whether it holds. */
+    public static boolean until(AppHost host, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; !condition.call() && System.currentTimeMillis() < end; ) {
+            host.settle(50);
+        }
+        return condition.call();
+    }
+
+    /** Settles until the contacts grid has loaded. */
+    public static void loaded(AppHost host, MainActivity main) throws Exception {
+        host.settle(100);
+        until(host, () -> main.findViewById(R.id.fragment_contacts_progressbar).getVisibility() != View.VISIBLE);
+    }
+
     /** Signs up at a place and logs in on a device that has run the app before; MainActivity shows contacts. */
     public static MainActivity loggedIn(AppHost host, String email, double[] at) throws Exception {
         AppHost.register(email, "secret1", "Me", "Female", at[0], at[1]);
@@ -213,7 +230,7 @@ public class ContactsFragmentTest {
         TeldeZoSharedPreferencesManager.getInstance().getSharedPreferences().edit()
                 .putBoolean("io.teldezo.android.preference.is.first.launch", false).commit();
         MainActivity main = (MainActivity) host.login(email, "secret1");
-        host.settle(500);
+        loaded(host, main);
         return main;
     }
 
@@ -245,14 +262,29 @@ public class ContactsFragmentTest {
 
     /** The finger pulls the list down from its top and lets go. */
     public static void pullDown(AppHost host, View swipeRefreshLayout) throws Exception {
-        float x = swipeRefreshLayout.getWidth() / 2f;
-        long time = SystemClock.uptimeMillis();
-        swipeRefreshLayout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 30; y <= 610; y += 20) {
-            swipeRefreshLayout.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        // the spinner's animation runs as the screen's frames are drawn, and the refresh starts at
+        // its end; Robolectric draws no frames, so they are drawn here
+        ShadowView.setUseRealViewAnimations(true);
+        try {
+            float x = swipeRefreshLayout.getWidth() / 2f;
+            long time = SystemClock.uptimeMillis();
+            swipeRefreshLayout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10, 0));
+            for (int y = 30; y <= 610; y += 20) {
+                swipeRefreshLayout.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, x, y, 0));
+            }
+            swipeRefreshLayout.dispatchTouchEvent(MotionEvent.obtain(time, time + 700, MotionEvent.ACTION_UP, x, 610, 0));
+            View screen = swipeRefreshLayout.getRootView();
+            Bitmap frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            Object attachInfo = ReflectionHelpers.getField(screen, "mAttachInfo");
+            for (int i = 0; i < 20; i++) {
+                host.pass(20);
+                ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+                screen.draw(new Canvas(frame));
+            }
+        } finally {
+            ShadowView.setUseRealViewAnimations(false);
         }
-        swipeRefreshLayout.dispatchTouchEvent(MotionEvent.obtain(time, time + 700, MotionEvent.ACTION_UP, x, 610, 0));
-        host.pass(500);
+        until(host, () -> !((SwipeRefreshLayout) swipeRefreshLayout).isRefreshing());
     }
 
     /** The device loses its network; returns what it had. */
@@ -304,6 +336,6 @@ public class ContactsFragmentTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         popup.getContentView().findViewById(rowId).performClick();
-        host.settle(500);
+        loaded(host, main);
     }
 }

@@ -49,6 +49,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import io.teldezo.android.AppHost;
 import io.teldezo.android.R;
 import io.teldezo.android.activities.MainActivity;
+import io.teldezo.android.activities.TutorialActivity;
 import io.teldezo.android.fragments.chat.MessagesDetailFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -288,7 +289,7 @@ public class ProfileFragmentTest {
     public static MainActivity login(AppHost host, String email) throws Exception {
         MainActivity main = (MainActivity) host.login(email, "secret1");
         host.settle(1000);
-        if (host.top() != main) {
+        if (host.top() instanceof TutorialActivity) {
             host.top().onBackPressed();
         }
         host.settle(500);
