@@ -169,7 +169,7 @@ public class MainActivityStatusTest {
         host.settle(500);
         assertEquals(1, dialogsShowing(title));
         assertTrue(prefs.getLong("io.teldezo.android.preference.last.date.refresh.gcm.token.date", 0) > refreshed);
-        ShadowDialog.getLatestDialog().dismiss();
+        showing(title).dismiss();
 
         host.leave();
         host.comeBack();
@@ -212,6 +212,16 @@ public class MainActivityStatusTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("https://play.google.com/store/apps/details?id=" + main.getPackageName(), store.getDataString());
+    }
+
+    /** The dialog with this text on screen. */
+    private static Dialog showing(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && AppHost.texts(dialog.getWindow().getDecorView()).contains(text)) {
+                return dialog;
+            }
+        }
+        throw new AssertionError("no dialog shows " + text);
     }
 
     /** How many dialogs with this text show on screen. */

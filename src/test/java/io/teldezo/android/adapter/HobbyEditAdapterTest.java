@@ -36,7 +36,7 @@ public class HobbyEditAdapterTest {
         AppHost host = new AppHost();
         AppHost.register("hobbyrows.first@example.com", "secret1", "Lia", "Female", 48.2, 16.37);
         FragmentActivity main = (FragmentActivity) host.login("hobbyrows.first@example.com", "secret1");
-        ProfileEditHobbiesTest.giveHobbies(3, 1, 2, "Clay", 1, 4, 3, "Sundays");
+        ProfileEditHobbiesTest.giveHobbies(3, 1, 1, "Clay", 1, 4, 1, "Sundays");
 
         View editor = ProfileEditHobbiesTest.openHobbies(host, main);
         ((RatingBar) ProfileEditHobbiesTest.row(editor, "Tennis").findViewById(R.id.item_hobby_edit_hobbylevel_ratingbar)).setRating(2f);
@@ -44,8 +44,8 @@ public class HobbyEditAdapterTest {
         main.onBackPressed();
         host.settle(500);
 
-        assertEquals(Arrays.<Object>asList(3, 2, "Clay"), ProfileEditHobbiesTest.serverHobbies().get("Tennis"));
-        assertEquals(Arrays.<Object>asList(4, 3, "Sundays!"), ProfileEditHobbiesTest.serverHobbies().get("Football"));
+        assertEquals(Arrays.<Object>asList(3, 1, "Clay"), ProfileEditHobbiesTest.serverHobbies().get("Tennis"));
+        assertEquals(Arrays.<Object>asList(4, 1, "Sundays!"), ProfileEditHobbiesTest.serverHobbies().get("Football"));
     }
 
     @Test

@@ -16,7 +16,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -34,6 +33,7 @@ import io.teldezo.android.utils.interfaces.RecordAudioInterface;
 
 import static io.teldezo.android.fragments.profile.ProfileFragmentTest.account;
 import static io.teldezo.android.fragments.profile.ProfileFragmentTest.login;
+import static io.teldezo.android.fragments.profile.ProfileFragmentTest.players;
 import static io.teldezo.android.fragments.profile.ProfileFragmentTest.profile;
 import static io.teldezo.android.fragments.profile.ProfileFragmentTest.session;
 import static io.teldezo.android.fragments.profile.ProfileFragmentTest.user;
@@ -41,6 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The voice intro of the own profile: recording, playing it back, uploading and deleting it.
@@ -76,7 +77,7 @@ public class RecordDialogHelperTest {
     @Test
     public void voiceIntroIsRecordedPlayedUploadedAndDeleted() throws Exception {
         AppHost host = new AppHost();
-        final List<MediaPlayer> players = players();
+        List<MediaPlayer> players = players();
         String al = account("Al", true);
         MainActivity main = login(host, al);
 
@@ -97,7 +98,7 @@ public class RecordDialogHelperTest {
         host.settle(800);
         MediaPlayer player = players.get(players.size() - 1);
         assertEquals(DataSource.toDataSource(RecordMediaPlayerHelper.getRecordUrl(main, (String) stored.get("RecordFileName"), "video/3gpp")),
-                org.robolectric.Shadows.shadowOf(player).getDataSource());
+                shadowOf(player).getDataSource());
         assertTrue(player.isPlaying());
 
         Dialog confirm = sheetOption(main, R.id.alertdialog_own_profile_record_voice_delete_la);
@@ -149,17 +150,6 @@ public class RecordDialogHelperTest {
         dialog.findViewById(R.id.alert_record_cancel).performClick();
         assertFalse(dialog.isShowing());
         assertEquals("[error, cancelled]", heard.toString());
-    }
-
-    private static List<MediaPlayer> players() {
-        final List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-            @Override
-            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-                players.add(player);
-            }
-        });
-        return players;
     }
 
     /** Opens the own profile's actions sheet and taps the option; returns the dialog it opens. */

@@ -103,7 +103,6 @@ public class MessagesDetailFragment extends AbstractFragment implements Messages
     private boolean forceKeyboardOpen = false;
     private Timer mErrorTimer;
     private final Handler mMainHandler = new Handler();
-    private final Handler mMainHandler = new Handler();
     private TimerTask mErrorTimerTask;
     /**
      * onCreate replaces this value from resources.
@@ -510,15 +509,6 @@ public class MessagesDetailFragment extends AbstractFragment implements Messages
         if (RequestManager.getInstance().isNetworkOnline()) {
             emptyErrorMsgQueue();
         }
-    }
-
-    /**
-     * Whether a message belongs to this request while it is not yet created: it is of the same
-     * kind and comes from me or from its receiver.
-     */
-    public boolean isMessageForNewRequest(Message message) {
-        return message.getIdDefinedRequest() == mRequest.getIdDefinedRequest()
-                && (message.getIdSender() == TeldeZoApplication.getActiveUserId() || message.getIdSender() == mRequest.getSingleReceiverNotMe());
     }
 
     /**

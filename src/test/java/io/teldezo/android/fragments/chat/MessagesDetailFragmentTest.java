@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -103,7 +105,7 @@ public class MessagesDetailFragmentTest {
 
         chat.scrollToPosition(limit - 1);
         host.pass(200);
-        pull(main.findViewById(R.id.fragment_message_detail_swipe_refresh_layout));
+        pull((SwipeRefreshLayout) main.findViewById(R.id.fragment_message_detail_swipe_refresh_layout));
         waitFor(host, () -> chat.getAdapter().getItemCount() == limit + 1, 3000);
         chat.scrollToPosition(limit);
         host.pass(200);
@@ -149,6 +151,7 @@ public class MessagesDetailFragmentTest {
         overview(host, main);
         main.findViewById(R.id.fragment_message_send_actionbutton).performClick();
         host.pass(600);
+        System.out.println("PROBE " + AppHost.texts(main.getWindow().getDecorView()) + " " + main.getSupportFragmentManager().getFragments());
         rowNamed((RecyclerView) main.findViewById(R.id.fragment_messages_favourites_listview), "Bob").performClick();
         host.pass(600);
         assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_messages_detail_textview).getVisibility());
@@ -298,8 +301,11 @@ public class MessagesDetailFragmentTest {
         return texts;
     }
 
-    /** A finger pulls the view down from its top edge. */
-    private static void pull(View view) {
+    /**
+     * A finger pulls the view down from its top edge. The spinner then runs a view animation whose
+     * end hands the pull to the listener; Robolectric does not finish it, so the host does.
+     */
+    private static void pull(SwipeRefreshLayout view) throws Exception {
         long start = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, 10, 0));
@@ -307,5 +313,9 @@ public class MessagesDetailFragmentTest {
             view.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10, MotionEvent.ACTION_MOVE, x, 10 + i * 100, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(start, start + 120, MotionEvent.ACTION_UP, x, 1010, 0));
+        assertTrue(view.isRefreshing());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
     }
 }

@@ -34,7 +34,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import io.teldezo.android.AppHost;
 import io.teldezo.android.R;
@@ -235,11 +234,10 @@ public class MessagesFragmentTest {
         return texts;
     }
 
-    /** The row showing a conversation with the given name. */
+    /** The row that shows the name. */
     public static View rowNamed(RecyclerView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = (TextView) list.getChildAt(i).findViewById(R.id.item_chat_name);
-            if (text != null && name.contentEquals(text.getText())) {
+            if (AppHost.texts(list.getChildAt(i)).contains(name)) {
                 return list.getChildAt(i);
             }
         }
@@ -273,12 +271,16 @@ public class MessagesFragmentTest {
     }
 
     /** Runs the app until the condition holds; fails after the given time. */
-    public static void waitFor(AppHost host, BooleanSupplier condition, long millis) throws Exception {
+    public static void waitFor(AppHost host, Condition condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
+        while (!condition.holds()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             host.pass(40);
         }
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
     }
 
     /** A form POST to the server as the session's user; the JSON reply. */

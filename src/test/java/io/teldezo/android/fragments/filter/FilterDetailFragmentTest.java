@@ -98,6 +98,7 @@ public class FilterDetailFragmentTest {
         until(mHost, () -> contacts().contains("Ulfdetail"));
         openFilter(mHost, mMain);
 
+        System.out.println("DBG gender server " + storedFilter().get("GenderAll") + storedFilter().get("GenderFemale") + " token " + io.teldezo.android.TeldeZoApplication.getSessionToken() + " user " + io.teldezo.android.TeldeZoApplication.getActiveUser().getName() + " shown " + text(mMain, R.id.filter_gender_value));
         openEditor(R.id.filter_gender_value);
         assertEquals(Arrays.asList("+All", "Women", "Men"), boxes());
         box(2).performClick();

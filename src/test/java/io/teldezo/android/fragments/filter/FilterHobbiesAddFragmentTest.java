@@ -113,6 +113,7 @@ public class FilterHobbiesAddFragmentTest {
     @Test
     public void hobbyFromTheCategoryTreeIsAdded() throws Exception {
         openAdd("add-tree@example.com");
+        System.out.println("DBG opened " + storedHobbies() + " token " + io.teldezo.android.TeldeZoApplication.getSessionToken());
         assertEquals(Arrays.asList("Import my own hobbies", "Sports", "Outdoors", "Music", "Arts and crafts", "Games", "Food and drink"), rows());
 
         tap("Import my own hobbies");
@@ -128,8 +129,10 @@ public class FilterHobbiesAddFragmentTest {
         assertEquals(Arrays.asList("Import my own hobbies", "Ball sports", "Water sports", "Winter sports", "Fitness"), rows());
         tap("Ball sports");
 
+        System.out.println("DBG before add " + storedHobbies() + " token " + io.teldezo.android.TeldeZoApplication.getSessionToken());
         tap("Football");
         addTicked();
+        System.out.println("DBG after add " + storedHobbies());
 
         assertEquals("Football added", ShadowToast.getTextOfLatestToast());
         assertNull(mMain.findViewById(R.id.filter_hobbies_add_recycler_view));

@@ -67,6 +67,7 @@ public class FilterHobbiesEditFragmentTest {
     static void openHobbyFilter(AppHost host, Activity main) throws Exception {
         main.findViewById(R.id.item_filter_box_edit).performClick();
         until(host, () -> loaded(main, R.id.filter_hobbies_layout_root));
+        host.settle(50);
     }
 
     /** The screen with this root is shown and not loading. */
@@ -155,6 +156,7 @@ public class FilterHobbiesEditFragmentTest {
     @Test
     public void deletedHobbiesLeaveTheOthersUnchanged() throws Exception {
         openHobbyFilter("hobbies-delete@example.com", "0");
+        System.out.println("DBG delete server " + storedHobbies() + " user " + io.teldezo.android.TeldeZoApplication.getActiveUser().getName() + " shown " + AppHost.texts(mMain.findViewById(R.id.filter_hobbies_recycler_view)));
         mMain.findViewById(R.id.filter_hobbies_delete_img).performClick();
         mHost.settle(50);
         row(mMain, "Guitar").findViewById(R.id.item_filter_hobby_edit_hobbylevel_delete).performClick();

@@ -7,7 +7,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -93,11 +96,16 @@ public class ContactsFragmentTest {
             AppHost.register("page-" + i + "@example.com", "secret1", "P" + i, "Male", at[0] + 0.001 * i, at[1]);
         }
         MainActivity main = loggedIn(host, "page-me@example.com", at);
+        for (int i = 0; i < 20; i++) { System.out.println("DBG t " + i + " top " + host.top() + " main " + main + " pos " + io.teldezo.android.TeldeZoApplication.mUserLat); host.settle(100); }
+        System.out.println("DBG intents " + main.getIntent() + " " + main.getIntent().getExtras() + " / " + host.top().getIntent() + " " + host.top().getIntent().getExtras());
         RecyclerView grid = (RecyclerView) main.findViewById(R.id.fragment_contacts_listview);
         assertEquals(60, grid.getAdapter().getItemCount());
         for (int expected : new int[]{80, 100, 120, 140, 140}) {
+            System.out.println("DBG pos " + io.teldezo.android.TeldeZoApplication.mUserLat + "," + io.teldezo.android.TeldeZoApplication.mUserLng);
             grid.scrollBy(0, 1000000);
             loaded(host, main);
+            System.out.println("DBG pos " + io.teldezo.android.TeldeZoApplication.mUserLat + "," + io.teldezo.android.TeldeZoApplication.mUserLng);
+            System.out.println("DBG page " + grid.getAdapter().getItemCount() + " " + AppHost.texts(main.findViewById(R.id.fragment_contacts_root)) + " snack " + snackbarText(main));
             assertEquals(expected, grid.getAdapter().getItemCount());
         }
     }
@@ -156,6 +164,8 @@ public class ContactsFragmentTest {
         MainActivity main = loggedIn(host, "tap-me@example.com", at);
 
         ((RecyclerView) main.findViewById(R.id.fragment_contacts_listview)).getChildAt(0).performClick();
+        host.settle(3000);
+        System.out.println("DBG profile " + shown(main, R.id.main_container_detail) + " " + AppHost.texts(shown(main, R.id.main_container_detail).getView()));
         assertTrue(until(host, () -> shown(main, R.id.main_container_detail) instanceof ProfileFragment
                 && AppHost.texts(shown(main, R.id.main_container_detail).getView()).contains("Bob, " + AGE)));
     }
@@ -226,12 +236,24 @@ public class ContactsFragmentTest {
     /** Signs up at a place and logs in on a device that has run the app before; MainActivity shows contacts. */
     public static MainActivity loggedIn(AppHost host, String email, double[] at) throws Exception {
         AppHost.register(email, "secret1", "Me", "Female", at[0], at[1]);
+        return loggedInAs(host, email);
+    }
+
+    /** Logs a signed-up user in on a device that has run the app before; MainActivity shows contacts. */
+    public static MainActivity loggedInAs(AppHost host, String email) throws Exception {
         host.launch();
         TeldeZoSharedPreferencesManager.getInstance().getSharedPreferences().edit()
                 .putBoolean("io.teldezo.android.preference.is.first.launch", false).commit();
         MainActivity main = (MainActivity) host.login(email, "secret1");
         loaded(host, main);
         return main;
+    }
+
+    /** Opens the drawer and taps one of its items. */
+    public static void drawerItem(AppHost host, MainActivity main, int itemId) throws Exception {
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        host.pass(400);
     }
 
     /** Another person logs in (and so is online); returns the session token. */

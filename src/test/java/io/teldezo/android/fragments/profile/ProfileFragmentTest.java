@@ -51,10 +51,9 @@ import io.teldezo.android.R;
 import io.teldezo.android.activities.MainActivity;
 import io.teldezo.android.activities.TutorialActivity;
 import io.teldezo.android.fragments.chat.MessagesDetailFragment;
+import io.teldezo.android.helpers.AttributeConverter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,14 +92,8 @@ public class ProfileFragmentTest {
         post(tb, "user/club/update", "descriptionvalue=" + enc("I like hiking") + "&smokingvalue=1&drinkingvalue=2&fitnesslevelvalue=3&reasonvalue=1"
                 + "&numberhobbiesinsert=1&hobbyinsertkey1=3&hobbyinsertlevel1=4&hobbyinsertfrequency1=2&hobbyinsertdescription1=" + enc("Twice a week")
                 + "&numberlanguagesinsert=1&languageinsertkey1=2&languageinsertlevel1=3");
-        upload(tb, "record/upload", "profilerecord", "bea.3gp", new byte[3000], "idclub", "1", "filetype", "video/3gpp");
-        final List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-            @Override
-            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-                players.add(player);
-            }
-        });
+        voice(tb);
+        List<MediaPlayer> players = players();
 
         MainActivity main = login(host, account("Al", true));
         ProfileFragment profile = openProfile(host, main, id(tb));
@@ -111,7 +104,7 @@ public class ProfileFragmentTest {
         assertTrue(texts.toString(), texts.contains(main.getString(R.string.profile_online)));
         assertTrue(texts.toString(), texts.contains("\"I like hiking\""));
         assertTrue(texts.toString(), texts.contains("Tennis"));
-        assertTrue(texts.toString(), texts.contains("German (" + io.teldezo.android.helpers.AttributeConverter.getLanguageLevel(main, 3) + ")"));
+        assertTrue(texts.toString(), texts.contains("German (" + AttributeConverter.getLanguageLevel(main, 3) + ")"));
         assertEquals(1, ((ViewPager) view.findViewById(R.id.profile_viewpager)).getAdapter().getCount());
 
         // the hobby's detail dialog
@@ -119,6 +112,16 @@ public class ProfileFragmentTest {
         host.settle(100);
         assertTrue(AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Twice a week"));
         ShadowDialog.getLatestDialog().dismiss();
+
+        // their photo, full screen, with its description only
+        view.findViewById(R.id.item_profile_imageview).performClick();
+        host.settle(300);
+        View viewer = main.getSupportFragmentManager().findFragmentByTag("ProfilePhotoFragment").getView();
+        assertTrue(AppHost.texts(viewer).contains("Bea at the lake"));
+        assertEquals(View.GONE, viewer.findViewById(R.id.item_photo_fullscreen_delete).getVisibility());
+        main.onBackPressed();
+        host.settle(800);
+        view = profile(main).getView();
 
         // their voice intro
         view.findViewById(R.id.profile_fragment_play_sound_imagebutton).performClick();
@@ -197,7 +200,7 @@ public class ProfileFragmentTest {
     public void ownProfileHasEditLinksAndTheActionsSheet() throws Exception {
         AppHost host = new AppHost();
         String al = account("Al", true);
-        upload(session(al), "record/upload", "profilerecord", "al.3gp", new byte[3000], "idclub", "1", "filetype", "video/3gpp");
+        voice(session(al));
         MainActivity main = login(host, al);
         View view = profile(main).getView();
 
@@ -248,14 +251,8 @@ public class ProfileFragmentTest {
     public void voicePlaysAgainAfterComingBackToTheProfile() throws Exception {
         AppHost host = new AppHost();
         String tb = session(account("Bea", true));
-        upload(tb, "record/upload", "profilerecord", "bea.3gp", new byte[3000], "idclub", "1", "filetype", "video/3gpp");
-        final List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-            @Override
-            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-                players.add(player);
-            }
-        });
+        voice(tb);
+        List<MediaPlayer> players = players();
         MainActivity main = login(host, account("Al", true));
 
         View view = openProfile(host, main, id(tb)).getView();
@@ -283,6 +280,23 @@ public class ProfileFragmentTest {
                     "ismainphoto", "1", "idclub", "1", "filetype", "image/jpeg");
         }
         return email;
+    }
+
+    /** Gives the user a voice intro, uploaded as the user's phone does. */
+    public static void voice(String token) throws Exception {
+        upload(token, "record/upload", "profilerecord", "intro.3gp", new byte[3000], "idclub", "1", "filetype", "video/3gpp");
+    }
+
+    /** The media players the app creates from now on, in order. */
+    public static List<MediaPlayer> players() {
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(player);
+            }
+        });
+        return players;
     }
 
     /** Logs in through the app's login screen, closes the first launch's tutorial and waits for the own profile. */
