@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import io.teldezo.android.service.gcm.GCMListenerService;
@@ -157,6 +158,14 @@ public class AppHost {
         }
     }
 
+    /** Runs the main looper until the condition holds, at most for the given time. */
+    public void settleUntil(Callable<Boolean> done, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            settle(20);
+        }
+    }
+
     /** Signs a local account up on the server directly: the other people a job meets. */
     public static void register(String email, String password, String name, String gender, double lat, double lng) throws Exception {
         String body = "accounttype=Local&email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")
@@ -224,6 +233,16 @@ public class AppHost {
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
                 android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The device's part for activities that finished: they are paused, stopped and destroyed, so their receivers go. */
+    public void closeFinished() {
+        for (ActivityController<? extends Activity> controller : mControllers) {
+            Activity activity = controller.get();
+            if (activity.isFinishing() && !activity.isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     /** The user leaves the app (home key): the top activity is paused and stopped. */

@@ -20,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 import java.util.Map;
 
 import io.teldezo.android.AppHost;
@@ -35,9 +36,9 @@ import static io.teldezo.android.activities.MainActivityTest.installLauncher;
 import static io.teldezo.android.activities.MainActivityTest.loggedIn;
 import static io.teldezo.android.activities.MainActivityTest.shown;
 import static io.teldezo.android.activities.MainActivityTest.signIn;
+import static io.teldezo.android.activities.MainActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityStatusTest {
 
     @Test
+    @SuppressWarnings("unchecked")
     public void resumeShowsTheUnreadCountAndOffersToOpenTheMessages() throws Exception {
         AppHost host = new AppHost();
         MainActivity main = loggedIn(host, "status-unread@example.com");
@@ -53,10 +55,10 @@ public class MainActivityStatusTest {
         Peer.signUp("status-peer1@example.com", "Paul").write(TeldeZoApplication.getActiveUserId(), "Hi");
         Peer.signUp("status-peer2@example.com", "Petra").write(TeldeZoApplication.getActiveUserId(), "Hello");
 
+        final TextView unread = (TextView) main.findViewById(R.id.text_number_unread_messages);
         host.leave();
         host.comeBack();
-        host.settle(300);
-        TextView unread = (TextView) main.findViewById(R.id.text_number_unread_messages);
+        until(host, () -> "2".equals(unread.getText().toString()) && main.findViewById(R.id.snackbar_text) != null, 3000);
         assertTrue(unread.isShown());
         assertEquals("2", unread.getText().toString());
         assertEquals(2, badge());
@@ -66,6 +68,17 @@ public class MainActivityStatusTest {
         main.findViewById(R.id.snackbar_action).performClick();
         host.settle(300);
         assertTrue(shown(main, R.id.main_container) instanceof MessagesFragment);
+
+        // read on another device: the count and the launcher's badge go
+        Peer otherDevice = new Peer("status-unread@example.com", "secret1");
+        for (Map<String, Object> chat : (List<Map<String, Object>>) otherDevice.call("message/overview", "idclub=1").get("Messages")) {
+            otherDevice.call("request/read/update", "idclub=1&idrequest=" + chat.get("IdRequest"));
+        }
+        host.leave();
+        host.comeBack();
+        until(host, () -> !unread.isShown(), 3000);
+        assertFalse(unread.isShown());
+        assertEquals(0, badge());
     }
 
     @Test
@@ -77,7 +90,7 @@ public class MainActivityStatusTest {
             newerVersionTalksToTheServer(TeldeZoApplication.getVersionNumber(main) + 1);
             host.leave();
             host.comeBack();
-            host.settle(300);
+            until(host, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 3000);
             AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(offer.isShowing());
             assertEquals(main.getString(R.string.alertdialog_new_android_version_title), shadowOf(offer).getTitle().toString());
@@ -91,7 +104,7 @@ public class MainActivityStatusTest {
             }
             host.leave();
             host.comeBack();
-            host.settle(200);
+            until(host, () -> ShadowDialog.getLatestDialog().isShowing(), 3000);
             offer = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(offer.isShowing());
             offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -114,7 +127,7 @@ public class MainActivityStatusTest {
 
         host.leave();
         host.comeBack();
-        host.settle(300);
+        until(host, () -> TeldeZoApplication.mUserLat == 47.07, 3000);
         assertEquals(0, TeldeZoApplication.getActiveUser().getShowOnMaps());
         assertEquals(0, TeldeZoApplication.getActiveUser().getIsOwnLocation());
         assertEquals(47.07, TeldeZoApplication.mUserLat, 1e-9);
@@ -124,7 +137,7 @@ public class MainActivityStatusTest {
         otherDevice.call("location/update", "ownlocation=1&latitude=47.07&longitude=15.44");
         host.leave();
         host.comeBack();
-        host.settle(300);
+        until(host, () -> TeldeZoApplication.getActiveUser().getIsOwnLocation() == 1, 3000);
         assertEquals(1, TeldeZoSharedPreferencesManager.getInstance().getUser().getIsOwnLocation());
         assertFalse(shadowOf(locations(main)).getLocationUpdateListeners().isEmpty());
     }
@@ -144,12 +157,10 @@ public class MainActivityStatusTest {
             location.setTime(System.currentTimeMillis());
             shadowOf(locations(main)).simulateLocation(location);
         }
-        host.settle(300);
+        until(host, () -> ownGeoLocation().get("Latitude").doubleValue() == 47.81, 3000);
         assertEquals(47.81, TeldeZoApplication.mUserLat, 1e-9);
-        @SuppressWarnings("unchecked")
-        Map<String, Object> geo = (Map<String, Object>) AppHost.ask("user/club/get").get("GeoLocation");
-        assertEquals(47.81, ((Number) geo.get("Latitude")).doubleValue(), 1e-9);
-        assertEquals(13.04, ((Number) geo.get("Longitude")).doubleValue(), 1e-9);
+        assertEquals(47.81, ownGeoLocation().get("Latitude").doubleValue(), 1e-9);
+        assertEquals(13.04, ownGeoLocation().get("Longitude").doubleValue(), 1e-9);
     }
 
     @Test
@@ -159,14 +170,14 @@ public class MainActivityStatusTest {
         String title = main.getString(R.string.update_title);
         host.leave();
         // meanwhile the app is updated to this version from an older one
-        SharedPreferences prefs = TeldeZoSharedPreferencesManager.getInstance().getSharedPreferences();
-        long refreshed = System.currentTimeMillis() - 1000;
+        final SharedPreferences prefs = TeldeZoSharedPreferencesManager.getInstance().getSharedPreferences();
+        final long refreshed = System.currentTimeMillis() - 1000;
         prefs.edit().putLong("io.teldezo.android.preference.last.date.refresh.gcm.token.date", refreshed)
                 .putInt("io.teldezo.android.preference.last.version.info.window.shown", 0).commit();
         assertEquals(0, dialogsShowing(title));
 
         host.comeBack();
-        host.settle(500);
+        until(host, () -> prefs.getLong("io.teldezo.android.preference.last.date.refresh.gcm.token.date", 0) > refreshed, 3000);
         assertEquals(1, dialogsShowing(title));
         assertTrue(prefs.getLong("io.teldezo.android.preference.last.date.refresh.gcm.token.date", 0) > refreshed);
         showing(title).dismiss();
@@ -212,6 +223,12 @@ public class MainActivityStatusTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("https://play.google.com/store/apps/details?id=" + main.getPackageName(), store.getDataString());
+    }
+
+    /** Where the server has the user now. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Number> ownGeoLocation() throws Exception {
+        return (Map<String, Number>) AppHost.ask("user/club/get").get("GeoLocation");
     }
 
     /** The dialog with this text on screen. */

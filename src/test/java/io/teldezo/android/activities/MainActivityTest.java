@@ -1,5 +1,6 @@
 package io.teldezo.android.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -10,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -24,8 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,6 +43,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import io.teldezo.android.AppHost;
@@ -133,7 +139,7 @@ public class MainActivityTest {
         peer.write(TeldeZoApplication.getActiveUserId(), "Hi");
         host.leave();
         host.comeBack();
-        host.settle(300);
+        until(host, () -> badge() == 1, 3000);
         assertEquals(1, badge());
         notifyOnce(main);
         String session = TeldeZoApplication.getSessionToken();
@@ -152,7 +158,7 @@ public class MainActivityTest {
     public void logoutOfflineSaysSoAndStays() throws Exception {
         AppHost host = new AppHost();
         MainActivity main = loggedIn(host, "logout-offline@example.com");
-        offline();
+        online(false);
 
         drawerItem(host, main, R.id.nav_logout);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -182,6 +188,31 @@ public class MainActivityTest {
         assertTrue(host.settleUntil(LoginActivity.class, 3000) instanceof LoginActivity);
     }
 
+    @Test
+    public void locationPermissionGrantedForTheMapTurnsOnMyLocation() throws Exception {
+        AppHost host = new AppHost();
+        AppHost.register("map-permission@example.com", "secret1", "Mia", "Female", 48.2, 16.37);
+        new Peer("map-permission@example.com", "secret1").call("location/update", "ownlocation=1&latitude=48.2&longitude=16.37");
+        MainActivity main = signIn(host, "map-permission@example.com");
+        LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        host.leave();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        host.comeBack();
+
+        main.findViewById(R.id.button_maps).performClick();
+        host.settle(300);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(3, asked.requestCode);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        host.settle(100);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
     // ------------------------------------------------------------------ shared by the main-screen tests
 
     /** Signs a new user up and logs in on a device that has run the app before; MainActivity shows contacts. */
@@ -199,6 +230,7 @@ public class MainActivityTest {
                 .putInt("io.teldezo.android.preference.last.version.info.window.shown",
                         TeldeZoApplication.getVersionNumber(RuntimeEnvironment.getApplication())).commit();
         MainActivity main = (MainActivity) host.login(email, "secret1");
+        host.closeFinished();
         host.settle(300);
         return main;
     }
@@ -217,6 +249,14 @@ public class MainActivityTest {
         for (long passed = 0; passed < millis; passed += 16) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             activity.getWindow().getDecorView().draw(new Canvas(bitmap));
+        }
+    }
+
+    /** Runs the app until the condition holds, at most for the given time. */
+    public static void until(AppHost host, Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            host.pass(20);
         }
     }
 
@@ -239,13 +279,15 @@ public class MainActivityTest {
         return dialog == null ? new ArrayList<String>() : AppHost.texts(dialog.getWindow().getDecorView());
     }
 
-    /** The device loses its network. */
-    public static void offline() {
+    /** The device loses its network, or gets it back on Wi-Fi. */
+    public static void online(boolean online) {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null;
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
     }
 
     /** A launcher that shows badge counts (it takes the common badge broadcast). */

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import io.teldezo.android.AppHost;
-import io.teldezo.android.R;
 import io.teldezo.android.fragments.profile.ProfileEditHobbiesAddTest;
 import io.teldezo.android.fragments.profile.ProfileEditHobbiesTest;
 
@@ -25,22 +24,17 @@ public class HobbyAddAdapterTest {
     @Test
     public void ticksStayWithTheirHobbyWhileTheSearchChanges() throws Exception {
         AppHost host = new AppHost();
-        AppHost.register("hobbypicks.ticks@example.com", "secret1", "Ola", "Female", 48.2, 16.37);
-        FragmentActivity main = (FragmentActivity) host.login("hobbypicks.ticks@example.com", "secret1");
+        FragmentActivity main = ProfileEditHobbiesTest.start(host, "hobbypicks.ticks@example.com", "Ola", "Female");
 
         View picker = ProfileEditHobbiesAddTest.openPicker(host, main);
         ProfileEditHobbiesAddTest.search(picker).setIconified(false);
-        ProfileEditHobbiesAddTest.search(picker).setQuery("ball", false);
-        host.settle(100);
+        ProfileEditHobbiesAddTest.type(host, picker, "ball");
         ProfileEditHobbiesAddTest.tap(host, picker, "Football");
-        ProfileEditHobbiesAddTest.search(picker).setQuery("tennis", false);
-        host.settle(100);
+        ProfileEditHobbiesAddTest.type(host, picker, "tennis");
         assertEquals(Arrays.asList("Tennis", "Table tennis", "Missing a hobby? Suggest it"), ProfileEditHobbiesAddTest.rows(picker));
-        ProfileEditHobbiesAddTest.search(picker).setQuery("ball", false);
-        host.settle(100);
+        ProfileEditHobbiesAddTest.type(host, picker, "ball");
         assertEquals(Arrays.asList("+Football", "Basketball", "Volleyball", "Missing a hobby? Suggest it"), ProfileEditHobbiesAddTest.rows(picker));
-        picker.findViewById(R.id.profile_edit_add_hobbys_button).performClick();
-        host.settle(500);
+        ProfileEditHobbiesAddTest.add(host, main, picker);
 
         assertEquals(Arrays.asList("Football"), new ArrayList<>(ProfileEditHobbiesTest.serverHobbies().keySet()));
     }

@@ -34,15 +34,13 @@ public class HobbyEditAdapterTest {
     @Test
     public void theFirstEditOfALowLevelOrADescriptionIsSaved() throws Exception {
         AppHost host = new AppHost();
-        AppHost.register("hobbyrows.first@example.com", "secret1", "Lia", "Female", 48.2, 16.37);
-        FragmentActivity main = (FragmentActivity) host.login("hobbyrows.first@example.com", "secret1");
+        FragmentActivity main = ProfileEditHobbiesTest.start(host, "hobbyrows.first@example.com", "Lia", "Female");
         ProfileEditHobbiesTest.giveHobbies(3, 1, 1, "Clay", 1, 4, 1, "Sundays");
 
         View editor = ProfileEditHobbiesTest.openHobbies(host, main);
         ((RatingBar) ProfileEditHobbiesTest.row(editor, "Tennis").findViewById(R.id.item_hobby_edit_hobbylevel_ratingbar)).setRating(2f);
         ((EditText) ProfileEditHobbiesTest.row(editor, "Football").findViewById(R.id.item_hobby_edit_description)).append("!");
-        main.onBackPressed();
-        host.settle(500);
+        ProfileEditHobbiesTest.back(host, main, "ProfileEditHobbiesFragment");
 
         assertEquals(Arrays.<Object>asList(3, 1, "Clay"), ProfileEditHobbiesTest.serverHobbies().get("Tennis"));
         assertEquals(Arrays.<Object>asList(4, 1, "Sundays!"), ProfileEditHobbiesTest.serverHobbies().get("Football"));
@@ -51,8 +49,7 @@ public class HobbyEditAdapterTest {
     @Test
     public void scrolledRowsShowTheirOwnHobbyAndAreNotSentUnchanged() throws Exception {
         AppHost host = new AppHost();
-        AppHost.register("hobbyrows.scroll@example.com", "secret1", "Mia", "Female", 48.2, 16.37);
-        FragmentActivity main = (FragmentActivity) host.login("hobbyrows.scroll@example.com", "secret1");
+        FragmentActivity main = ProfileEditHobbiesTest.start(host, "hobbyrows.scroll@example.com", "Mia", "Female");
         ProfileEditHobbiesTest.giveHobbies(1, 2, 1, "one", 2, 6, 4, "", 3, 1, 6, "three", 4, 4, 2, "",
                 5, 5, 5, "five", 6, 3, 3, "", 7, 6, 1, "seven", 8, 2, 6, "");
 
@@ -76,8 +73,7 @@ public class HobbyEditAdapterTest {
                 seen.add(name);
             }
         }
-        main.onBackPressed();
-        host.settle(500);
+        ProfileEditHobbiesTest.back(host, main, "ProfileEditHobbiesFragment");
 
         assertEquals(8, seen.size());
         for (List<Object> hobby : ProfileEditHobbiesTest.serverHobbies().values()) {
@@ -88,8 +84,7 @@ public class HobbyEditAdapterTest {
     @Test
     public void eachDeleteModeStartsWithNothingTicked() throws Exception {
         AppHost host = new AppHost();
-        AppHost.register("hobbyrows.ticks@example.com", "secret1", "Noa", "Female", 48.2, 16.37);
-        FragmentActivity main = (FragmentActivity) host.login("hobbyrows.ticks@example.com", "secret1");
+        FragmentActivity main = ProfileEditHobbiesTest.start(host, "hobbyrows.ticks@example.com", "Noa", "Female");
         ProfileEditHobbiesTest.giveHobbies(1, 2, 1, "", 3, 4, 2, "");
 
         View editor = ProfileEditHobbiesTest.openHobbies(host, main);

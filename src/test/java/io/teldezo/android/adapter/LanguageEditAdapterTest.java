@@ -27,8 +27,7 @@ public class LanguageEditAdapterTest {
     @Test
     public void afterADeleteRowsShowTheirOwnLevelAndAreNotSentUnchanged() throws Exception {
         AppHost host = new AppHost();
-        AppHost.register("languagerows.levels@example.com", "secret1", "Pia", "Female", 48.2, 16.37);
-        FragmentActivity main = (FragmentActivity) host.login("languagerows.levels@example.com", "secret1");
+        FragmentActivity main = ProfileEditHobbiesTest.start(host, "languagerows.levels@example.com", "Pia", "Female");
         ProfileEditLanguagesTest.giveLanguages(1, 1, 2, 2, 3, 3, 4, 4);
 
         View editor = ProfileEditLanguagesTest.openLanguages(host, main);
@@ -36,16 +35,14 @@ public class LanguageEditAdapterTest {
         ProfileEditLanguagesTest.giveLanguages(2, 1, 3, 1, 4, 1);
         ProfileEditHobbiesTest.menu(host, editor, R.id.profile_edit_languages_toolbar, R.id.action_delete);
         ProfileEditLanguagesTest.row(editor, "English").findViewById(R.id.item_language_edit_languagelevel_delete).performClick();
-        editor.findViewById(R.id.profile_edit_languages_delete_button).performClick();
-        host.settle(500);
+        ProfileEditLanguagesTest.delete(host, editor);
 
         Map<String, Integer> shown = new LinkedHashMap<>();
         shown.put("German", 1);
         shown.put("French", 2);
         shown.put("Spanish", 3);
         assertEquals(shown, ProfileEditLanguagesTest.rows(editor));
-        main.onBackPressed();
-        host.settle(500);
+        ProfileEditHobbiesTest.back(host, main, "ProfileEditLanguagesFragment");
         Map<String, Object> saved = new LinkedHashMap<>();
         saved.put("German", 1);
         saved.put("French", 1);
@@ -56,8 +53,7 @@ public class LanguageEditAdapterTest {
     @Test
     public void afterADeleteTheNextDeleteModeStartsWithNothingTicked() throws Exception {
         AppHost host = new AppHost();
-        AppHost.register("languagerows.ticks@example.com", "secret1", "Quin", "Male", 48.2, 16.37);
-        FragmentActivity main = (FragmentActivity) host.login("languagerows.ticks@example.com", "secret1");
+        FragmentActivity main = ProfileEditHobbiesTest.start(host, "languagerows.ticks@example.com", "Quin", "Male");
         ProfileEditLanguagesTest.giveLanguages(1, 1, 2, 2, 3, 3, 4, 4);
 
         View editor = ProfileEditLanguagesTest.openLanguages(host, main);
@@ -65,8 +61,7 @@ public class LanguageEditAdapterTest {
         ProfileEditHobbiesTest.menu(host, editor, R.id.profile_edit_languages_toolbar, R.id.action_delete);
         ProfileEditLanguagesTest.row(editor, "French").findViewById(R.id.item_language_edit_languagelevel_delete).performClick();
         ProfileEditLanguagesTest.row(editor, "Spanish").findViewById(R.id.item_language_edit_languagelevel_delete).performClick();
-        delete.performClick();
-        host.settle(500);
+        ProfileEditLanguagesTest.delete(host, editor);
         ProfileEditHobbiesTest.menu(host, editor, R.id.profile_edit_languages_toolbar, R.id.action_delete);
         ProfileEditLanguagesTest.row(editor, "English").findViewById(R.id.item_language_edit_languagelevel_delete).performClick();
         assertEquals(ContextCompat.getColor(main, R.color.white), delete.getCurrentTextColor());

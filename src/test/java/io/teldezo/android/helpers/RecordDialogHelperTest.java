@@ -89,6 +89,7 @@ public class RecordDialogHelperTest {
         for (int i = 0; i < 100 && recorder.isShowing(); i++) {
             host.settle(50);
         }
+        host.settle(800);
 
         assertEquals(main.getString(R.string.profile_voice_upload_success), ShadowToast.getTextOfLatestToast());
         assertFalse(recorder.isShowing());

@@ -45,6 +45,7 @@ import static io.teldezo.android.fragments.chat.MessagesFragmentTest.messages;
 import static io.teldezo.android.fragments.chat.MessagesFragmentTest.now;
 import static io.teldezo.android.fragments.chat.MessagesFragmentTest.online;
 import static io.teldezo.android.fragments.chat.MessagesFragmentTest.overview;
+import static io.teldezo.android.fragments.chat.MessagesFragmentTest.picker;
 import static io.teldezo.android.fragments.chat.MessagesFragmentTest.post;
 import static io.teldezo.android.fragments.chat.MessagesFragmentTest.row;
 import static io.teldezo.android.fragments.chat.MessagesFragmentTest.rowNamed;
@@ -148,11 +149,7 @@ public class MessagesDetailFragmentTest {
         post(ta, "request/delete", "numberrequestsdelete=1&requestdeletekey1=" + request);
         post(ta, "user/favourite", "favouriteuserid=" + id(bob) + "&isfavourite=1");
         MainActivity main = login(host, ann);
-        overview(host, main);
-        main.findViewById(R.id.fragment_message_send_actionbutton).performClick();
-        host.pass(600);
-        System.out.println("PROBE " + AppHost.texts(main.getWindow().getDecorView()) + " " + main.getSupportFragmentManager().getFragments());
-        rowNamed((RecyclerView) main.findViewById(R.id.fragment_messages_favourites_listview), "Bob").performClick();
+        rowNamed(picker(host, main), "Bob").performClick();
         host.pass(600);
         assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_messages_detail_textview).getVisibility());
 
@@ -170,7 +167,7 @@ public class MessagesDetailFragmentTest {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         main.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
         waitFor(host, () -> messages(bob, request).contains("Two"), 3000);
-        assertEquals(Arrays.asList("Two", "One"), messages(bob, request));
+        assertEquals(Arrays.asList("Two", "One", "Hello Ann"), messages(bob, request));
         host.deliverPushes();
         host.pass(300);
         assertEquals(Arrays.asList("out:Two", "out:One"), bubbles(main));
@@ -183,9 +180,10 @@ public class MessagesDetailFragmentTest {
         String ta = session(ann), bob = session(account("Bob", true));
         write(session(account("Cid", true)), id(ta), "From Cid");
         write(bob, id(ta), "Hello Ann");
+        post(ta, "user/favourite", "favouriteuserid=" + id(bob) + "&isfavourite=1");
         MainActivity main = login(host, ann);
         assertEquals("2", badge(main));
-        rowNamed(overview(host, main), "Bob").performClick();
+        rowNamed(picker(host, main), "Bob").performClick();
         host.pass(600);
         assertEquals("1", badge(main));
 

@@ -181,9 +181,10 @@ public class MessagesFragmentTest {
         host.launch();
         TeldeZoSharedPreferencesManager.getInstance().getSharedPreferences().edit()
                 .putBoolean("io.teldezo.android.preference.is.first.launch", false).commit();
-        MainActivity main = (MainActivity) host.login(email, "secret1");
+        host.login(email, "secret1");
         host.pass(300);
-        return main;
+        // two main screens are open after logging in (reported); the user sees the newer one
+        return (MainActivity) host.top();
     }
 
     /** Someone writes to a user on the server (request_send: the conversation is made when needed). */
@@ -221,6 +222,14 @@ public class MessagesFragmentTest {
         return (RecyclerView) main.findViewById(R.id.fragment_chat_listview);
     }
 
+    /** Opens the overview and taps its new-message button; the picker's list. */
+    public static RecyclerView picker(AppHost host, MainActivity main) throws Exception {
+        overview(host, main);
+        main.findViewById(R.id.fragment_message_send_actionbutton).performClick();
+        host.pass(600);
+        return (RecyclerView) main.findViewById(R.id.fragment_messages_favourites_listview);
+    }
+
     public static View row(RecyclerView list, int position) {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
@@ -237,8 +246,10 @@ public class MessagesFragmentTest {
     /** The row that shows the name. */
     public static View rowNamed(RecyclerView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (AppHost.texts(list.getChildAt(i)).contains(name)) {
-                return list.getChildAt(i);
+            for (String text : AppHost.texts(list.getChildAt(i))) {
+                if (text.trim().equals(name)) {
+                    return list.getChildAt(i);
+                }
             }
         }
         throw new AssertionError("no row " + name);

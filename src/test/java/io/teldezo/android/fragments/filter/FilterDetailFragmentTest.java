@@ -47,7 +47,7 @@ public class FilterDetailFragmentTest {
 
     private void openEditor(int valueId) throws Exception {
         mMain.findViewById(valueId).performClick();
-        mHost.settle(100);
+        mHost.pass(100);
         assertTrue(mMain.findViewById(R.id.filter_detail_save).isShown());
     }
 
@@ -70,7 +70,7 @@ public class FilterDetailFragmentTest {
     private void pick(int position, String value) throws Exception {
         RecyclerView list = (RecyclerView) mMain.findViewById(R.id.filter_detail_recyclerview);
         list.scrollToPosition(position);
-        mHost.settle(50);
+        mHost.pass(50);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView row = (TextView) list.getChildAt(i).findViewById(R.id.item_critieria_value_view);
             if (row.getText().toString().equals(value)) {
@@ -98,8 +98,9 @@ public class FilterDetailFragmentTest {
         until(mHost, () -> contacts().contains("Ulfdetail"));
         openFilter(mHost, mMain);
 
-        System.out.println("DBG gender server " + storedFilter().get("GenderAll") + storedFilter().get("GenderFemale") + " token " + io.teldezo.android.TeldeZoApplication.getSessionToken() + " user " + io.teldezo.android.TeldeZoApplication.getActiveUser().getName() + " shown " + text(mMain, R.id.filter_gender_value));
         openEditor(R.id.filter_gender_value);
+        for (android.support.v4.app.Fragment f : ((android.support.v7.app.AppCompatActivity) mMain).getSupportFragmentManager().getFragments()) System.out.println("DBG frag " + f + " " + (f instanceof FilterFragment ? text(mMain, R.id.filter_gender_value) : ""));
+        System.out.println("DBG server " + storedFilter().get("GenderAll") + storedFilter().get("GenderMale") + " boxes " + boxes() + " user " + io.teldezo.android.TeldeZoApplication.getActiveUser().getName());
         assertEquals(Arrays.asList("+All", "Women", "Men"), boxes());
         box(2).performClick();
         assertEquals(Arrays.asList("All", "+Women", "Men"), boxes());

@@ -46,7 +46,7 @@ public class FilterFragmentTest {
         host.launch();
         Activity main = host.login(email, "secret1");
         main.findViewById(R.id.button_search).performClick();
-        host.settle(200);
+        host.pass(200);
         return main;
     }
 
@@ -60,7 +60,7 @@ public class FilterFragmentTest {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            host.settle(30);
+            host.pass(20);
         }
     }
 
@@ -130,7 +130,7 @@ public class FilterFragmentTest {
         post("filter/update", "genderall", "0", "gendermale", "1", "agefrom", "30", "ageto", "35");
         setOnline(false);
         shadowOf(main).clickMenuItem(R.id.action_tune);
-        host.settle(300);
+        host.pass(300);
         assertEquals(View.GONE, main.findViewById(R.id.filter_nestedscrollview).getVisibility());
         TextView retry = (TextView) main.findViewById(R.id.snackbar_action);
         assertEquals("Retry", retry.getText().toString());

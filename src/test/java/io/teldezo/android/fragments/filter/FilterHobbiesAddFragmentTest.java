@@ -98,7 +98,7 @@ public class FilterHobbiesAddFragmentTest {
                 View footer = row.findViewById(R.id.item_hobby_footer_submit_hobby);
                 (footer != null ? footer : row).performClick();
                 until(mHost, () -> loaded(mMain, R.id.filter_hobbies_add_layout_root));
-                mHost.settle(50);
+                mHost.pass(50);
                 return;
             }
         }
@@ -113,7 +113,6 @@ public class FilterHobbiesAddFragmentTest {
     @Test
     public void hobbyFromTheCategoryTreeIsAdded() throws Exception {
         openAdd("add-tree@example.com");
-        System.out.println("DBG opened " + storedHobbies() + " token " + io.teldezo.android.TeldeZoApplication.getSessionToken());
         assertEquals(Arrays.asList("Import my own hobbies", "Sports", "Outdoors", "Music", "Arts and crafts", "Games", "Food and drink"), rows());
 
         tap("Import my own hobbies");
@@ -125,14 +124,12 @@ public class FilterHobbiesAddFragmentTest {
         assertEquals(Arrays.asList("Football", "Basketball", "-Tennis", "Volleyball", "Table tennis"), rows().subList(0, 5));
         // back goes up a level
         mMain.onBackPressed();
-        mHost.settle(100);
+        mHost.pass(100);
         assertEquals(Arrays.asList("Import my own hobbies", "Ball sports", "Water sports", "Winter sports", "Fitness"), rows());
         tap("Ball sports");
 
-        System.out.println("DBG before add " + storedHobbies() + " token " + io.teldezo.android.TeldeZoApplication.getSessionToken());
         tap("Football");
         addTicked();
-        System.out.println("DBG after add " + storedHobbies());
 
         assertEquals("Football added", ShadowToast.getTextOfLatestToast());
         assertNull(mMain.findViewById(R.id.filter_hobbies_add_recycler_view));
@@ -167,7 +164,7 @@ public class FilterHobbiesAddFragmentTest {
         mHost.launch();
         mMain = mHost.login("add-own@example.com", "secret1");
         mMain.findViewById(R.id.button_search).performClick();
-        mHost.settle(200);
+        mHost.pass(200);
         openAddScreen();
 
         tap("Import my own hobbies");
@@ -201,7 +198,7 @@ public class FilterHobbiesAddFragmentTest {
         mMain.findViewById(R.id.filter_hobbies_specific).performClick();
         setOnline(false);
         mMain.findViewById(R.id.filter_hobbies_add).performClick();
-        mHost.settle(300);
+        mHost.pass(300);
         TextView retry = (TextView) mMain.findViewById(R.id.snackbar_action);
         assertEquals("Retry", retry.getText().toString());
 

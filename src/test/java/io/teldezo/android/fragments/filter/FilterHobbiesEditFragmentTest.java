@@ -67,7 +67,7 @@ public class FilterHobbiesEditFragmentTest {
     static void openHobbyFilter(AppHost host, Activity main) throws Exception {
         main.findViewById(R.id.item_filter_box_edit).performClick();
         until(host, () -> loaded(main, R.id.filter_hobbies_layout_root));
-        host.settle(50);
+        host.pass(50);
     }
 
     /** The screen with this root is shown and not loading. */
@@ -124,7 +124,7 @@ public class FilterHobbiesEditFragmentTest {
         // "to" below "from" pulls "from" down; "from" above "to" pushes "to" up
         pickLevel("Tennis", R.id.item_filter_hobby_edit_hobbylevel_to_spinner_level, 2);
         pickLevel("Guitar", R.id.item_filter_hobby_edit_hobbylevel_from_spinner_level, 4);
-        mHost.settle(100);
+        mHost.pass(100);
         assertEquals(Arrays.asList("2..2", "4..4"), Arrays.asList(levels(mMain, "Tennis"), levels(mMain, "Guitar")));
         ok();
 
@@ -156,9 +156,8 @@ public class FilterHobbiesEditFragmentTest {
     @Test
     public void deletedHobbiesLeaveTheOthersUnchanged() throws Exception {
         openHobbyFilter("hobbies-delete@example.com", "0");
-        System.out.println("DBG delete server " + storedHobbies() + " user " + io.teldezo.android.TeldeZoApplication.getActiveUser().getName() + " shown " + AppHost.texts(mMain.findViewById(R.id.filter_hobbies_recycler_view)));
         mMain.findViewById(R.id.filter_hobbies_delete_img).performClick();
-        mHost.settle(50);
+        mHost.pass(50);
         row(mMain, "Guitar").findViewById(R.id.item_filter_hobby_edit_hobbylevel_delete).performClick();
         mMain.findViewById(R.id.filter_hobbies_delete_button).performClick();
         until(mHost, () -> loaded(mMain, R.id.filter_hobbies_layout_root));

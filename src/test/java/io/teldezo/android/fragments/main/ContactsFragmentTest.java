@@ -96,16 +96,11 @@ public class ContactsFragmentTest {
             AppHost.register("page-" + i + "@example.com", "secret1", "P" + i, "Male", at[0] + 0.001 * i, at[1]);
         }
         MainActivity main = loggedIn(host, "page-me@example.com", at);
-        for (int i = 0; i < 20; i++) { System.out.println("DBG t " + i + " top " + host.top() + " main " + main + " pos " + io.teldezo.android.TeldeZoApplication.mUserLat); host.settle(100); }
-        System.out.println("DBG intents " + main.getIntent() + " " + main.getIntent().getExtras() + " / " + host.top().getIntent() + " " + host.top().getIntent().getExtras());
         RecyclerView grid = (RecyclerView) main.findViewById(R.id.fragment_contacts_listview);
         assertEquals(60, grid.getAdapter().getItemCount());
         for (int expected : new int[]{80, 100, 120, 140, 140}) {
-            System.out.println("DBG pos " + io.teldezo.android.TeldeZoApplication.mUserLat + "," + io.teldezo.android.TeldeZoApplication.mUserLng);
             grid.scrollBy(0, 1000000);
             loaded(host, main);
-            System.out.println("DBG pos " + io.teldezo.android.TeldeZoApplication.mUserLat + "," + io.teldezo.android.TeldeZoApplication.mUserLng);
-            System.out.println("DBG page " + grid.getAdapter().getItemCount() + " " + AppHost.texts(main.findViewById(R.id.fragment_contacts_root)) + " snack " + snackbarText(main));
             assertEquals(expected, grid.getAdapter().getItemCount());
         }
     }
@@ -130,6 +125,9 @@ public class ContactsFragmentTest {
         sortBy(host, main, R.id.alertdialog_sort_newest_image_la);
         assertEquals(Arrays.asList("New, " + AGE, "Active, " + AGE, "Near, " + AGE), AppHost.texts(grid));
 
+        // the app is closed and started again
+        main.finish();
+        host.closeFinished();
         host.launch();
         main = (MainActivity) host.settleUntil(MainActivity.class, 5000);
         loaded(host, main);
@@ -164,10 +162,8 @@ public class ContactsFragmentTest {
         MainActivity main = loggedIn(host, "tap-me@example.com", at);
 
         ((RecyclerView) main.findViewById(R.id.fragment_contacts_listview)).getChildAt(0).performClick();
-        host.settle(3000);
-        System.out.println("DBG profile " + shown(main, R.id.main_container_detail) + " " + AppHost.texts(shown(main, R.id.main_container_detail).getView()));
         assertTrue(until(host, () -> shown(main, R.id.main_container_detail) instanceof ProfileFragment
-                && AppHost.texts(shown(main, R.id.main_container_detail).getView()).contains("Bob, " + AGE)));
+                && AppHost.texts(main.getWindow().getDecorView()).contains("Bob, " + AGE)));
     }
 
     @Test
@@ -241,10 +237,14 @@ public class ContactsFragmentTest {
 
     /** Logs a signed-up user in on a device that has run the app before; MainActivity shows contacts. */
     public static MainActivity loggedInAs(AppHost host, String email) throws Exception {
-        host.launch();
+        // a new process: the snackbar queue of an earlier test (whose timeouts never ran) is gone
+        ReflectionHelpers.setStaticField(Class.forName("android.support.design.widget.SnackbarManager"), "snackbarManager", null);
+        RuntimeEnvironment.getApplication();
         TeldeZoSharedPreferencesManager.getInstance().getSharedPreferences().edit()
                 .putBoolean("io.teldezo.android.preference.is.first.launch", false).commit();
         MainActivity main = (MainActivity) host.login(email, "secret1");
+        // the login screen has finished; on a device it is gone now (and hears no more broadcasts)
+        host.closeFinished();
         loaded(host, main);
         return main;
     }

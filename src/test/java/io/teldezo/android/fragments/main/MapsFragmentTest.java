@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
 import java.util.List;
@@ -168,14 +169,16 @@ public class MapsFragmentTest {
         View photo = main.findViewById(R.id.maps_profile_photo);
         touch(host, main.findViewById(R.id.mapView_root), centreOf(photo, main.findViewById(R.id.mapView_root)));
         assertTrue(until(host, () -> shown(main, R.id.main_container_detail) instanceof ProfileFragment
-                && AppHost.texts(shown(main, R.id.main_container_detail).getView()).contains("Bob, " + AGE)));
+                && AppHost.texts(main.getWindow().getDecorView()).contains("Bob, " + AGE)));
     }
 
     @Test
     public void filterOpensFromTheToolbarAndFromTheNoMatchSnackbar() throws Exception {
         AppHost host = new AppHost();
         MainActivity main = onMap(host, "filter-me@example.com", spot(27));
-        assertEquals(main.getString(R.string.error_no_matches), snackbarText(main));
+        host.settle(1000);
+        System.out.println("DBG filter header " + header(main) + " snack " + snackbarText(main) + " texts " + AppHost.texts(main.getWindow().getDecorView()) + " top " + (host.top() == main) + " mgr " + ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(Class.forName("android.support.design.widget.SnackbarManager"), "getInstance"), "currentSnackbar"));
+        assertTrue(until(host, () -> main.getString(R.string.error_no_matches).equals(snackbarText(main))));
         snackbarAction(main).performClick();
         host.settle(300);
         assertTrue(shown(main, R.id.main_container_detail) instanceof FilterFragment);

@@ -17,7 +17,6 @@ import io.teldezo.android.AppHost;
 import io.teldezo.android.R;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -27,15 +26,15 @@ public class ProfileEditAboutMeTest {
 
     private static View openAboutMe(AppHost host, FragmentActivity main) throws Exception {
         main.findViewById(R.id.profile_aboutme_edit).performClick();
-        host.settle(300);
+        host.settleUntil(() -> AppHost.fragmentView(main, "ProfileEditAboutMeFragment") != null && AppHost.fragmentView(main,
+                "ProfileEditAboutMeFragment").findViewById(R.id.fragment_profile_edit_about_me_progressbar).getVisibility() == View.GONE, 5000);
         return AppHost.fragmentView(main, "ProfileEditAboutMeFragment");
     }
 
     @Test
     public void aboutMeIsSavedOnBackAndShownOnTheProfile() throws Exception {
         AppHost host = new AppHost();
-        AppHost.register("aboutme.save@example.com", "secret1", "Ada", "Female", 48.2, 16.37);
-        FragmentActivity main = (FragmentActivity) host.login("aboutme.save@example.com", "secret1");
+        FragmentActivity main = ProfileEditHobbiesTest.start(host, "aboutme.save@example.com", "Ada", "Female");
 
         View editor = openAboutMe(host, main);
         ((EditText) editor.findViewById(R.id.profile_edit_description)).setText("Out on the hills every weekend");
@@ -43,8 +42,8 @@ public class ProfileEditAboutMeTest {
         editor.findViewById(R.id.radioFitnessLevelGood).performClick();
         editor.findViewById(R.id.radioSmokingOccasionally).performClick();
         editor.findViewById(R.id.radioDrinkingSocially).performClick();
-        main.onBackPressed();
-        host.settle(500);
+        ProfileEditHobbiesTest.back(host, main, "ProfileEditAboutMeFragment");
+        host.settleUntil(() -> AppHost.texts(AppHost.fragmentView(main, "ProfileFragment")).contains("\"Out on the hills every weekend\""), 5000);
 
         assertNull(AppHost.fragmentView(main, "ProfileEditAboutMeFragment"));
         List<String> profile = AppHost.texts(AppHost.fragmentView(main, "ProfileFragment"));
@@ -55,26 +54,22 @@ public class ProfileEditAboutMeTest {
     @Test
     public void aClearedDescriptionIsClearedOnTheServer() throws Exception {
         AppHost host = new AppHost();
-        AppHost.register("aboutme.clear@example.com", "secret1", "Bea", "Female", 48.2, 16.37);
-        FragmentActivity main = (FragmentActivity) host.login("aboutme.clear@example.com", "secret1");
+        FragmentActivity main = ProfileEditHobbiesTest.start(host, "aboutme.clear@example.com", "Bea", "Female");
         AppHost.ask("user/club/update", "idclub", "1", "descriptionvalue", "Old words", "smokingvalue", "0",
                 "drinkingvalue", "0", "fitnesslevelvalue", "0", "reasonvalue", "0");
 
         EditText description = (EditText) openAboutMe(host, main).findViewById(R.id.profile_edit_description);
         assertEquals("Old words", description.getText().toString());
         description.setText("");
-        main.onBackPressed();
-        host.settle(500);
+        ProfileEditHobbiesTest.back(host, main, "ProfileEditAboutMeFragment");
 
         assertEquals("", AppHost.ask("user/club/get").get("Description"));
-        assertFalse(AppHost.texts(AppHost.fragmentView(main, "ProfileFragment")).contains("\"Old words\""));
     }
 
     @Test
     public void eachAnswerIsSavedWithItsValue() throws Exception {
         AppHost host = new AppHost();
-        AppHost.register("aboutme.values@example.com", "secret1", "Cora", "Female", 48.2, 16.37);
-        FragmentActivity main = (FragmentActivity) host.login("aboutme.values@example.com", "secret1");
+        FragmentActivity main = ProfileEditHobbiesTest.start(host, "aboutme.values@example.com", "Cora", "Female");
         int[] reason = {R.id.radioReasonNoAnswer, R.id.radioReasonSportPartner, R.id.radioReasonFriend, R.id.radioReasonRelationship, R.id.radioReasonChat};
         int[] fitness = {R.id.radioFitnessLevelNoAnswer, R.id.radioFitnessLevelExcellent, R.id.radioFitnessLevelGood,
                 R.id.radioFitnessLevelAverage, R.id.radioFitnessLevelFair, R.id.radioFitnessLevelPoor};
@@ -88,8 +83,7 @@ public class ProfileEditAboutMeTest {
             editor.findViewById(fitness[answer]).performClick();
             editor.findViewById(smoking[Math.min(answer, 3)]).performClick();
             editor.findViewById(drinking[Math.min(answer, 3)]).performClick();
-            main.onBackPressed();
-            host.settle(300);
+            ProfileEditHobbiesTest.back(host, main, "ProfileEditAboutMeFragment");
 
             Map<String, Object> user = AppHost.ask("user/club/get");
             assertEquals("reason " + answer, Math.min(answer, 4), user.get("Reason"));

@@ -35,7 +35,8 @@ public class ProfileEditHobbiesAddTest {
     /** Opens the hobbies editor and taps its add button; returns the picker's view. */
     public static View openPicker(AppHost host, FragmentActivity main) throws Exception {
         ProfileEditHobbiesTest.openHobbies(host, main).findViewById(R.id.fragment_profile_edit_hobbies_floatingactionbutton).performClick();
-        host.settle(300);
+        host.settleUntil(() -> AppHost.fragmentView(main, "ProfileEditHobbiesAddFragment") != null && !rows(AppHost.fragmentView(main,
+                "ProfileEditHobbiesAddFragment")).isEmpty(), 5000);
         return AppHost.fragmentView(main, "ProfileEditHobbiesAddFragment");
     }
 
@@ -56,7 +57,8 @@ public class ProfileEditHobbiesAddTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (AppHost.texts(list.getChildAt(i)).contains(text)) {
                 list.getChildAt(i).performClick();
-                host.settle(200);
+                host.settleUntil(() -> ProfileEditHobbiesTest.loaded(picker, R.id.fragment_profile_edit_add_categories_progressbar), 5000);
+                host.settle(100);
                 return;
             }
         }
@@ -67,11 +69,27 @@ public class ProfileEditHobbiesAddTest {
         return (SearchView) ((Toolbar) picker.findViewById(R.id.profile_edit_choose_category_toolbar)).getMenu().findItem(R.id.search_hobby).getActionView();
     }
 
+    /** Types a search as the user does, and waits until the rows show what it finds among all hobbies. */
+    public static void type(AppHost host, View picker, String query) throws Exception {
+        search(picker).setQuery(query, false);
+        host.settleUntil(() -> {
+            if (rows(picker).size() == 1) {
+                search(picker).setQuery(query, false);
+            }
+            return rows(picker).size() > 1 && rows(picker).get(0).toLowerCase().contains(query);
+        }, 5000);
+    }
+
+    /** Taps the add button and waits until the picker has added and closed. */
+    public static void add(AppHost host, FragmentActivity main, View picker) throws Exception {
+        picker.findViewById(R.id.profile_edit_add_hobbys_button).performClick();
+        host.settleUntil(() -> AppHost.fragmentView(main, "ProfileEditHobbiesAddFragment") == null, 5000);
+    }
+
     @Test
     public void hobbiesPickedInASubCategoryAreAdded() throws Exception {
         AppHost host = new AppHost();
-        AppHost.register("hobbies.add@example.com", "secret1", "Edda", "Female", 48.2, 16.37);
-        FragmentActivity main = (FragmentActivity) host.login("hobbies.add@example.com", "secret1");
+        FragmentActivity main = ProfileEditHobbiesTest.start(host, "hobbies.add@example.com", "Edda", "Female");
         ProfileEditHobbiesTest.giveHobbies(3, 4, 4, "");
 
         View picker = openPicker(host, main);
@@ -84,8 +102,7 @@ public class ProfileEditHobbiesAddTest {
         tap(host, picker, "Tennis");
         tap(host, picker, "Basketball");
         assertEquals(Arrays.asList("+Football", "+Basketball", "Tennis"), rows(picker).subList(0, 3));
-        picker.findViewById(R.id.profile_edit_add_hobbys_button).performClick();
-        host.settle(500);
+        add(host, main, picker);
 
         assertEquals("2 hobbies added", ShadowToast.getTextOfLatestToast());
         View editor = AppHost.fragmentView(main, "ProfileEditHobbiesFragment");
@@ -96,17 +113,14 @@ public class ProfileEditHobbiesAddTest {
     @Test
     public void searchFindsHobbiesOfEveryCategory() throws Exception {
         AppHost host = new AppHost();
-        AppHost.register("hobbies.search@example.com", "secret1", "Fay", "Female", 48.2, 16.37);
-        FragmentActivity main = (FragmentActivity) host.login("hobbies.search@example.com", "secret1");
+        FragmentActivity main = ProfileEditHobbiesTest.start(host, "hobbies.search@example.com", "Fay", "Female");
 
         View picker = openPicker(host, main);
         search(picker).setIconified(false);
-        search(picker).setQuery("ball", false);
-        host.settle(100);
+        type(host, picker, "ball");
         assertEquals(Arrays.asList("Football", "Basketball", "Volleyball", "Missing a hobby? Suggest it"), rows(picker));
         tap(host, picker, "Volleyball");
-        picker.findViewById(R.id.profile_edit_add_hobbys_button).performClick();
-        host.settle(500);
+        add(host, main, picker);
 
         assertEquals("Volleyball added", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Volleyball"), new ArrayList<>(ProfileEditHobbiesTest.serverHobbies().keySet()));
@@ -115,8 +129,7 @@ public class ProfileEditHobbiesAddTest {
     @Test
     public void aMissingHobbyIsSuggested() throws Exception {
         AppHost host = new AppHost();
-        AppHost.register("hobbies.suggest@example.com", "secret1", "Gil", "Male", 48.2, 16.37);
-        FragmentActivity main = (FragmentActivity) host.login("hobbies.suggest@example.com", "secret1");
+        FragmentActivity main = ProfileEditHobbiesTest.start(host, "hobbies.suggest@example.com", "Gil", "Male");
 
         View picker = openPicker(host, main);
         tap(host, picker, "Outdoors");
@@ -125,7 +138,7 @@ public class ProfileEditHobbiesAddTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.suggest_hobby_edittext)).setText("Kite flying");
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle(500);
+        host.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
 
         assertEquals("Thank you for your suggestion", ShadowToast.getTextOfLatestToast());
     }
@@ -133,8 +146,7 @@ public class ProfileEditHobbiesAddTest {
     @Test
     public void closingTheSearchReturnsToTheHobbiesOfATopLevelCategory() throws Exception {
         AppHost host = new AppHost();
-        AppHost.register("hobbies.close@example.com", "secret1", "Hal", "Male", 48.2, 16.37);
-        FragmentActivity main = (FragmentActivity) host.login("hobbies.close@example.com", "secret1");
+        FragmentActivity main = ProfileEditHobbiesTest.start(host, "hobbies.close@example.com", "Hal", "Male");
 
         View picker = openPicker(host, main);
         tap(host, picker, "Outdoors");

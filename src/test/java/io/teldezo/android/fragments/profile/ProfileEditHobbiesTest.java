@@ -31,6 +31,14 @@ import static org.junit.Assert.assertNull;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ProfileEditHobbiesTest {
 
+    /** Signs a new user up and logs in through the app; the finished start and login screens are closed. */
+    public static FragmentActivity start(AppHost host, String email, String name, String gender) throws Exception {
+        AppHost.register(email, "secret1", name, gender, 48.2, 16.37);
+        FragmentActivity main = (FragmentActivity) host.login(email, "secret1");
+        host.closeFinished();
+        return main;
+    }
+
     /** Gives the logged-in user hobbies on the server: id, level, frequency, description for each. */
     public static void giveHobbies(Object... hobbies) throws Exception {
         List<String> form = new ArrayList<>(Arrays.asList("idclub", "1", "numberhobbiesinsert", Integer.toString(hobbies.length / 4)));
@@ -54,8 +62,21 @@ public class ProfileEditHobbiesTest {
 
     public static View openHobbies(AppHost host, FragmentActivity main) throws Exception {
         main.findViewById(R.id.profile_hobbies_edit).performClick();
-        host.settle(300);
+        host.settleUntil(() -> AppHost.fragmentView(main, "ProfileEditHobbiesFragment") != null && loaded(AppHost.fragmentView(main, "ProfileEditHobbiesFragment"),
+                R.id.fragment_profile_edit_hobbies_progressbar), 5000);
+        host.settle(100);
         return AppHost.fragmentView(main, "ProfileEditHobbiesFragment");
+    }
+
+    /** Whether a screen's progress bar is hidden again. */
+    public static boolean loaded(View screen, int progressBar) {
+        return screen.findViewById(progressBar).getVisibility() == View.GONE;
+    }
+
+    /** Presses back and waits until the screen with this tag has saved and closed. */
+    public static void back(AppHost host, FragmentActivity main, String tag) throws Exception {
+        main.onBackPressed();
+        host.settleUntil(() -> AppHost.fragmentView(main, tag) == null, 5000);
     }
 
     /** The shown row of the hobby with this name. */
@@ -79,8 +100,7 @@ public class ProfileEditHobbiesTest {
     @Test
     public void hobbyEditsAreSavedOnBack() throws Exception {
         AppHost host = new AppHost();
-        AppHost.register("hobbies.edit@example.com", "secret1", "Cleo", "Female", 48.2, 16.37);
-        FragmentActivity main = (FragmentActivity) host.login("hobbies.edit@example.com", "secret1");
+        FragmentActivity main = start(host, "hobbies.edit@example.com", "Cleo", "Female");
         giveHobbies(1, 3, 2, "Sundays", 3, 5, 6, "");
 
         View editor = openHobbies(host, main);
@@ -92,8 +112,7 @@ public class ProfileEditHobbiesTest {
         ((Spinner) football.findViewById(R.id.item_hobby_edit_hobbylevel_spinner_frequency)).setSelection(4);
         ((EditText) football.findViewById(R.id.item_hobby_edit_description)).setText("Sundays in the park");
         host.settle(100);
-        main.onBackPressed();
-        host.settle(500);
+        back(host, main, "ProfileEditHobbiesFragment");
 
         assertNull(AppHost.fragmentView(main, "ProfileEditHobbiesFragment"));
         assertEquals(Arrays.<Object>asList(5, 5, "Sundays in the park"), serverHobbies().get("Football"));
@@ -103,8 +122,7 @@ public class ProfileEditHobbiesTest {
     @Test
     public void deleteModeDeletesTheTickedHobbies() throws Exception {
         AppHost host = new AppHost();
-        AppHost.register("hobbies.delete@example.com", "secret1", "Dora", "Female", 48.2, 16.37);
-        FragmentActivity main = (FragmentActivity) host.login("hobbies.delete@example.com", "secret1");
+        FragmentActivity main = start(host, "hobbies.delete@example.com", "Dora", "Female");
         giveHobbies(1, 3, 2, "", 3, 5, 6, "", 6, 2, 2, "");
 
         View editor = openHobbies(host, main);
@@ -112,7 +130,7 @@ public class ProfileEditHobbiesTest {
         row(editor, "Football").findViewById(R.id.item_hobby_edit_hobbylevel_delete).performClick();
         row(editor, "Tennis").findViewById(R.id.item_hobby_edit_hobbylevel_delete).performClick();
         editor.findViewById(R.id.profile_edit_hobbies_delete_button).performClick();
-        host.settle(500);
+        host.settleUntil(() -> loaded(editor, R.id.fragment_profile_edit_hobbies_progressbar), 5000);
 
         assertEquals("2 hobbies removed", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Swimming"), new ArrayList<>(serverHobbies().keySet()));

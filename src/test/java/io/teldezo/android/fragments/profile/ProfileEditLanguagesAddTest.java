@@ -38,19 +38,19 @@ public class ProfileEditLanguagesAddTest {
     @Test
     public void pickedLanguagesAreAdded() throws Exception {
         AppHost host = new AppHost();
-        AppHost.register("languages.add@example.com", "secret1", "Kim", "Female", 48.2, 16.37);
-        FragmentActivity main = (FragmentActivity) host.login("languages.add@example.com", "secret1");
+        FragmentActivity main = ProfileEditHobbiesTest.start(host, "languages.add@example.com", "Kim", "Female");
         ProfileEditLanguagesTest.giveLanguages(1, 4);
 
         ProfileEditLanguagesTest.openLanguages(host, main).findViewById(R.id.fragment_profile_edit_languages_floatingactionbutton).performClick();
-        host.settle(300);
+        host.settleUntil(() -> AppHost.fragmentView(main, "ProfileEditLanguagesAddFragment") != null && ProfileEditHobbiesTest.loaded(
+                AppHost.fragmentView(main, "ProfileEditLanguagesAddFragment"), R.id.fragment_profile_edit_add_languages_progressbar), 5000);
         View picker = AppHost.fragmentView(main, "ProfileEditLanguagesAddFragment");
         RecyclerView list = (RecyclerView) picker.findViewById(R.id.profile_edit_add_languages_recycler_view);
         assertFalse(row(list, "English").findViewById(R.id.item_language_add_checkbox).isEnabled());
         row(list, "German").performClick();
         row(list, "French").performClick();
         picker.findViewById(R.id.profile_edit_add_languages_button).performClick();
-        host.settle(500);
+        host.settleUntil(() -> AppHost.fragmentView(main, "ProfileEditLanguagesAddFragment") == null, 5000);
 
         assertEquals("2 languages added", ShadowToast.getTextOfLatestToast());
         View editor = AppHost.fragmentView(main, "ProfileEditLanguagesFragment");

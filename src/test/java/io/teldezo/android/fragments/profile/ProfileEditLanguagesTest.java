@@ -50,8 +50,16 @@ public class ProfileEditLanguagesTest {
 
     public static View openLanguages(AppHost host, FragmentActivity main) throws Exception {
         main.findViewById(R.id.profile_languages_edit).performClick();
-        host.settle(300);
+        host.settleUntil(() -> AppHost.fragmentView(main, "ProfileEditLanguagesFragment") != null && ProfileEditHobbiesTest.loaded(
+                AppHost.fragmentView(main, "ProfileEditLanguagesFragment"), R.id.fragment_profile_edit_languages_progressbar), 5000);
+        host.settle(100);
         return AppHost.fragmentView(main, "ProfileEditLanguagesFragment");
+    }
+
+    /** Taps Delete and waits for the server's answer. */
+    public static void delete(AppHost host, View editor) throws Exception {
+        editor.findViewById(R.id.profile_edit_languages_delete_button).performClick();
+        host.settleUntil(() -> ProfileEditHobbiesTest.loaded(editor, R.id.fragment_profile_edit_languages_progressbar), 5000);
     }
 
     /** What the editor's rows show: each language with the spinner index of its level. */
@@ -81,8 +89,7 @@ public class ProfileEditLanguagesTest {
     @Test
     public void levelChangesAreSavedOnBack() throws Exception {
         AppHost host = new AppHost();
-        AppHost.register("languages.edit@example.com", "secret1", "Ines", "Female", 48.2, 16.37);
-        FragmentActivity main = (FragmentActivity) host.login("languages.edit@example.com", "secret1");
+        FragmentActivity main = ProfileEditHobbiesTest.start(host, "languages.edit@example.com", "Ines", "Female");
         giveLanguages(1, 2, 2, 4);
 
         View editor = openLanguages(host, main);
@@ -92,8 +99,7 @@ public class ProfileEditLanguagesTest {
         assertEquals(shown, rows(editor));
         ((Spinner) row(editor, "English").findViewById(R.id.item_language_edit_languagelevel_spinner_level)).setSelection(2);
         host.settle(100);
-        main.onBackPressed();
-        host.settle(500);
+        ProfileEditHobbiesTest.back(host, main, "ProfileEditLanguagesFragment");
 
         assertNull(AppHost.fragmentView(main, "ProfileEditLanguagesFragment"));
         Map<String, Object> saved = new LinkedHashMap<>();
@@ -105,16 +111,14 @@ public class ProfileEditLanguagesTest {
     @Test
     public void deleteModeDeletesTheTickedLanguages() throws Exception {
         AppHost host = new AppHost();
-        AppHost.register("languages.delete@example.com", "secret1", "Jon", "Male", 48.2, 16.37);
-        FragmentActivity main = (FragmentActivity) host.login("languages.delete@example.com", "secret1");
+        FragmentActivity main = ProfileEditHobbiesTest.start(host, "languages.delete@example.com", "Jon", "Male");
         giveLanguages(1, 2, 2, 4, 3, 1);
 
         View editor = openLanguages(host, main);
         ProfileEditHobbiesTest.menu(host, editor, R.id.profile_edit_languages_toolbar, R.id.action_delete);
         row(editor, "English").findViewById(R.id.item_language_edit_languagelevel_delete).performClick();
         row(editor, "French").findViewById(R.id.item_language_edit_languagelevel_delete).performClick();
-        editor.findViewById(R.id.profile_edit_languages_delete_button).performClick();
-        host.settle(500);
+        delete(host, editor);
 
         assertEquals("2 languages removed", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("German"), new ArrayList<>(serverLanguages().keySet()));

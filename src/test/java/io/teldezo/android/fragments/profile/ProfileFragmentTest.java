@@ -10,6 +10,7 @@ import android.media.audiofx.Visualizer;
 import android.provider.MediaStore;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -42,6 +44,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -199,6 +202,7 @@ public class ProfileFragmentTest {
     @Test
     public void ownProfileHasEditLinksAndTheActionsSheet() throws Exception {
         AppHost host = new AppHost();
+        forgetFileProviderRoots();
         String al = account("Al", true);
         voice(session(al));
         MainActivity main = login(host, al);
@@ -280,6 +284,11 @@ public class ProfileFragmentTest {
                     "ismainphoto", "1", "idclub", "1", "filetype", "image/jpeg");
         }
         return email;
+    }
+
+    /** FileProvider keeps the roots it found in a static map, but each test has a new data folder. */
+    public static void forgetFileProviderRoots() {
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<String, Object>());
     }
 
     /** Gives the user a voice intro, uploaded as the user's phone does. */

@@ -96,22 +96,19 @@ public class ProfilePhotoFragmentTest {
     public void photoTappedWhileTheProfileCannotLoadClosesTheViewer() throws Exception {
         AppHost host = new AppHost();
         MainActivity main = login(host, account("Al", true));
+        profile(main).getView().findViewById(R.id.item_profile_imageview).performClick();
+        host.settle(300);
+
+        // the network drops while the photo is shown; back on the profile, it cannot reload
         ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
             shadowOf(network).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, false, NetworkInfo.State.DISCONNECTED));
         }
-        for (int i = 0; i < main.getSupportFragmentManager().getBackStackEntryCount(); i++) System.out.println("DBG entry " + main.getSupportFragmentManager().getBackStackEntryAt(i).getName());
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) System.out.println("DBG frag " + f + " " + f.isVisible() + " " + (f instanceof ProfileFragment ? org.robolectric.util.ReflectionHelpers.getField(f, "mUser") : ""));
-        System.out.println("DBG online " + io.teldezo.android.managers.RequestManager.getInstance().isNetworkOnline() + " top " + host.top() + " tag " + profile(main).getActiveFragmentTag());
-        host.leave();
-        host.comeBack();
+        main.onBackPressed();
         host.settle(300);
-        System.out.println("DBG after " + host.top() + " mUser " + org.robolectric.util.ReflectionHelpers.getField(profile(main), "mUser"));
 
         profile(main).getView().findViewById(R.id.item_profile_imageview).performClick();
         host.settle(500);
-        Fragment ppf = main.getSupportFragmentManager().findFragmentByTag("ProfilePhotoFragment");
-        System.out.println("DBG ppf " + ppf + (ppf == null ? "" : " user " + org.robolectric.util.ReflectionHelpers.getField(ppf, "mUser") + " entries " + main.getSupportFragmentManager().getBackStackEntryCount()));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("ProfilePhotoFragment"));
         assertTrue(profile(main).isVisible());
     }

@@ -30,6 +30,7 @@ import io.teldezo.android.activities.MainActivity;
 import io.teldezo.android.views.ImageCropper.CropImageActivity;
 
 import static io.teldezo.android.fragments.profile.ProfileFragmentTest.account;
+import static io.teldezo.android.fragments.profile.ProfileFragmentTest.forgetFileProviderRoots;
 import static io.teldezo.android.fragments.profile.ProfileFragmentTest.jpeg;
 import static io.teldezo.android.fragments.profile.ProfileFragmentTest.login;
 import static io.teldezo.android.fragments.profile.ProfileFragmentTest.profile;
@@ -52,6 +53,7 @@ public class ProfileUploadFragmentTest {
     @Test
     public void takenPhotoIsCroppedPreviewedAndUploaded() throws Exception {
         AppHost host = new AppHost();
+        forgetFileProviderRoots();
         String al = account("Al", true);
         MainActivity main = login(host, al);
 

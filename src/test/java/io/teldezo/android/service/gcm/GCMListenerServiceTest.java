@@ -3,6 +3,7 @@ package io.teldezo.android.service.gcm;
 import android.app.Notification;
 import android.content.Intent;
 import android.support.design.widget.CollapsingToolbarLayout;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import static io.teldezo.android.activities.MainActivityTest.installLauncher;
 import static io.teldezo.android.activities.MainActivityTest.loggedIn;
 import static io.teldezo.android.activities.MainActivityTest.notifications;
 import static io.teldezo.android.activities.MainActivityTest.shown;
+import static io.teldezo.android.activities.MainActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,12 +60,12 @@ public class GCMListenerServiceTest {
         assertEquals(1, badge());
 
         Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
-        MainActivity opened;
+        final MainActivity opened;
         synchronized (AppHost.server()) {
             // the server answers once the screen shows (its reply would otherwise beat the window, and the menu, here)
             opened = (MainActivity) host.open(tap);
         }
-        host.settle(500);
+        until(host, () -> shown(opened, R.id.main_container_detail) instanceof MessagesDetailFragment, 3000);
         MessagesDetailFragment chat = (MessagesDetailFragment) shown(opened, R.id.main_container_detail);
         assertEquals(((Message) tap.getParcelableExtra("bundle.key.message.chat")).getIdRequest(), chat.getCurrentViewedRequestId());
     }
@@ -77,24 +79,24 @@ public class GCMListenerServiceTest {
 
         paul.write(TeldeZoApplication.getActiveUserId(), "Hi there");
         host.deliverPushes();
-        host.settle(300);
+        until(host, () -> !snackbarTexts(main).isEmpty(), 2000);
         View snackbar = snackbar(main, String.format(main.getString(R.string.service_gcm_new_message), "Paul"));
         snackbar.findViewById(R.id.snackbar_action).performClick();
-        host.settle(500);
+        until(host, () -> shows(main, R.id.main_container_detail, "Hi there"), 3000);
         assertTrue(shown(main, R.id.main_container) instanceof MessagesFragment);
         MessagesDetailFragment chat = (MessagesDetailFragment) shown(main, R.id.main_container_detail);
         assertTrue(AppHost.texts(chat.getView()).contains("Hi there"));
 
         paul.write(TeldeZoApplication.getActiveUserId(), "Are you there?");
         host.deliverPushes();
-        host.settle(500);
+        until(host, () -> AppHost.texts(chat.getView()).contains("Are you there?"), 3000);
         assertTrue(AppHost.texts(chat.getView()).contains("Are you there?"));
         assertTrue(snackbarTexts(main).isEmpty());
 
         // another person's message stays out of this chat; the message list under it takes it
         petra.write(TeldeZoApplication.getActiveUserId(), "Hello");
         host.deliverPushes();
-        host.settle(500);
+        until(host, () -> shows(main, R.id.main_container, "Petra"), 3000);
         assertFalse(AppHost.texts(chat.getView()).contains("Hello"));
         assertTrue(AppHost.texts(shown(main, R.id.main_container).getView()).contains("Petra"));
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
@@ -110,7 +112,7 @@ public class GCMListenerServiceTest {
 
         paul.write(TeldeZoApplication.getActiveUserId(), "Hi there");
         host.deliverPushes();
-        host.settle(500);
+        until(host, () -> shows(main, R.id.main_container, "Paul"), 3000);
         MessagesFragment list = (MessagesFragment) shown(main, R.id.main_container);
         assertTrue(AppHost.texts(list.getView()).contains("Paul"));
         assertTrue(snackbarTexts(main).isEmpty());
@@ -140,13 +142,12 @@ public class GCMListenerServiceTest {
 
         paul.favourite(TeldeZoApplication.getActiveUserId());
         host.deliverPushes();
-        host.settle(300);
+        until(host, () -> !snackbarTexts(main).isEmpty(), 2000);
         View snackbar = snackbar(main, String.format(main.getString(R.string.service_gcm_favourites_added), "Paul"));
         snackbar.findViewById(R.id.snackbar_action).performClick();
-        host.settle(500);
-        ProfileFragment profile = (ProfileFragment) shown(main, R.id.main_container_detail);
-        assertFalse(profile.isOwnProfile());
-        assertTrue(((CollapsingToolbarLayout) profile.getView().findViewById(R.id.collapsing_toolbar)).getTitle().toString().startsWith("Paul,"));
+        until(host, () -> profileTitle(main).startsWith("Paul,"), 3000);
+        assertFalse(((ProfileFragment) shown(main, R.id.main_container_detail)).isOwnProfile());
+        assertTrue(profileTitle(main).startsWith("Paul,"));
     }
 
     @Test
@@ -161,13 +162,24 @@ public class GCMListenerServiceTest {
         host.settle(300);
         List<Notification> shown = shadowOf(notifications()).getAllNotifications();
         assertEquals(1, shown.size());
-        MainActivity opened = (MainActivity) host.open(shadowOf(shown.get(0).contentIntent).getSavedIntent());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.service_gcm_favourites_added_title),
                 shadowOf(shown.get(0)).getContentTitle().toString());
-        host.settle(500);
-        ProfileFragment profile = (ProfileFragment) shown(opened, R.id.main_container_detail);
-        assertFalse(profile.isOwnProfile());
-        assertTrue(((CollapsingToolbarLayout) profile.getView().findViewById(R.id.collapsing_toolbar)).getTitle().toString().startsWith("Paul,"));
+        final MainActivity opened = (MainActivity) host.open(shadowOf(shown.get(0).contentIntent).getSavedIntent());
+        until(host, () -> profileTitle(opened).startsWith("Paul,"), 3000);
+        assertFalse(((ProfileFragment) shown(opened, R.id.main_container_detail)).isOwnProfile());
+        assertTrue(profileTitle(opened).startsWith("Paul,"));
+    }
+
+    /** The title of the profile shown over the main screen ("" when there is none). */
+    private static String profileTitle(MainActivity main) {
+        Fragment profile = shown(main, R.id.main_container_detail);
+        return profile instanceof ProfileFragment
+                ? String.valueOf(((CollapsingToolbarLayout) profile.getView().findViewById(R.id.collapsing_toolbar)).getTitle()) : "";
+    }
+
+    /** Whether a container of the main screen shows this text. */
+    private static boolean shows(MainActivity main, int containerId, String text) {
+        return shown(main, containerId) != null && AppHost.texts(shown(main, containerId).getView()).contains(text);
     }
 
     /** The texts of the snackbars on the main screen. */
