@@ -85,29 +85,25 @@ public class MainActivityStatusTest {
     public void resumeOffersANewerVersionEverySixthStatusWhileDeclined() throws Exception {
         AppHost host = new AppHost();
         MainActivity main = loggedIn(host, "status-update@example.com");
+        final String title = main.getString(R.string.alertdialog_new_android_version_title);
         Object published = ReflectionHelpers.getField(AppHost.server(), "latestAndroidVersion");
         try {
             newerVersionTalksToTheServer(TeldeZoApplication.getVersionNumber(main) + 1);
             host.leave();
             host.comeBack();
-            until(host, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 3000);
-            AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertTrue(offer.isShowing());
-            assertEquals(main.getString(R.string.alertdialog_new_android_version_title), shadowOf(offer).getTitle().toString());
-            offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            until(host, () -> dialogsShowing(title) == 1, 3000);
+            ((AlertDialog) showing(title)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
             for (int status = 2; status <= 6; status++) {
                 host.leave();
                 host.comeBack();
                 host.settle(200);
-                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+                assertEquals(0, dialogsShowing(title));
             }
             host.leave();
             host.comeBack();
-            until(host, () -> ShadowDialog.getLatestDialog().isShowing(), 3000);
-            offer = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertTrue(offer.isShowing());
-            offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            until(host, () -> dialogsShowing(title) == 1, 3000);
+            ((AlertDialog) showing(title)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, store.getAction());

@@ -26,6 +26,7 @@ import io.teldezo.android.fragments.chat.MessagesDetailFragment;
 import static io.teldezo.android.activities.MainActivityTest.loggedIn;
 import static io.teldezo.android.activities.MainActivityTest.online;
 import static io.teldezo.android.activities.MainActivityTest.shown;
+import static io.teldezo.android.activities.MainActivityTest.until;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -43,7 +44,7 @@ public class WifiReceiverTest {
         host.settle(300);
         main.findViewById(R.id.snackbar_action).performClick();
         host.settle(500);
-        int request = ((MessagesDetailFragment) shown(main, R.id.main_container_detail)).getCurrentViewedRequestId();
+        final int request = ((MessagesDetailFragment) shown(main, R.id.main_container_detail)).getCurrentViewedRequestId();
 
         online(false);
         ((EditText) main.findViewById(R.id.fragment_messages_detail_edittext)).setText("Are you there?");
@@ -58,7 +59,7 @@ public class WifiReceiverTest {
         host.settle(300);
         assertFalse(messages(paul, request).contains("Are you there?"));
         main.sendBroadcast(wifi(NetworkInfo.State.CONNECTED));
-        host.settle(500);
+        until(host, () -> messages(paul, request).contains("Are you there?"), 2500);
         assertTrue(messages(paul, request).contains("Are you there?"));
     }
 

@@ -65,7 +65,7 @@ public class FavouritesFragmentTest {
         session("fav-list-ann@example.com");
 
         RecyclerView list = openFavourites(host, main);
-        assertEquals(Arrays.asList("Ann", AGE + " years, Isla", "Ben", AGE + " years, Isla"), AppHost.texts(list));
+        assertEquals(Arrays.asList("Ann", AGE + " years, Isla", "Ben", AGE + " years, Isla"), rows(list));
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.favourite_fragment_active_root).getVisibility());
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.favourite_fragment_active_root).getVisibility());
     }
@@ -75,6 +75,7 @@ public class FavouritesFragmentTest {
     public void offlineListReloadsByTapSnackbarAndSwipe() throws Exception {
         AppHost host = new AppHost();
         double[] at = spot(41);
+        AppHost.register("fav-reload-ben@example.com", "secret1", "Ben", "Male", at[0] + 0.05, at[1]);
         MainActivity main = withFavourites(host, "fav-reload", at, "Ann");
 
         List<android.net.NetworkInfo> network = offline();
@@ -85,7 +86,7 @@ public class FavouritesFragmentTest {
 
         online(network);
         reload.performClick();
-        assertTrue(until(host, () -> AppHost.texts(list).contains("Ann")));
+        assertTrue(until(host, () -> rows(list).contains("Ann")));
 
         offline();
         pullDown(host, main.findViewById(R.id.fragment_favourites_swipe_refresh_layout));
@@ -94,11 +95,11 @@ public class FavouritesFragmentTest {
         online(network);
         favourite("Ben");
         snackbarAction(main).performClick();
-        assertTrue(until(host, () -> AppHost.texts(list).contains("Ben")));
+        assertTrue(until(host, () -> rows(list).contains("Ben")));
 
         unfavourite("Ben");
         pullDown(host, main.findViewById(R.id.fragment_favourites_swipe_refresh_layout));
-        assertEquals(Arrays.asList("Ann", AGE + " years, Isla"), AppHost.texts(list));
+        assertEquals(Arrays.asList("Ann", AGE + " years, Isla"), rows(list));
     }
 
     @Test
@@ -120,7 +121,7 @@ public class FavouritesFragmentTest {
         main.findViewById(R.id.action_favourite_delete).performClick();
         host.settle(100);
         list.getChildAt(0).findViewById(R.id.item_favourite_delete).performClick();
-        assertTrue(until(host, () -> !AppHost.texts(list).contains("Ann")));
+        assertTrue(until(host, () -> !rows(list).contains("Ann")));
         assertEquals(main.getString(R.string.favourite_delete_succesfull), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Ben"), favouriteNames());
     }
@@ -135,6 +136,15 @@ public class FavouritesFragmentTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** The texts the rows show (a name ends in a space, where the unused second name would go). */
+    private static List<String> rows(RecyclerView list) {
+        List<String> texts = new ArrayList<>();
+        for (String text : AppHost.texts(list)) {
+            texts.add(text.trim());
+        }
+        return texts;
+    }
 
     /** People near a place (e-mail prefix-name@example.com) whom the logged-in user (prefix-me) has made favourites. */
     private static MainActivity withFavourites(AppHost host, String prefix, double[] at, String... names) throws Exception {

@@ -99,8 +99,6 @@ public class FilterDetailFragmentTest {
         openFilter(mHost, mMain);
 
         openEditor(R.id.filter_gender_value);
-        for (android.support.v4.app.Fragment f : ((android.support.v7.app.AppCompatActivity) mMain).getSupportFragmentManager().getFragments()) System.out.println("DBG frag " + f + " " + (f instanceof FilterFragment ? text(mMain, R.id.filter_gender_value) : ""));
-        System.out.println("DBG server " + storedFilter().get("GenderAll") + storedFilter().get("GenderMale") + " boxes " + boxes() + " user " + io.teldezo.android.TeldeZoApplication.getActiveUser().getName());
         assertEquals(Arrays.asList("+All", "Women", "Men"), boxes());
         box(2).performClick();
         assertEquals(Arrays.asList("All", "+Women", "Men"), boxes());

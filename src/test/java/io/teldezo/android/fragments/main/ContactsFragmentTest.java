@@ -209,7 +209,8 @@ public class ContactsFragmentTest {
 
     /**
      * A place of its own for each test, more than the filter's 800 km away from every other one (and
-     * from where the other tests' people are): latitudes 15 degrees apart, longitudes 20.
+     * from where the other tests' people are): latitudes 15 degrees apart, longitudes 20. Spot 8
+     * stays free: MapsFragmentTest has someone at longitude 0, 714 km from it.
      */
     public static double[] spot(int index) {
         return new double[]{-50 + 15 * (index / 18), -170 + 20 * (index % 18)};

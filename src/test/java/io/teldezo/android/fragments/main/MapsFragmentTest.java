@@ -23,9 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.net.URLEncoder;
 import java.util.List;
 
 import io.teldezo.android.AppHost;
@@ -59,12 +57,12 @@ public class MapsFragmentTest {
     @Test
     public void markersOnlyForPeopleWithAPositionWhoShowOnTheMap() throws Exception {
         AppHost host = new AppHost();
-        double[] at = spot(20);
+        // at longitude 10, 714 km from longitude 0, which the app takes for "no position"
+        double[] at = spot(9);
         AppHost.register("mark-vis@example.com", "secret1", "Vis", "Male", at[0] + 0.01, at[1] + 0.01);
         AppHost.register("mark-hid@example.com", "secret1", "Hid", "Male", at[0] - 0.01, at[1] - 0.01);
         post(session("mark-hid@example.com"), "settings/update/privacy", "showonmaps=0");
-        post(null, "user/register", "accounttype=Local&email=mark-nowhere%40example.com&password=secret1&name=Nowhere"
-                + "&gender=Male&birthdate=" + URLEncoder.encode("1990-05-01 00:00:00.000", "UTF-8"));
+        AppHost.register("mark-nowhere@example.com", "secret1", "Nowhere", "Male", at[0], 0.0);
         MainActivity main = onMap(host, "mark-me@example.com", at);
 
         assertEquals("1 of 3 people within 800 km", header(main));
@@ -176,8 +174,6 @@ public class MapsFragmentTest {
     public void filterOpensFromTheToolbarAndFromTheNoMatchSnackbar() throws Exception {
         AppHost host = new AppHost();
         MainActivity main = onMap(host, "filter-me@example.com", spot(27));
-        host.settle(1000);
-        System.out.println("DBG filter header " + header(main) + " snack " + snackbarText(main) + " texts " + AppHost.texts(main.getWindow().getDecorView()) + " top " + (host.top() == main) + " mgr " + ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(Class.forName("android.support.design.widget.SnackbarManager"), "getInstance"), "currentSnackbar"));
         assertTrue(until(host, () -> main.getString(R.string.error_no_matches).equals(snackbarText(main))));
         snackbarAction(main).performClick();
         host.settle(300);
