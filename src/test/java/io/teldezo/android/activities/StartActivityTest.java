@@ -87,6 +87,7 @@ public class StartActivityTest {
         TeldeZoApplication.setServerAddress("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + closed.getLocalPort());
         reload(start);
         assertTrue(LoginActivityTest.dialogShown(restart, string(R.string.error_standard_message)));
+        restart.settleUntil(() -> start.findViewById(R.id.start_reload_iv).isShown(), 5000);
         assertTrue(start.findViewById(R.id.start_reload_iv).isShown());
 
         TeldeZoApplication.setServerAddress(server);

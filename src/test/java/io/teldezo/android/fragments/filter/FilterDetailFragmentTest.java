@@ -118,6 +118,33 @@ public class FilterDetailFragmentTest {
     }
 
     @Test
+    public void theMapFollowsTheFilter() throws Exception {
+        // far from everyone else, so that the map shows these two only
+        AppHost.register("detail-map-ulf@example.com", "secret1", "Ulfmap", "Male", 64.1, -21.9);
+        AppHost.register("detail-map-vera@example.com", "secret1", "Veramap", "Female", 64.1, -21.9);
+        mHost = new AppHost();
+        mMain = loginToContacts(mHost, "detail-map@example.com", "Female", 64.1, -21.9);
+        mMain.findViewById(R.id.button_maps).performClick();
+        until(mHost, () -> "2 of 2 people within 800 km".equals(mapHeader()));
+
+        mMain.findViewById(R.id.action_tune).performClick();
+        until(mHost, () -> mMain.findViewById(R.id.filter_age_to_value) != null && text(mMain, R.id.filter_age_to_value).length() > 0);
+        openEditor(R.id.filter_gender_value);
+        box(2).performClick();
+        save();
+        openEditor(R.id.filter_max_range_value);
+        pick(9, "400");
+        save();
+        mMain.onBackPressed();
+
+        until(mHost, () -> "1 of 1 people within 400 km".equals(mapHeader()));
+    }
+
+    private String mapHeader() {
+        return mMain.findViewById(R.id.maps_overview_textview) == null ? null : text(mMain, R.id.maps_overview_textview);
+    }
+
+    @Test
     public void eachReasonHasItsOwnBox() throws Exception {
         open("detail-reason@example.com");
 

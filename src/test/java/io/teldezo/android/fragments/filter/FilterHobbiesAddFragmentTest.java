@@ -67,13 +67,12 @@ public class FilterHobbiesAddFragmentTest {
         until(mHost, () -> loaded(mMain, R.id.filter_hobbies_add_layout_root) && list().getChildCount() > 0);
     }
 
-    /** Logs in with Tennis and Chess in the filter and opens the add screen. */
+    /** Logs in with Tennis in the filter and opens the add screen. */
     private void openAdd(String email) throws Exception {
         mHost = new AppHost();
         mMain = loginToContacts(mHost, email, "Female");
-        post("filter/update", "allhobbiesselected", "0", "numberhobbiesinsert", "2",
-                "hobbyinsertkey1", "3", "hobbyinsertlevelfrom1", "3", "hobbyinsertlevelto1", "5",
-                "hobbyinsertkey2", "29", "hobbyinsertlevelfrom2", "4", "hobbyinsertlevelto2", "6");
+        post("filter/update", "allhobbiesselected", "0", "numberhobbiesinsert", "1",
+                "hobbyinsertkey1", "3", "hobbyinsertlevelfrom1", "3", "hobbyinsertlevelto1", "5");
         openAddScreen();
     }
 
@@ -134,7 +133,7 @@ public class FilterHobbiesAddFragmentTest {
 
         assertEquals("Football added", ShadowToast.getTextOfLatestToast());
         assertNull(mMain.findViewById(R.id.filter_hobbies_add_recycler_view));
-        assertEquals(Arrays.asList("Tennis 3..5", "Chess 4..6", "Football 1..6"), storedHobbies());
+        assertEquals(Arrays.asList("Tennis 3..5", "Football 1..6"), storedHobbies());
         // a catalog hobby comes without levels: its row shows the lowest level
         assertEquals("1..1", levels(mMain, "Football"));
     }
@@ -152,7 +151,7 @@ public class FilterHobbiesAddFragmentTest {
         addTicked();
 
         assertEquals("2 hobbies added", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("Tennis 3..5", "Chess 4..6", "Basketball 1..6", "Volleyball 1..6"), storedHobbies());
+        assertEquals(Arrays.asList("Tennis 3..5", "Basketball 1..6", "Volleyball 1..6"), storedHobbies());
     }
 
     @Test

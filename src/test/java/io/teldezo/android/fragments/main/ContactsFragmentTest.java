@@ -111,9 +111,9 @@ public class ContactsFragmentTest {
         AppHost host = new AppHost();
         double[] at = spot(3);
         AppHost.register("sort-near@example.com", "secret1", "Near", "Male", at[0] + 0.01, at[1]);
-        SystemClock.sleep(5);
+        Thread.sleep(5);
         AppHost.register("sort-active@example.com", "secret1", "Active", "Male", at[0] + 0.3, at[1]);
-        SystemClock.sleep(5);
+        Thread.sleep(5);
         AppHost.register("sort-new@example.com", "secret1", "New", "Male", at[0] + 0.2, at[1]);
         session("sort-active@example.com");
         MainActivity main = loggedIn(host, "sort-me@example.com", at);
@@ -199,7 +199,7 @@ public class ContactsFragmentTest {
     }
 
     @Test
-    public void bannerAdIsShownAndAsksForAnAd() throws Exception {
+    public void bannerAdIsShown() throws Exception {
         AppHost host = new AppHost();
         MainActivity main = loggedIn(host, "ad-me@example.com", spot(7));
         assertEquals(View.VISIBLE, main.findViewById(R.id.contacts_adview).getVisibility());
