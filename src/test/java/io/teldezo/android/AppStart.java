@@ -5,10 +5,13 @@ import android.app.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
+
+import io.teldezo.android.fragments.profile.ProfileFragmentTest;
 
 /**
  * Starts the app as its host does (mvn -B test -Dtest=AppStart): the application, then the launcher
@@ -17,6 +20,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = ProfileFragmentTest.DeviceVisualizer.class)
 public class AppStart {
 
     @Test
