@@ -2,12 +2,9 @@ package io.teldezo.android.utils;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
 
 import io.teldezo.android.R;
-
-import java.util.Date;
 
 /**
  * Reminds the user to fill out the profile once the app has been installed for INSTALL_DAYS days
@@ -34,23 +31,14 @@ public class FillOutProfileReminder {
      * Counts a launch; the first call also keeps the install date.
      */
     public static void onStart(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = pref.edit();
-        if (pref.getLong(KEY_INSTALL_DATE, 0) == 0) {
-            editor.putLong(KEY_INSTALL_DATE, new Date().getTime());
-        }
-        editor.putInt(KEY_LAUNCH_TIMES, pref.getInt(KEY_LAUNCH_TIMES, 0) + 1);
-        editor.apply();
+        RateThisApp.countLaunch(context, PREF_NAME, "fop_");
     }
 
     /**
      * Shows the reminder if the criteria are met; true when it was shown.
      */
     public static boolean showFillOutProfileDialogIfNeeded(final Context context) {
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        if (pref.getBoolean(KEY_OPT_OUT, false)
-                || pref.getInt(KEY_LAUNCH_TIMES, 0) < LAUNCH_TIMES
-                || new Date().getTime() - pref.getLong(KEY_INSTALL_DATE, 0) < INSTALL_DAYS * 24L * 60 * 60 * 1000) {
+        if (!RateThisApp.isDue(context, PREF_NAME, "fop_", INSTALL_DAYS, LAUNCH_TIMES)) {
             return false;
         }
         showFillOutProfileDialog(context);

@@ -36,23 +36,39 @@ public class RateThisApp {
      * Counts a launch; the first call also keeps the install date.
      */
     public static void onStart(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        countLaunch(context, PREF_NAME, "rta_");
+    }
+
+    /**
+     * Counts a launch in the given preferences, whose keys carry the prefix; the first call also
+     * keeps the install date. Shared with FillOutProfileReminder.
+     */
+    static void countLaunch(Context context, String prefName, String prefix) {
+        SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        if (pref.getLong(KEY_INSTALL_DATE, 0) == 0) {
-            editor.putLong(KEY_INSTALL_DATE, new Date().getTime());
+        if (pref.getLong(prefix + "install_date", 0) == 0) {
+            editor.putLong(prefix + "install_date", new Date().getTime());
         }
-        editor.putInt(KEY_LAUNCH_TIMES, pref.getInt(KEY_LAUNCH_TIMES, 0) + 1);
+        editor.putInt(prefix + "launch_times", pref.getInt(prefix + "launch_times", 0) + 1);
         editor.apply();
+    }
+
+    /**
+     * True when the user has not opted out and both the days since install and the launches reach
+     * their minimum.
+     */
+    static boolean isDue(Context context, String prefName, String prefix, int installDays, int launchTimes) {
+        SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        return !pref.getBoolean(prefix + "opt_out", false)
+                && pref.getInt(prefix + "launch_times", 0) >= launchTimes
+                && new Date().getTime() - pref.getLong(prefix + "install_date", 0) >= installDays * 24L * 60 * 60 * 1000;
     }
 
     /**
      * Shows the rate dialog if the criteria are met; true when it was shown.
      */
     public static boolean showRateDialogIfNeeded(final Context context) {
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        if (pref.getBoolean(KEY_OPT_OUT, false)
-                || pref.getInt(KEY_LAUNCH_TIMES, 0) < LAUNCH_TIMES
-                || new Date().getTime() - pref.getLong(KEY_INSTALL_DATE, 0) < INSTALL_DAYS * 24L * 60 * 60 * 1000) {
+        if (!isDue(context, PREF_NAME, "rta_", INSTALL_DAYS, LAUNCH_TIMES)) {
             return false;
         }
         showRateDialog(context);
