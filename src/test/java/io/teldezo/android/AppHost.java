@@ -22,16 +22,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.ContentHandler;
+import java.net.ContentHandlerFactory;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -54,11 +60,28 @@ public class AppHost {
 
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
 
+    private final Map<String, Integer> mLastStartIds = new HashMap<>();
+
     private int mStartId;
 
+    /**
+     * Starts the stand-in server once, on the port that the app's settings name (or teldezo.server.port);
+     * URLConnection.getContent() then gives the connection's input stream, as Android's does.
+     */
     public static synchronized StandInServer server() throws Exception {
         if (sServer == null) {
-            sServer = StandInServer.start(Integer.getInteger("teldezo.server.port", 0));
+            sServer = StandInServer.start();
+            URLConnection.setContentHandlerFactory(new ContentHandlerFactory() {
+                @Override
+                public ContentHandler createContentHandler(String mimetype) {
+                    return new ContentHandler() {
+                        @Override
+                        public Object getContent(URLConnection connection) throws IOException {
+                            return connection.getInputStream();
+                        }
+                    };
+                }
+            });
         }
         return sServer;
     }
@@ -93,24 +116,43 @@ public class AppHost {
         return controller.get();
     }
 
-    /** Creates the service the intent names, once, and hands it the start command. */
+    /** Creates the service the intent names unless it runs, and hands it the start command. */
     @SuppressWarnings("unchecked")
     public Service startService(Intent intent) throws Exception {
+        dropStoppedServices();
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> controller = mServices.get(name);
         if (controller == null) {
             controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
             mServices.put(name, controller);
         }
-        controller.withIntent(intent).startCommand(0, ++mStartId);
+        mLastStartIds.put(name, ++mStartId);
+        controller.withIntent(intent).startCommand(0, mStartId);
         return controller.get();
     }
 
-    /** Runs the main looper for the given time, opening every activity the app starts meanwhile. */
+    /** The device's part for services that stopped themselves with their last start id: they are destroyed. */
+    private void dropStoppedServices() {
+        for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = mServices.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, ServiceController<? extends Service>> entry = it.next();
+            ShadowService service = shadowOf(entry.getValue().get());
+            if (service.isStoppedBySelf() && service.getStopSelfId() == mLastStartIds.get(entry.getKey())) {
+                entry.getValue().destroy();
+                it.remove();
+            }
+        }
+    }
+
+    /**
+     * Runs the main looper for the given time, opening every activity and service the app starts meanwhile
+     * and closing those that finished or stopped themselves.
+     */
     public Activity settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            closeFinished();
+            dropStoppedServices();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (next != null && next.getComponent() != null) {
@@ -240,7 +282,7 @@ public class AppHost {
         for (ActivityController<? extends Activity> controller : mControllers) {
             Activity activity = controller.get();
             if (activity.isFinishing() && !activity.isDestroyed()) {
-                controller.pause().stop().destroy();
+                controller.close();
             }
         }
     }

@@ -230,7 +230,6 @@ public class MainActivityTest {
                 .putInt("io.teldezo.android.preference.last.version.info.window.shown",
                         TeldeZoApplication.getVersionNumber(RuntimeEnvironment.getApplication())).commit();
         MainActivity main = (MainActivity) host.login(email, "secret1");
-        host.closeFinished();
         host.settle(300);
         return main;
     }

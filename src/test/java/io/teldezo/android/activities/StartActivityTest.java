@@ -56,8 +56,9 @@ public class StartActivityTest {
 
         AppHost restart = new AppHost();
         restart.launch();
-        assertTrue(restart.settleUntil(LoginActivity.class, 5000) instanceof LoginActivity);
+        // the start screen shows the dialog while it waits to open the login screen
         assertTrue(LoginActivityTest.dialogShown(restart, string(R.string.error_webservice_authentication_fail)));
+        assertTrue(restart.settleUntil(LoginActivity.class, 5000) instanceof LoginActivity);
         assertTrue(StringUtils.isEmpty(TeldeZoSharedPreferencesManager.getInstance().getSession()));
     }
 

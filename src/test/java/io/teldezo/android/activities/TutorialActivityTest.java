@@ -27,7 +27,6 @@ public class TutorialActivityTest {
         AppHost.register("tutorial@example.com", "secret1", "Mia", "Female", 48.2, 16.37);
         host.launch();
         MainActivity main = (MainActivity) host.login("tutorial@example.com", "secret1");
-        host.closeFinished();
         TutorialActivity tutorial = (TutorialActivity) host.settleUntil(TutorialActivity.class, 2000);
         assertTrue(((ProfileFragment) shown(main, R.id.main_container)).isOwnProfile());
 

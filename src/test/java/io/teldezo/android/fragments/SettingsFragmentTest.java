@@ -187,6 +187,10 @@ public class SettingsFragmentTest {
         assertTrue(host.settleUntil(LoginActivity.class, 5000) instanceof LoginActivity);
         assertEquals(main.getString(R.string.success_profile_delete), ShadowToast.getTextOfLatestToast());
         assertNull(logIn("set-del@example.com", "secret1"));
+
+        // another account logs in on the same device
+        AppHost.register("set-del-next@example.com", "secret1", "Next", "Female", spot(56)[0], spot(56)[1]);
+        assertTrue(host.login("set-del-next@example.com", "secret1") instanceof MainActivity);
     }
 
     @Test
@@ -298,7 +302,6 @@ public class SettingsFragmentTest {
         result.putExtra(LoginManager.EXTRA_BIRTHDAY, "05/01/1990");
         host.returnResult(login, request.intent, Activity.RESULT_OK, result);
         MainActivity main = (MainActivity) host.settleUntil(MainActivity.class, 10000);
-        host.closeFinished();
         loaded(host, main);
         return main;
     }

@@ -44,8 +44,6 @@ public class FilterFragmentTest {
     static Activity loginToContacts(AppHost host, String email, String gender, double lat, double lng) throws Exception {
         AppHost.register(email, "secret1", email.substring(0, email.indexOf('@')), gender, lat, lng);
         Activity main = host.login(email, "secret1");
-        // the finished start and login screens go, as on a device (their receivers with them)
-        host.closeFinished();
         main.findViewById(R.id.button_search).performClick();
         host.pass(200);
         return main;

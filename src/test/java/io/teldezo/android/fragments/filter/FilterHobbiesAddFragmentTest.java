@@ -162,7 +162,6 @@ public class FilterHobbiesAddFragmentTest {
                 "hobbyinsertkey2", "14", "hobbyinsertlevel2", "2");
         mHost = new AppHost();
         mMain = mHost.login("add-own@example.com", "secret1");
-        mHost.closeFinished();
         mMain.findViewById(R.id.button_search).performClick();
         mHost.pass(200);
         openAddScreen();

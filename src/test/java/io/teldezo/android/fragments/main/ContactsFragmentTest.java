@@ -244,8 +244,6 @@ public class ContactsFragmentTest {
         TeldeZoSharedPreferencesManager.getInstance().getSharedPreferences().edit()
                 .putBoolean("io.teldezo.android.preference.is.first.launch", false).commit();
         MainActivity main = (MainActivity) host.login(email, "secret1");
-        // the login screen has finished; on a device it is gone now (and hears no more broadcasts)
-        host.closeFinished();
         loaded(host, main);
         return main;
     }

@@ -31,12 +31,10 @@ import static org.junit.Assert.assertNull;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ProfileEditHobbiesTest {
 
-    /** Signs a new user up and logs in through the app; the finished start and login screens are closed. */
+    /** Signs a new user up and logs in through the app. */
     public static FragmentActivity start(AppHost host, String email, String name, String gender) throws Exception {
         AppHost.register(email, "secret1", name, gender, 48.2, 16.37);
-        FragmentActivity main = (FragmentActivity) host.login(email, "secret1");
-        host.closeFinished();
-        return main;
+        return (FragmentActivity) host.login(email, "secret1");
     }
 
     /** Gives the logged-in user hobbies on the server: id, level, frequency, description for each. */

@@ -17,6 +17,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -57,6 +58,7 @@ import io.teldezo.android.fragments.chat.MessagesDetailFragment;
 import io.teldezo.android.helpers.AttributeConverter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +123,9 @@ public class ProfileFragmentTest {
         host.settle(300);
         View viewer = main.getSupportFragmentManager().findFragmentByTag("ProfilePhotoFragment").getView();
         assertTrue(AppHost.texts(viewer).contains("Bea at the lake"));
+        ImageView picture = (ImageView) viewer.findViewById(R.id.item_photo_fullscreen_imageview);
+        host.settleUntil(() -> picture.getDrawable() != null, 3000);
+        assertNotNull(picture.getDrawable());
         assertEquals(View.GONE, viewer.findViewById(R.id.item_photo_fullscreen_delete).getVisibility());
         main.onBackPressed();
         host.settle(800);

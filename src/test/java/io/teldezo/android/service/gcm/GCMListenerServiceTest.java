@@ -25,6 +25,7 @@ import io.teldezo.android.activities.MainActivityTest.Peer;
 import io.teldezo.android.fragments.chat.MessagesDetailFragment;
 import io.teldezo.android.fragments.chat.MessagesFragment;
 import io.teldezo.android.fragments.profile.ProfileFragment;
+import io.teldezo.android.fragments.profile.ProfileFragmentTest;
 import io.teldezo.android.model.ws.results.Message;
 
 import static io.teldezo.android.activities.MainActivityTest.badge;
@@ -150,20 +151,25 @@ public class GCMListenerServiceTest {
         assertTrue(profileTitle(main).startsWith("Paul,"));
     }
 
+    /** Paul has a photo: the notification carries it. */
     @Test
     public void favouritePushInTheBackgroundNotifiesAndItsTapOpensTheSendersProfile() throws Exception {
         AppHost host = new AppHost();
         loggedIn(host, "fav-bg@example.com");
         Peer paul = Peer.signUp("fav-bg-paul@example.com", "Paul");
+        ProfileFragmentTest.upload(ProfileFragmentTest.session("fav-bg-paul@example.com"), "photo/upload", "profilephoto", "main.jpg",
+                ProfileFragmentTest.jpeg(), "ismainphoto", "1", "idclub", "1", "filetype", "image/jpeg");
         host.leave();
 
         paul.favourite(TeldeZoApplication.getActiveUserId());
         host.deliverPushes();
-        host.settle(300);
+        until(host, () -> !shadowOf(notifications()).getAllNotifications().isEmpty(), 3000);
         List<Notification> shown = shadowOf(notifications()).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.service_gcm_favourites_added_title),
                 shadowOf(shown.get(0)).getContentTitle().toString());
+        // ProfileFragmentTest.jpeg() is 40 pixels wide, the default icon 48
+        assertEquals(40, shown.get(0).getLargeIcon().getBitmap().getWidth());
         final MainActivity opened = (MainActivity) host.open(shadowOf(shown.get(0).contentIntent).getSavedIntent());
         until(host, () -> profileTitle(opened).startsWith("Paul,"), 3000);
         assertFalse(((ProfileFragment) shown(opened, R.id.main_container_detail)).isOwnProfile());
