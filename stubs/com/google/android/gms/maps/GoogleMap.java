@@ -146,10 +146,9 @@ public class GoogleMap {
 
     /**
      * For Marker.showInfoWindow: one info window is shown at a time. Its view comes from the
-     * adapter's getInfoWindow, or else its getInfoContents.
+     * adapter's getInfoWindow, or else its getInfoContents; the window counts as shown once its view is built.
      */
     public void showInfoWindow(Marker marker) {
-        mInfoWindowMarker = marker;
         View view = null;
         if (mInfoWindowAdapter != null) {
             view = mInfoWindowAdapter.getInfoWindow(marker);
@@ -157,6 +156,7 @@ public class GoogleMap {
                 view = mInfoWindowAdapter.getInfoContents(marker);
             }
         }
+        mInfoWindowMarker = marker;
         mMapView.setInfoWindow(view);
     }
 

@@ -115,13 +115,13 @@ public class DateHelper {
 	}
 
 	/**
-	 * The two-digit year resolves inside the window of 80 years back to 20 years ahead of now.
+	 * Facebook gives the birthday as MM/dd/yyyy.
 	 * Unparsable or empty input gives null.
 	 */
 	public static Date getFacebookDate(String date) {
 		Date birthdate = null;
 		if (!StringUtils.isEmpty(date)) {
-			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy");
+			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
 			try {
 				birthdate = (Date) sdf.parse(date);
 				System.out.println(date.toString());

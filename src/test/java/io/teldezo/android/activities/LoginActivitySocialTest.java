@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -73,7 +75,7 @@ public class LoginActivitySocialTest {
         result.putExtra(LoginManager.EXTRA_EMAIL, email);
         result.putExtra(LoginManager.EXTRA_FIRST_NAME, firstName);
         result.putExtra(LoginManager.EXTRA_GENDER, gender);
-        result.putExtra(LoginManager.EXTRA_BIRTHDAY, "05/01/1990");
+        result.putExtra(LoginManager.EXTRA_BIRTHDAY, "11/23/1994");
         shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, result);
     }
 
@@ -116,6 +118,7 @@ public class LoginActivitySocialTest {
         AlertDialog signup = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Nina", ((TextView) signup.findViewById(R.id.social_signup_name)).getText().toString());
         assertEquals("nina@example.com", ((TextView) signup.findViewById(R.id.social_signup_email)).getText().toString());
+        assertEquals("23 / 11 / 1994", ((TextView) signup.findViewById(R.id.social_dateEditText)).getText().toString());
 
         // the privacy policy opens in its own dialog
         signup.findViewById(R.id.social_signup_privacy_policy_textview).performClick();
@@ -127,6 +130,10 @@ public class LoginActivitySocialTest {
         completeSignup(host, signup);
         assertTrue(toastShown(host, string(R.string.login_social_missing_title_success)));
         assertTrue(host.settleUntil(MainActivity.class, 10000) instanceof MainActivity);
+        Calendar birthdate = Calendar.getInstance();
+        birthdate.setTimeInMillis(((Number) AppHost.ask("user/club/get").get("Birthdate")).longValue());
+        assertEquals(Arrays.asList(23, Calendar.NOVEMBER, 1994), Arrays.asList(birthdate.get(Calendar.DAY_OF_MONTH),
+                birthdate.get(Calendar.MONTH), birthdate.get(Calendar.YEAR)));
     }
 
     @Test

@@ -573,8 +573,8 @@ public class MapsFragment extends AbstractFragment {
                     LatLng markerLocation = marker.getPosition();
 
                     // The camera move and the info window only happen when there is no last known
-                    // position, or when the marker differs from it in both latitude and longitude.
-                    if (markerLocation != null && (mLastKnownLatLng == null || (markerLocation.longitude != mLastKnownLatLng.longitude && markerLocation.latitude != mLastKnownLatLng.latitude))) {
+                    // position, or when the marker is not at it.
+                    if (markerLocation != null && (mLastKnownLatLng == null || (markerLocation.longitude != mLastKnownLatLng.longitude || markerLocation.latitude != mLastKnownLatLng.latitude))) {
 
                         Point mappoint = projection.toScreenLocation(markerLocation);
                         // Moving the target point 200 pixels up the screen leaves the marker 200

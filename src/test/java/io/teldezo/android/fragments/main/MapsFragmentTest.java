@@ -3,11 +3,13 @@ package io.teldezo.android.fragments.main;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import io.teldezo.android.R;
 import io.teldezo.android.activities.MainActivity;
 import io.teldezo.android.fragments.filter.FilterFragment;
 import io.teldezo.android.fragments.profile.ProfileFragment;
+import io.teldezo.android.fragments.profile.ProfileFragmentTest;
 
 import static io.teldezo.android.fragments.main.ContactsFragmentTest.AGE;
 import static io.teldezo.android.fragments.main.ContactsFragmentTest.loggedIn;
@@ -151,18 +154,22 @@ public class MapsFragmentTest {
         assertTrue(AppHost.texts(dialog.getWindow().getDecorView()).contains(main.getString(R.string.maps_privacy_info_description)));
     }
 
+    /** Bob has a photo (he was online to upload it) and shares the own longitude. */
     @Test
     public void markerInfoWindowShowsThePersonAndOpensTheProfile() throws Exception {
         AppHost host = new AppHost();
         double[] at = spot(26);
-        AppHost.register("win-bob@example.com", "secret1", "Bob", "Male", at[0] + 0.05, at[1] + 0.05);
+        AppHost.register("win-bob@example.com", "secret1", "Bob", "Male", at[0] + 0.05, at[1]);
+        ProfileFragmentTest.upload(session("win-bob@example.com"), "photo/upload", "profilephoto", "main.jpg", ProfileFragmentTest.jpeg(),
+                "ismainphoto", "1", "idclub", "1", "filetype", "image/jpeg");
         MainActivity main = onMap(host, "win-me@example.com", at);
 
-        tap(host, main, at[0] + 0.05, at[1] + 0.05);
+        tap(host, main, at[0] + 0.05, at[1]);
+        assertTrue(until(host, () -> ((ImageView) main.findViewById(R.id.maps_profile_photo)).getDrawable() instanceof BitmapDrawable));
         View window = main.findViewById(R.id.maps_profile_root);
         assertTrue(AppHost.texts(window).contains("Bob, " + AGE));
         assertTrue(AppHost.texts(window).contains(String.format(main.getString(R.string.maps_last_active),
-                main.getString(R.string.profile_last_active_more_than_one_year))));
+                main.getString(R.string.profile_last_active_now))));
 
         View photo = main.findViewById(R.id.maps_profile_photo);
         touch(host, main.findViewById(R.id.mapView_root), centreOf(photo, main.findViewById(R.id.mapView_root)));
