@@ -160,8 +160,7 @@ public class MapsFragmentTest {
         AppHost host = new AppHost();
         double[] at = spot(26);
         AppHost.register("win-bob@example.com", "secret1", "Bob", "Male", at[0] + 0.05, at[1]);
-        ProfileFragmentTest.upload(session("win-bob@example.com"), "photo/upload", "profilephoto", "main.jpg", ProfileFragmentTest.jpeg(),
-                "ismainphoto", "1", "idclub", "1", "filetype", "image/jpeg");
+        ProfileFragmentTest.photo(session("win-bob@example.com"), "Bob");
         MainActivity main = onMap(host, "win-me@example.com", at);
 
         tap(host, main, at[0] + 0.05, at[1]);

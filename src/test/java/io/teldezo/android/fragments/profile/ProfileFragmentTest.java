@@ -285,10 +285,15 @@ public class ProfileFragmentTest {
         String email = name.toLowerCase() + "." + System.nanoTime() + "." + sNext.incrementAndGet() + "@example.com";
         AppHost.register(email, "secret1", name, "Female", 48.2082, 16.3738);
         if (withPhoto) {
-            upload(session(email), "photo/upload", "profilephoto", "main.jpg", jpeg(), "description", name + " at the lake",
-                    "ismainphoto", "1", "idclub", "1", "filetype", "image/jpeg");
+            photo(session(email), name + " at the lake");
         }
         return email;
+    }
+
+    /** Gives the user a main photo (ProfileFragmentTest.jpeg()), uploaded as the user's phone does. */
+    public static void photo(String token, String description) throws Exception {
+        upload(token, "photo/upload", "profilephoto", "main.jpg", jpeg(), "description", description,
+                "ismainphoto", "1", "idclub", "1", "filetype", "image/jpeg");
     }
 
     /** FileProvider keeps the roots it found in a static map, but each test has a new data folder. */

@@ -157,8 +157,7 @@ public class GCMListenerServiceTest {
         AppHost host = new AppHost();
         loggedIn(host, "fav-bg@example.com");
         Peer paul = Peer.signUp("fav-bg-paul@example.com", "Paul");
-        ProfileFragmentTest.upload(ProfileFragmentTest.session("fav-bg-paul@example.com"), "photo/upload", "profilephoto", "main.jpg",
-                ProfileFragmentTest.jpeg(), "ismainphoto", "1", "idclub", "1", "filetype", "image/jpeg");
+        ProfileFragmentTest.photo(ProfileFragmentTest.session("fav-bg-paul@example.com"), "Paul");
         host.leave();
 
         paul.favourite(TeldeZoApplication.getActiveUserId());
