@@ -21,7 +21,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 
-import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,8 +33,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -58,6 +55,7 @@ import io.teldezo.android.fragments.profile.ProfileFragment;
 import io.teldezo.android.managers.TeldeZoSharedPreferencesManager;
 import io.teldezo.android.service.GeolocationListener;
 
+import static io.teldezo.android.fragments.main.ContactsFragmentTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -148,7 +146,7 @@ public class MainActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(host.settleUntil(LoginActivity.class, 3000) instanceof LoginActivity);
 
-        assertEquals(801, ((Number) Peer.post(session, "status/app", "idclub=1").get("status")).intValue());
+        assertEquals(801, ((Number) post(session, "status/app", "idclub=1").get("status")).intValue());
         assertNull(TeldeZoSharedPreferencesManager.getInstance().getUser());
         assertEquals(0, badge());
         assertEquals(0, shadowOf(notifications()).size());
@@ -351,19 +349,6 @@ public class MainActivityTest {
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             call("request/send", "idreceiveruser=" + userId + "&message=" + URLEncoder.encode(text, "UTF-8")
                     + "&senttime=" + URLEncoder.encode(format.format(new Date()), "UTF-8"));
-        }
-
-        @SuppressWarnings("unchecked")
-        public static Map<String, Object> post(String session, String path, String body) throws Exception {
-            HttpURLConnection connection = (HttpURLConnection) new URL(AppHost.server().baseUrl() + "/" + path).openConnection();
-            connection.setDoOutput(true);
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            if (session != null) {
-                connection.setRequestProperty("sessiontoken", session);
-            }
-            connection.getOutputStream().write(body.getBytes("UTF-8"));
-            return new ObjectMapper().readValue(connection.getInputStream(), Map.class);
         }
     }
 }
