@@ -86,6 +86,9 @@ public class AbstractActivity extends AppCompatActivity {
         // Skipped while paused, because show() commits a normal transaction, and committing after
         // the state is saved throws IllegalStateException. The request is dropped, not queued.
         if (!isPaused()) {
+            if (mProgressDialogFragment != null) {
+                mProgressDialogFragment.dismissAllowingStateLoss();
+            }
             mProgressDialogFragment = WSCallProgressDialogFragment.newInstance(messageLoading);
             mProgressDialogFragment.show(getSupportFragmentManager().beginTransaction(),
                     TAG_WS_CALL_DIALOG);
@@ -96,9 +99,9 @@ public class AbstractActivity extends AppCompatActivity {
      * Hide the dialog displayed
      */
     public void hideWSLoadingDialog() {
-        // While paused, nothing is dismissed and the reference is kept, so the dialog stays up
-        // until hideWSLoadingDialog is called again after onResume.
-        if (mProgressDialogFragment != null && !isPaused()) {
+        // The dialog is dismissed even while paused, so it does not remain after onResume. Once the
+        // activity is destroyed, the dialog has no fragment manager left and is gone with it.
+        if (mProgressDialogFragment != null && mProgressDialogFragment.getFragmentManager() != null) {
             // Allowing state loss lets the dismissal go through even if the state was already
             // saved.
             mProgressDialogFragment.dismissAllowingStateLoss();
@@ -246,10 +249,10 @@ public class AbstractActivity extends AppCompatActivity {
                 @Override
                 public boolean onKey(DialogInterface dialogInterface, int keyCode,
                                      KeyEvent event) {
-                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 
                         // onKey fires for both the down and the up event of one press, so
-                        // onProgressDialogDismiss can run twice per back press.
+                        // only the up event calls onProgressDialogDismiss.
                         if (getActivity() instanceof AbstractActivity) {
                             ((AbstractActivity) getActivity()).onProgressDialogDismiss();
                         }
