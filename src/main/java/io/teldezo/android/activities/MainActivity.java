@@ -1047,7 +1047,7 @@ public class MainActivity extends AbstractActivity
         //get fragment manager
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm
-                .findFragmentByTag("ContactsFragment");
+                .findFragmentByTag("SettingsFragment");
 
         // load the fragment
         FragmentTransaction transaction = fm.beginTransaction();
@@ -2366,7 +2366,7 @@ public class MainActivity extends AbstractActivity
 
                             // check, if there is an update
                             int latestAndroidVersion = status.getLatestAndroidVersion();
-                            if (latestAndroidVersion > TeldeZoApplication.getVersionNumber(mContext)
+                            if (!isPaused() && latestAndroidVersion > TeldeZoApplication.getVersionNumber(mContext)
                                     && TeldeZoApplication.shouldAlertWhenUpdate()) {
                                 // show dialog to update the app
                                 showAlertDialogUpdateAndroidVersion();
