@@ -229,7 +229,7 @@ public class StartActivity extends AbstractActivity implements OneTimeLocationHe
 
     @Override
     public void onSingleLocationGoToSettingsOnCancelClicked(Location location) {
-
+        proceedWithCheck();
     }
 
     @Override
@@ -293,6 +293,10 @@ public class StartActivity extends AbstractActivity implements OneTimeLocationHe
                                     TeldeZoApplication.setServerAddress(serverAddress);
                                 }
                                 makeUserLogin();
+                            } else {
+                                hideWSLoadingDialog();
+                                showDialog(getString(R.string.error_standard_message));
+                                setErrorViews(true);
                             }
                         } else {
                             hideWSLoadingDialog();
@@ -307,12 +311,12 @@ public class StartActivity extends AbstractActivity implements OneTimeLocationHe
 
                 @Override
                 public void onErrorFunctional(JacksonJsonRequest mRequest, MessageWS mMsgJson) {
-                    // No dialog or view changes while the activity is paused.
+                    // No dialog while the activity is paused.
                     if (!isPaused()) {
                         hideWSLoadingDialog();
                         showDialog(getString(R.string.error_standard_message));
-                        setErrorViews(true);
                     }
+                    setErrorViews(true);
                 }
 
                 @Override
@@ -320,8 +324,8 @@ public class StartActivity extends AbstractActivity implements OneTimeLocationHe
                     if (!isPaused()) {
                         hideWSLoadingDialog();
                         showDialog(getString(R.string.error_standard_message));
-                        setErrorViews(true);
                     }
+                    setErrorViews(true);
                 }
             };
             RequestManager.getInstance().getServerStatus(response);
