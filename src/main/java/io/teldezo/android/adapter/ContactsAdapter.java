@@ -114,11 +114,15 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
         }
         if (!StringUtils.isEmpty(name)) {
             viewHolder.tvspecies.setText(name);
+        } else {
+            viewHolder.tvspecies.setText("");
         }
 
         Photo photo = user.getMainPhoto();
-        // The placeholder is set before any load, so a recycled holder does not show the previous
-        // user's photo. It stays when the photo, its URL or its file type is missing.
+        // Any earlier load is cleared and the placeholder is set before any load, so a recycled
+        // holder does not show the previous user's photo. It stays when the photo, its URL or its
+        // file type is missing.
+        Glide.with(mContext).clear(viewHolder.imgThumbnail);
         viewHolder.imgThumbnail.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_face_black_full_frame));
         if (photo != null && !StringUtils.isEmpty(photo.getPhotoUrl()) && !StringUtils.isEmpty(photo.getFileType())) {
             String url =  ImageHelper.getPhotoUrl(mContext, photo.getPhotoUrl(), photo.getFileType(), 125);
