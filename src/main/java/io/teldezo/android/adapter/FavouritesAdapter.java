@@ -142,6 +142,8 @@ public class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdapter.Vi
 
             if (!StringUtils.isEmpty(name)) {
                 viewHolder.tvFavouriteName.setText(name);
+            } else {
+                viewHolder.tvFavouriteName.setText("");
             }
             // Both branches are needed so a recycled holder does not keep a previous user's online
             // marker.
@@ -154,6 +156,7 @@ public class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdapter.Vi
             Photo photo = user.getMainPhoto();
             // The placeholder is shown until Glide loads the photo. It stays when the photo, its
             // URL or its file type is missing.
+            Glide.with(mContext).clear(viewHolder.imgThumbnail);
             viewHolder.imgThumbnail.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_face_black));
             if (photo != null && !StringUtils.isEmpty(photo.getPhotoUrl())
                     && !StringUtils.isEmpty(photo.getFileType())) {
