@@ -160,6 +160,7 @@ public class FilterHobbiesAddAdapter extends RecyclerView.Adapter<FilterHobbiesA
 
         int pos = position;
         if (pos != -1) {
+            viewHolder.chkSelected.setChecked(stList.get(pos).isSelected());
 
             if (isHobbyAlreadyAdded(stList.get(pos))) {
 
