@@ -59,6 +59,11 @@ public class HobbyEditAdapter extends RecyclerView.Adapter<HobbyEditAdapter.View
 	public void refresh(boolean showIt){
 		mShowDeleteCheckBoxes = showIt;
 		mNumberOfChecks = 0;
+		for (Hobby h : stList) {
+			if (h != null && h.isSelected()) {
+				mNumberOfChecks++;
+			}
+		}
 		notifyDataSetChanged();
 	}
 	
@@ -154,13 +159,12 @@ public class HobbyEditAdapter extends RecyclerView.Adapter<HobbyEditAdapter.View
 
 						// This reverses the bind mapping. A stored level of 3 is shown as rating
 						// 2, and rating 2 is stored back as 3.
-						stList.get(pos).setHobbyLevel((int)rating+1);
-
-						// only mark the hobby as changed if it's not triggered by onBindViewHolder
+						// only store and mark the hobby as changed if it's not triggered by onBindViewHolder
 						if(holder.rbLevel.getTag() instanceof Boolean && ((boolean)holder.rbLevel.getTag()== true)){
 							// not changed by user
 							holder.rbLevel.setTag(Boolean.FALSE); // reset to not from bind
 						}else{
+							stList.get(pos).setHobbyLevel((int)rating+1);
 							stList.get(pos).setChanged(true);
 						}
 					}
@@ -221,7 +225,8 @@ public class HobbyEditAdapter extends RecyclerView.Adapter<HobbyEditAdapter.View
 					stList.get(pos).setSelected(cb.isChecked());
 					if (cb.isChecked()) {
 						// The count goes up or down once per click, and the listener only learns
-						// whether it is non-zero. refresh and removeListener reset it to 0.
+						// whether it is non-zero. refresh recounts it from the selected flags and
+						// removeListener resets it to 0.
 						mNumberOfChecks++;
 
 					} else {
