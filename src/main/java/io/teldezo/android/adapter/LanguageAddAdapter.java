@@ -172,6 +172,7 @@ public class LanguageAddAdapter extends RecyclerView.Adapter<LanguageAddAdapter.
 		if(position != RecyclerView.NO_POSITION){
 			if(isLanguageAlreadyAdded(stList.get(position))){
 				viewHolder.chkSelected.setTag(Boolean.valueOf(false));
+				viewHolder.chkSelected.setChecked(false);
 				viewHolder.chkSelected.setEnabled(false);
 				viewHolder.chkSelected.setClickable(false);
 
@@ -204,6 +205,7 @@ public class LanguageAddAdapter extends RecyclerView.Adapter<LanguageAddAdapter.
 	 */
 	public List<Language> getSelectedHobbies(){
 		List<Language> newList =  new ArrayList<Language>();
+		mNumberOfChecks = 0;
 		if(stList != null && !stList.isEmpty()){
 			for (Language language : stList) {
 				if(language.isSelected()){
