@@ -131,10 +131,13 @@ public class LanguageEditAdapter extends RecyclerView.Adapter<LanguageEditAdapte
 		});
 
 
-		// This runs on every checked-state change, not only on clicks. That includes setChecked in
-		// onBindViewHolder when it flips a recycled box, and the count follows all of them.
+		// This runs on every checked-state change, not only on clicks. Changes made by setChecked in
+		// onBindViewHolder are marked with a TRUE tag and are not counted.
 		holder.chkSelected.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (Boolean.TRUE.equals(buttonView.getTag())) {
+					return;
+				}
 				if (isChecked) {
 					mNumberOfChecks++;
 
@@ -161,7 +164,9 @@ public class LanguageEditAdapter extends RecyclerView.Adapter<LanguageEditAdapte
 		// - replace the contents of the view with that element
 		if(stList != null && !stList.isEmpty() && position < stList.size()){
 			viewHolder.tvLanguageName.setText(stList.get(position).getLanguageName());
+			viewHolder.chkSelected.setTag(Boolean.TRUE);
 			viewHolder.chkSelected.setChecked(stList.get(position).isSelected());
+			viewHolder.chkSelected.setTag(Boolean.FALSE);
 
 			if(mShowDeleteCheckBoxes){
 				viewHolder.chkSelected.setVisibility(View.VISIBLE);
@@ -183,9 +188,9 @@ public class LanguageEditAdapter extends RecyclerView.Adapter<LanguageEditAdapte
 				viewHolder.spLevel.setAdapter(adapter);
 			}
 
-			// The stored level is applied on every bind, for levels 0 to 4.
+			// The stored level is applied on every bind, for levels 1 to 4.
 			int leveltmp = stList.get(position).getLanguageLevel();
-			if(leveltmp >=0 && leveltmp <= 4 )
+			if(leveltmp >=1 && leveltmp <= 4 )
 				viewHolder.spLevel.setSelection(leveltmp-1);
 
 			
