@@ -274,6 +274,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
                     }
                 }
 
+                viewHolder.tvChatMsg.setText("");
                 if (!StringUtils.isEmpty(msgText))
                 {
                     viewHolder.tvChatMsg.setText(msgText);
@@ -315,6 +316,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
                 Photo photo = msg.getPhotoSection();
                 // The placeholder goes in first so a reused row never shows the previous contact's
                 // photo while loading, or when this message has no photo.
+                Glide.with(mContext).clear(viewHolder.imgThumbnail);
                 viewHolder.imgThumbnail.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_face_black));
                 if (photo != null && !StringUtils.isEmpty(photo.getPhotoUrl()) && !StringUtils.isEmpty(photo.getFileType()))
                 {
