@@ -125,6 +125,10 @@ public class MessagesDetailAdapter extends RecyclerView.Adapter<MessagesDetailAd
             {
                 viewHolder.tvChatMsg.setText(msgText);
             }
+            else
+            {
+                viewHolder.tvChatMsg.setText("");
+            }
 
             if (!StringUtils.isEmpty(date))
             {
@@ -148,6 +152,10 @@ public class MessagesDetailAdapter extends RecyclerView.Adapter<MessagesDetailAd
                 if (!StringUtils.isEmpty(name))
                 {
                     viewHolder.tvChatName.setText(name);
+                }
+                else
+                {
+                    viewHolder.tvChatName.setText("");
                 }
 
                 viewHolder.tvChatMsg.setTextColor(ContextCompat.getColor(mContext, R.color.white));
@@ -180,6 +188,7 @@ public class MessagesDetailAdapter extends RecyclerView.Adapter<MessagesDetailAd
                     {
                         // The placeholder goes in first so a reused row does not show another
                         // sender's picture.
+                        Glide.with(mContext).clear(viewHolder.imgThumbnail);
                         viewHolder.imgThumbnail.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_face_black));
                         if (photo != null && !StringUtils.isEmpty(photo.getPhotoUrl()) && !StringUtils.isEmpty(photo.getFileType()))
                         {
@@ -243,7 +252,7 @@ public class MessagesDetailAdapter extends RecyclerView.Adapter<MessagesDetailAd
             {
                 int userBefore = msgBefore.getIdSender();
                 // A non-positive sender id is resolved through the receivers lookup.
-                if (userBefore <= 0)
+                if (userBefore <= 0 && getSender(msgBefore.getIdSender()) != null)
                 {
                     userBefore = getSender(msgBefore.getIdSender()).getIdUser();
                 }
@@ -268,7 +277,7 @@ public class MessagesDetailAdapter extends RecyclerView.Adapter<MessagesDetailAd
             if (msgAfter != null)
             {
                 int userAfter = msgAfter.getIdSender();
-                if (userAfter <= 0)
+                if (userAfter <= 0 && getSender(msgAfter.getIdSender()) != null)
                 {
                     userAfter = getSender(msgAfter.getIdSender()).getIdUser();
                 }
