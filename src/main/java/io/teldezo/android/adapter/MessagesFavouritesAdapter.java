@@ -147,6 +147,8 @@ public class MessagesFavouritesAdapter extends RecyclerView.Adapter<MessagesFavo
              */
             if (!StringUtils.isEmpty(name)) {
                 viewHolder.tvFavouriteName.setText(name);
+            } else {
+                viewHolder.tvFavouriteName.setText("");
             }
 
             /*
@@ -169,6 +171,7 @@ public class MessagesFavouritesAdapter extends RecyclerView.Adapter<MessagesFavo
             Photo mainPhoto = current.getMainPhoto();
             // The placeholder is set before any load, so a recycled row does not keep the previous
             // user's picture when this user has no usable photo.
+            Glide.with(mContext).clear(viewHolder.imgThumbnail);
             viewHolder.imgThumbnail.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_face_black));
             if (mainPhoto != null && !StringUtils.isEmpty(mainPhoto.getPhotoUrl()) && !StringUtils.isEmpty(mainPhoto.getFileType())) {
                 final String photoUrl = ImageHelper.getPhotoUrl(mContext, mainPhoto.getPhotoUrl(), mainPhoto.getFileType(), 125);
