@@ -143,6 +143,8 @@ public class FavouritesFragment extends AbstractFragment implements FavouritesAd
                             // only load when a user is available
                             if (TeldeZoApplication.getActiveUserId() != 0) {
                                 tryLoadingFavourites();
+                            } else {
+                                mSwipeRefreshLayout.setRefreshing(false);
                             }
                         }
 
@@ -308,8 +310,10 @@ public class FavouritesFragment extends AbstractFragment implements FavouritesAd
                         getSuperActivity().showDialog(mContext.getResources().getString(R.string.error_standard_message));
                         setProgressBarVisibility(false);
                     }
-                    showDeleteMode(false);
-                    updateAdapter(newList);
+                    if (isAdded()) {
+                        showDeleteMode(false);
+                        updateAdapter(newList);
+                    }
                 }
 
 
@@ -490,8 +494,8 @@ public class FavouritesFragment extends AbstractFragment implements FavouritesAd
                 }
 
                 // These run even when the response is dropped, so a successful HTTP response
-                // always releases the lock. In the two error callbacks below, the lock is released
-                // only inside the visibility check.
+                // always releases the lock. The two error callbacks below also release it when the
+                // response is dropped.
                 setProgressBarVisibility(false);
                 loading = false;
                 mWSCallLockSet = false;
@@ -516,6 +520,8 @@ public class FavouritesFragment extends AbstractFragment implements FavouritesAd
                     // Runs after updateAdapter so the snackbar is shown over the empty state.
                     showSnackBar(true, mContext.getResources().getString(R.string.error_webservice_not_available_short));
                 }
+                loading = false;
+                mWSCallLockSet = false;
             }
 
             @Override
@@ -536,6 +542,8 @@ public class FavouritesFragment extends AbstractFragment implements FavouritesAd
                     setProgressBarVisibility(false);
                     loading = false;
                 }
+                loading = false;
+                mWSCallLockSet = false;
             }
         };
 
