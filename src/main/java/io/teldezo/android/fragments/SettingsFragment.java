@@ -161,6 +161,7 @@ public class SettingsFragment extends AbstractFragment implements SettingsAdapte
 
         Calendar cMin = Calendar.getInstance();
         cMin.add(Calendar.YEAR, -12);
+        datePickerDialog.getDatePicker().setMaxDate(cMin.getTimeInMillis());
 
         datePickerDialog.show();
 
