@@ -331,6 +331,7 @@ public class MessagesContactFragment extends AbstractFragment implements Message
                     mWSCallLockSet = false;
                     showSnackBar(true, mContext.getResources().getString(R.string.error_webservice_not_available_short));
                 }
+                mWSCallLockSet = false;
 
             }
 
@@ -353,6 +354,7 @@ public class MessagesContactFragment extends AbstractFragment implements Message
                     setProgressBarVisibility(false);
                     loading = false;
                 }
+                mWSCallLockSet = false;
 
             }
         };
