@@ -354,6 +354,7 @@ public class MessagesDetailFragment extends AbstractFragment implements Messages
         // A wink request sends the formatted default text as soon as the view is built, without
         // user input.
         if (isWinkRequest) {
+            isWinkRequest = false;
             sendMessage(String.format(mContext.getResources().getString(R.string.message_fragment_wink_default), TeldeZoApplication.getActiveUser().getName()));
         }
 
@@ -437,10 +438,10 @@ public class MessagesDetailFragment extends AbstractFragment implements Messages
                         Date date = mMessageList.get(0).getMessageSentTime();
                         if (date != null) {
                             // When the newest listed message is stamped later than the network
-                            // time, the new time is pushed forward by one second. Example: newest
-                            // at 10:00:05.000, network at 10:00:03.000, new time 10:00:04.000.
+                            // time, the new time is set one second after that message. Example:
+                            // newest at 10:00:05.000, network at 10:00:03.000, new time 10:00:06.000.
                             if (date.getTime() > networkDate.getTime()) {
-                                networkDate = new Date(networkDate.getTime() + 1000);
+                                networkDate = new Date(date.getTime() + 1000);
                             }
                         }
                     }
@@ -1019,6 +1020,7 @@ public class MessagesDetailFragment extends AbstractFragment implements Messages
         TeldeZoResponseListener response = new TeldeZoResponseListener(getSuperActivity()) {
             @Override
             public void onResponseHTTP(JacksonJsonRequest request, Object object) {
+                mWSLoaderLocked = false;
                 if (!getSuperActivity().isPaused() && isAdded() && object instanceof MessageList) {
                     MessageList msgList = (MessageList) object;
 
@@ -1065,6 +1067,7 @@ public class MessagesDetailFragment extends AbstractFragment implements Messages
 
             @Override
             public void onErrorFunctional(JacksonJsonRequest request, MessageWS messageWS) {
+                mWSLoaderLocked = false;
                 if (!getSuperActivity().isPaused() && isAdded() && messageWS != null) {
 
                     hideWSLoadingDialog();
@@ -1079,6 +1082,7 @@ public class MessagesDetailFragment extends AbstractFragment implements Messages
 
             @Override
             public void onErrorHTTP(VolleyError volleyError, JacksonJsonRequest request) {
+                mWSLoaderLocked = false;
                 if (!getSuperActivity().isPaused() && isAdded()) {
                     hideWSLoadingDialog();
                     setProgressBarVisibility(false);
