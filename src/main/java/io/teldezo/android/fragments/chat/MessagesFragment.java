@@ -607,9 +607,10 @@ public class MessagesFragment extends AbstractFragment implements MessagesAdapte
      */
     @Override
     public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
-        // Inflates only the first time. Later calls keep the existing menu, so mDeleteItem and
-        // mCancelDeleteItem stay valid.
-        if (mMenu == null) {
+        // Inflates whenever this screen's own toolbar passes a new menu, so mDeleteItem and
+        // mCancelDeleteItem always refer to the menu it shows. The menus of screens shown over it
+        // are left alone.
+        if (mMenu != menu && menu == toolbar.getMenu()) {
             menu.clear();
             inflater.inflate(R.menu.menu_messages_edit_messages, menu);
             mMenu = menu;
@@ -776,6 +777,8 @@ public class MessagesFragment extends AbstractFragment implements MessagesAdapte
 
             @Override
             public void onResponseHTTP(final JacksonJsonRequest request, final Object object) {
+                loading = false;
+                mWSCallLockSet = false;
                 if (isAdded() && !getSuperActivity().isPaused()) {
                     if (object instanceof MessageList) {
                         final MessageList msgList = (MessageList) object;
@@ -828,6 +831,8 @@ public class MessagesFragment extends AbstractFragment implements MessagesAdapte
 
             @Override
             public void onErrorFunctional(final JacksonJsonRequest request, final MessageWS messageWS) {
+                loading = false;
+                mWSCallLockSet = false;
                 if (isAdded() && !getSuperActivity().isPaused() && messageWS != null) {
                     hideWSLoadingDialog();
 
@@ -844,6 +849,8 @@ public class MessagesFragment extends AbstractFragment implements MessagesAdapte
 
             @Override
             public void onErrorHTTP(final VolleyError error, final JacksonJsonRequest request) {
+                loading = false;
+                mWSCallLockSet = false;
                 if (isAdded() && !getSuperActivity().isPaused()) {
                     hideWSLoadingDialog();
 
