@@ -334,6 +334,7 @@ public class FilterFragment extends AbstractFragment implements AbstractFragment
     public void updateFilterDerivedByDetail(Filter pFilter) {
         if (pFilter != null) {
             this.mFilter = pFilter;
+            mDataChanged = true;
             this.updateFilterUiElements(pFilter);
             this.updateFilterWS();
         }
