@@ -182,7 +182,6 @@ public class FilterHobbiesAddFragment extends AbstractFragment implements Catego
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         final View view = inflater.inflate(R.layout.fragment_filter_hobbies_add, container, false);
 
         mBottomRoot = (LinearLayout) view.findViewById(R.id.filter_detail_add_bottom_layout);
@@ -316,7 +315,6 @@ public class FilterHobbiesAddFragment extends AbstractFragment implements Catego
         // handle webservice call
         if (!mFlagWSCalled) {
             tryLoadingData();
-            mFlagWSCalled = true;
         }
     }
 
@@ -544,6 +542,7 @@ public class FilterHobbiesAddFragment extends AbstractFragment implements Catego
             showSnackBar(true, getString(R.string.error_own_network_offline_dialog_text_snackbar));
         } else {
             showSnackBar(false, null);
+            mFlagWSCalled = true;
             getCategories();
         }
     }
