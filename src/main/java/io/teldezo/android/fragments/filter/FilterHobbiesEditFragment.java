@@ -584,6 +584,8 @@ public class FilterHobbiesEditFragment extends AbstractFragment implements Filte
                     setProgressBarVisibility(false);
                     // The snackbar carries a retry action that runs tryLoadingUserData again.
                     showSnackBar(true, getString(R.string.error_webservice_not_available_short));
+                } else {
+                    mFlagWSCalled = false;
                 }
             }
 
@@ -592,6 +594,8 @@ public class FilterHobbiesEditFragment extends AbstractFragment implements Filte
                 if (!getSuperActivity().isPaused() && isAdded()) {
                     setProgressBarVisibility(false);
                     showSnackBar(true, getString(R.string.error_webservice_not_available_short));
+                } else {
+                    mFlagWSCalled = false;
                 }
             }
         };
