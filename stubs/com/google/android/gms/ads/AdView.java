@@ -34,6 +34,10 @@ public class AdView extends FrameLayout {
         mAdListener = adListener;
     }
 
+    public void destroy() {
+        mAdListener = null;
+    }
+
     public void loadAd(AdRequest adRequest) {
         post(new Runnable() {
             @Override

@@ -228,7 +228,7 @@ public class ContactsFragment extends AbstractFragment implements ContactsAdapte
                     new Handler().postDelayed( new Runnable() {
                         @Override
                         public void run() {
-                            showOfflinMode();
+                            if ( isAdded() ) showOfflinMode();
                         }
                     }, 2000 );
                 } else {
@@ -310,6 +310,7 @@ public class ContactsFragment extends AbstractFragment implements ContactsAdapte
         super.onDestroy();
         // Detaches the adapter's listener so it no longer calls back into this fragment.
         if( mAdapter != null ) mAdapter.removeListener();
+        if ( mAdView != null ) mAdView.destroy();
     }
 
     public class SpacesItemDecoration extends RecyclerView.ItemDecoration {
@@ -671,6 +672,7 @@ public class ContactsFragment extends AbstractFragment implements ContactsAdapte
                     showSnackBar( true, getString( R.string.error_webservice_not_available_short ) );
                     setListViewAdapter( null );
                 }
+                loading = false;
             }
 
             @Override
@@ -684,6 +686,7 @@ public class ContactsFragment extends AbstractFragment implements ContactsAdapte
                     loading = false;
                     setListViewAdapter( null );
                 }
+                loading = false;
             }
         };
 
