@@ -98,7 +98,7 @@ public class MapsFragment extends AbstractFragment {
      * True while a user list request is in flight, so that timer ticks, refreshes and resumes do
      * not start overlapping requests.
      */
-    private boolean loading = false;
+    private volatile boolean loading = false;
     private Context mContext;
     private MapView mMapView;
     private GoogleMap mGoogleMap;
@@ -329,7 +329,13 @@ public class MapsFragment extends AbstractFragment {
             if(activeUser!=null) {
                 isVisibleOnMaps = activeUser.getShowOnMaps();
             }
+            mIgnorePrivacySwitchChange = true;
             mVisibleOnMapsSwitch.setChecked(isVisibleOnMaps == 1);
+            mIgnorePrivacySwitchChange = false;
+            if (mVisbileTv != null && mNotVisbileTv != null) {
+                mVisbileTv.setVisibility(isVisibleOnMaps == 1 ? View.VISIBLE : View.GONE);
+                mNotVisbileTv.setVisibility(isVisibleOnMaps == 1 ? View.GONE : View.VISIBLE);
+            }
         }
     }
 
@@ -621,7 +627,7 @@ public class MapsFragment extends AbstractFragment {
         });
     }
 
-    private void loadUsers() {
+    private synchronized void loadUsers() {
 
         // The flag is set before the request is sent. Every exit that sends nothing clears it
         // again.
@@ -637,6 +643,9 @@ public class MapsFragment extends AbstractFragment {
                 } else if (TeldeZoApplication.getDefaultClub() != null && TeldeZoApplication.getActiveUser() != null) {
                     showSnackBar(false, false, null);
                     getUserList();
+                } else {
+                    loading = false;
+                    showProgressBar(false, "");
                 }
             } else{
                 loading = false;
