@@ -173,7 +173,6 @@ public class ProfileEditAboutMeFragment extends AbstractFragment implements Abst
                              ViewGroup container,
                              Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_profile_edit_aboutme, container, false);
         mRoot = (RelativeLayout) view.findViewById(R.id.profile_edit_root);
         mProgressBar = (ProgressBar) view.findViewById(R.id.fragment_profile_edit_about_me_progressbar);
@@ -339,7 +338,10 @@ public class ProfileEditAboutMeFragment extends AbstractFragment implements Abst
                             .show();
                 }
                 setProgressBarVisibility(false);
-                showSnackBar(true, getString(R.string.error_webservice_not_available_short));
+                if (isAdded())
+                {
+                    showSnackBar(true, getString(R.string.error_webservice_not_available_short));
+                }
 
 
             }
@@ -355,7 +357,10 @@ public class ProfileEditAboutMeFragment extends AbstractFragment implements Abst
                          .show();
                 }
                 setProgressBarVisibility(false);
-                showSnackBar(true, getString(R.string.error_webservice_not_available_short));
+                if (isAdded())
+                {
+                    showSnackBar(true, getString(R.string.error_webservice_not_available_short));
+                }
             }
         };
 
