@@ -142,6 +142,7 @@ public class ProfileEditHobbiesFragment extends AbstractFragment implements Hobb
                     // The request is sent before delete mode is left, but rows are removed only
                     // once the server answers with status 200.
                     callDeleteHobbiesWS();
+                    resetCheckBoxList();
                     showDeleteMode(false);
                     mAdapter.refresh(mShowDeleteCheckBoxes);
                 }
@@ -236,12 +237,6 @@ public class ProfileEditHobbiesFragment extends AbstractFragment implements Hobb
         if (bUpdateFilterWSErrorOccurred) {
             bIsBackButtonWithPreviousErrorPressed = true;
             updateAndGoBack();
-            List<Hobby> updatedList = getUpdatedHobbies();
-            if (updatedList != null && !updatedList.isEmpty()) {
-                updateUserHobbies(updatedList, null);
-            } else {
-                getSuperActivity().onBackPressed();
-            }
         } else {
             bIsBackButtonWithPreviousErrorPressed = true;
             updateAndGoBack();
