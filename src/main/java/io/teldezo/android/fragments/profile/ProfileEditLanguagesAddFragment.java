@@ -136,7 +136,8 @@ public class ProfileEditLanguagesAddFragment extends AbstractFragment implements
         // Load data: make the WS call if it hasn't been made before
         if (!mFlagWSCalled) {
             // The flag is set even when the device is offline, so onResume never retries by
-            // itself. After the first attempt, only the snackbar action reloads the list.
+            // itself. After the first attempt, only the snackbar action reloads the list, unless
+            // a list response was dropped while paused.
             tryLoadingData();
             mFlagWSCalled = true;
         }
@@ -166,7 +167,7 @@ public class ProfileEditLanguagesAddFragment extends AbstractFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_profile_edit_add_languages, container, false);
@@ -321,6 +322,9 @@ public class ProfileEditLanguagesAddFragment extends AbstractFragment implements
 
                     mAdapterLanguage.notifyDataSetChanged();
                     setProgressBarVisibility(false);
+                } else {
+                    // Let onResume request the list again
+                    mFlagWSCalled = false;
                 }
             }
 
