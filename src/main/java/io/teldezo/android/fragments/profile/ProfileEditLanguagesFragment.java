@@ -127,6 +127,7 @@ public class ProfileEditLanguagesFragment extends AbstractFragment implements La
                     // The selection is read into the request before showDeleteMode(false) leaves
                     // delete mode. The local list only shrinks once the server confirms.
                     callDeleteLanguagesWS();
+                    resetCheckBoxList();
                     showDeleteMode(false);
                     mAdapter.refresh(mShowDeleteCheckBoxes);
                 }
@@ -403,9 +404,9 @@ public class ProfileEditLanguagesFragment extends AbstractFragment implements La
 
             @Override
             public void onResponseHTTP(JacksonJsonRequest request, Object object) {
-                // A response that arrives while the activity is paused or the fragment is detached
-                // is ignored. A result that is not a LanguageList leaves the list empty.
-                if (isAdded() && !getSuperActivity().isPaused()) {
+                // A response that arrives while the fragment is detached is ignored. A result
+                // that is not a LanguageList leaves the list empty.
+                if (isAdded()) {
                     if (mLanguageCheckBoxList != null) {
                         mLanguageCheckBoxList.clear();
                     }
@@ -597,6 +598,8 @@ public class ProfileEditLanguagesFragment extends AbstractFragment implements La
                     } else {
                         // A non-200 status still lets a pending back navigation finish for
                         // inserts; a failed delete leaves the list unchanged.
+                        getSuperActivity().showDialog(getString(R.string.error_standard_message));
+                        setProgressBarVisibility(false);
                         if (languagesDelete == null && mGoBackPressed) {
                             resetBackListenderAndGoBack();
                         }
