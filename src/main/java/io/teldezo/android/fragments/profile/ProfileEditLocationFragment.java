@@ -273,6 +273,8 @@ public class ProfileEditLocationFragment extends AbstractFragment implements One
                 mEditLocationTextView.setVisibility(View.GONE);
                 mInfoTrackingImageView.setVisibility(View.VISIBLE);
                 if (PermissionHelper.accessLocationEnabled(getSuperActivity())) {
+                    // Permission is held now, so an earlier recorded denial no longer applies.
+                    isAccessLocationGranted = true;
                     if (isAccessLocationGranted) {
                         if (mGPSTracker == null) {
                             mGPSTracker = new OneTimeLocationHelper(this, true, getSuperActivity());
@@ -394,13 +396,14 @@ public class ProfileEditLocationFragment extends AbstractFragment implements One
         // Snapshot of the coordinates being posted. Every path that ends a request or reverts the
         // mode sets mLocation to null, so the callbacks must read this copy and not the field.
         final Location location = mLocation;
+        final int mode = mOwnLocationRadioButton.isChecked() ? 1 : 0;
         TeldeZoResponseListener response = new TeldeZoResponseListener(getSuperActivity()) {
 
             @Override
             public void onResponseHTTP(JacksonJsonRequest currentRequest, final Object object) {
-                // Nothing is updated when the activity is paused or the fragment is detached. A
+                // Nothing is updated when the fragment is detached. A
                 // response that is not a MessageWS is ignored.
-                if (getSuperActivity().isPaused() || !isAdded() || !(object instanceof MessageWS)) {
+                if (!isAdded() || !(object instanceof MessageWS)) {
                     return;
                 }
                 MessageWS messageWS = (MessageWS) object;
@@ -410,7 +413,7 @@ public class ProfileEditLocationFragment extends AbstractFragment implements One
                 if (mListener != null) {
                     // Mode is encoded as 1 for own location and 0 for fixed, the same encoding
                     // sent in the request.
-                    mListener.onProfileEditLocationModeChanged(mOwnLocationRadioButton.isChecked() ? 1 : 0, location.getLatitude(), location.getLongitude());
+                    mListener.onProfileEditLocationModeChanged(mode, location.getLatitude(), location.getLongitude());
                 }
                 setProgressBarVisibility(false);
                 // Returns true only when the stored mode already matches the radio. The address
@@ -424,7 +427,7 @@ public class ProfileEditLocationFragment extends AbstractFragment implements One
 
             @Override
             public void onErrorFunctional(JacksonJsonRequest currentRequest, final MessageWS messageWS) {
-                if (getSuperActivity().isPaused() || null == messageWS || !isAdded()) {
+                if (null == messageWS || !isAdded()) {
                     return;
                 }
                 setProgressBarVisibility(false);
@@ -434,7 +437,7 @@ public class ProfileEditLocationFragment extends AbstractFragment implements One
 
             @Override
             public void onErrorHTTP(final VolleyError volleyError, final JacksonJsonRequest currentRequest) {
-                if (getSuperActivity().isPaused() || !isAdded()) {
+                if (!isAdded()) {
                     return;
                 }
                 setProgressBarVisibility(false);
@@ -447,7 +450,7 @@ public class ProfileEditLocationFragment extends AbstractFragment implements One
         RequestManager.getInstance().postUserGeoLocation(
                 mLocation.getLatitude(), mLocation.getLongitude(),
                 mLocation.getAltitude(),
-                mOwnLocationRadioButton.isChecked() ? 1 : 0,
+                mode,
                 response);
         setProgressBarVisibility(true);
     }
@@ -470,12 +473,12 @@ public class ProfileEditLocationFragment extends AbstractFragment implements One
 
             if(mPermissionDenied) {
                 Toast.makeText(getSuperActivity(), getString(R.string.error_location_permission_missing), Toast.LENGTH_LONG).show();
+            } else if (!RequestManager.getInstance().isNetworkOnline()) {
+                Toast.makeText(getSuperActivity(), getString(R.string.error_own_network_offline_dialog_text), Toast.LENGTH_LONG).show();
             } else if (mLocation == null) {
                 Toast.makeText(getSuperActivity(), getString(R.string.error_location_not_receive), Toast.LENGTH_LONG).show();
-            } else if (RequestManager.getInstance().isNetworkOnline()) {
-                Toast.makeText(getSuperActivity(), getString(R.string.error_standard_message), Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(getSuperActivity(), getString(R.string.error_own_network_offline_dialog_text), Toast.LENGTH_LONG).show();
+                Toast.makeText(getSuperActivity(), getString(R.string.error_standard_message), Toast.LENGTH_LONG).show();
             }
         } else {
             result = true;
@@ -484,8 +487,8 @@ public class ProfileEditLocationFragment extends AbstractFragment implements One
     }
 
     private void setProgressBarVisibility(boolean isVisible) {
-        // No-op while the activity is paused or the fragment is detached.
-        if (getSuperActivity().isPaused() || !isAdded()) {
+        // No-op while the fragment is detached.
+        if (!isAdded()) {
             return;
         }
 
