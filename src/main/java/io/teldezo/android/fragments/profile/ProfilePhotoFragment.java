@@ -506,7 +506,12 @@ public class ProfilePhotoFragment extends AbstractFragment {
 			try {
 				// Runs off the main thread. On IOException the bitmap stays null and the page
 				// keeps an empty image.
-				bitmap = BitmapFactory.decodeStream((InputStream) new URL(args[0]).getContent());
+				InputStream in = (InputStream) new URL(args[0]).getContent();
+				try {
+					bitmap = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -624,6 +629,7 @@ public class ProfilePhotoFragment extends AbstractFragment {
 						getSuperActivity().onBackPressed();
 					} else {
 						getSuperActivity().showDialog(getString(R.string.error_standard_message));
+						getSuperActivity().hideWSLoadingDialog();
 					}
 				} else if (isAdded()) {
 					getSuperActivity().showDialog(getString(R.string.error_standard_message));
