@@ -168,7 +168,6 @@ public class ProfileUploadFragment extends AbstractFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
 
         View view = inflater.inflate(R.layout.fragment_profile_photo_upload, container, false);
 
@@ -440,6 +439,7 @@ public class ProfileUploadFragment extends AbstractFragment {
             // a missing source file all leave status 500.
             msg.setMsg("Internal Server Error ");
             msg.setStatus(500);
+            File sourceFile = null;
 
             try {
                 // The session token is sent as a header, not as a form part.
@@ -458,14 +458,13 @@ public class ProfileUploadFragment extends AbstractFragment {
                         });
 
                 // The uploaded file is a re-saved copy of the bitmap, not the original at
-                // filePath. It is stored in mSourceFile so that either onPostExecute or
-                // deleteTempFile removes it.
-                mSourceFile = ImageHelper.saveBitmapToFile(mContext, new File(filePath), isTakenPhoto);
+                // filePath. It is removed on this thread once the request has ended.
+                sourceFile = ImageHelper.saveBitmapToFile(mContext, new File(filePath), isTakenPhoto);
                 // If the copy could not be made, no request is sent and the default status 500 is
                 // returned.
-                if (mSourceFile != null) {
+                if (sourceFile != null) {
 
-                    entity.addPart("profilephoto", new FileBody(mSourceFile));
+                    entity.addPart("profilephoto", new FileBody(sourceFile));
                     // Extra parameters if you want to pass to server
                     String description = mEditText.getText().toString();
                     if (description == null) description = "";
@@ -475,7 +474,7 @@ public class ProfileUploadFragment extends AbstractFragment {
                     entity.addPart("description", new StringBody(description));
                     entity.addPart("ismainphoto", new StringBody(isMainPhoto));
                     entity.addPart("idclub", new StringBody(Integer.toString(TeldeZoApplication.getClubId())));
-                    String type = URLConnection.guessContentTypeFromName(mSourceFile.getName());
+                    String type = URLConnection.guessContentTypeFromName(sourceFile.getName());
                     entity.addPart("filetype", new StringBody(type));
 
                     // Read the length only after every part is added, so the progress percentage
@@ -503,12 +502,15 @@ public class ProfileUploadFragment extends AbstractFragment {
 
             } catch (ClientProtocolException e) {
                 // "Error occurred! ClientProtocolException"
-                e.toString();
+                Log.e(TAG, "Error occurred! ClientProtocolException", e);
             } catch (IOException e) {
                 // "Error occurred! IOException!"
-                e.toString();
+                Log.e(TAG, "Error occurred! IOException!", e);
             } catch (JSONException e) {
-                e.toString();
+                Log.e(TAG, "Error occurred! JSONException", e);
+            } finally {
+                if (sourceFile != null) sourceFile.delete();
+                httpclient.getConnectionManager().shutdown();
             }
             return msg;
         }
@@ -517,7 +519,7 @@ public class ProfileUploadFragment extends AbstractFragment {
         protected void onPostExecute(MessageWS result) {
             Log.e(TAG, "Response from server: " + result);
             // If the activity is paused or the fragment is detached, the result is dropped. The
-            // views stay disabled, and the temp file is left for deleteTempFile in onDestroyView.
+            // views stay disabled.
             if (getSuperActivity().isPaused() || !ProfileUploadFragment.this.isAdded()) {
                 return;
             }
@@ -577,7 +579,7 @@ public class ProfileUploadFragment extends AbstractFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Removes a temp file that a dropped upload result left behind.
+        // Removes temp files this screen left behind.
         deleteTempFile();
     }
 
