@@ -216,9 +216,9 @@ public class DeviceHelper {
      */
     public int convertPxToDp(Context context, int px) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        // Divides by xdpi, the physical horizontal density, whereas convertDpToPx uses densityDpi,
-        // and the two can differ on one device. Example: 300px at xdpi 320 gives 150dp.
-        int dp = Math.round(px / (metrics.xdpi / 160f));
+        // Divides by densityDpi, as convertDpToPx does, so the two agree on one device.
+        // Example: 300px at densityDpi 320 gives 150dp.
+        int dp = Math.round(px / (metrics.densityDpi / 160f));
 
         return dp;
     }
@@ -330,9 +330,13 @@ public class DeviceHelper {
     public static void showKeyboard(AbstractActivity _activity) {
         if (_activity != null) {
             InputMethodManager imm = (InputMethodManager) _activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            // toggleSoftInput flips the current state, so calling this while the keyboard is
-            // showing hides it.
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+            // Shows the keyboard for the focused view. Without a focused view, toggleSoftInput
+            // flips the current state.
+            View focus = _activity.getCurrentFocus();
+            if (focus != null)
+                imm.showSoftInput(focus, InputMethodManager.SHOW_FORCED);
+            else
+                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
         }
     }
@@ -390,6 +394,8 @@ public class DeviceHelper {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        timeClient.close();
                     }
                 }
                 return returnDate;
