@@ -105,9 +105,11 @@ public class ImageHelper {
             InputStream in = context.getContentResolver().openInputStream(uri);
             if (in == null)
                 return null;
-            File file = File.createTempFile("PICK_", ".jpg", context.getCacheDir());
-            OutputStream out = new FileOutputStream(file);
+            File file;
+            OutputStream out = null;
             try {
+                file = File.createTempFile("PICK_", ".jpg", context.getCacheDir());
+                out = new FileOutputStream(file);
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
@@ -115,7 +117,8 @@ public class ImageHelper {
                 }
             } finally {
                 in.close();
-                out.close();
+                if (out != null)
+                    out.close();
             }
             return file.getAbsolutePath();
         } catch (IOException e) {
