@@ -81,8 +81,12 @@ public class MultimediaHelper {
     private int getSoundDuration(int rawId, Context context){
         int duration;
         MediaPlayer player = MediaPlayer.create(context, rawId);
+        if (player == null) {
+            return -1;
+        }
 
         duration = player.getDuration();
+        player.release();
 
         return duration;
     }
@@ -99,9 +103,12 @@ public class MultimediaHelper {
 
         // Measured before any sound plays, so each postDelayed stop matches the real length of its
         // clip.
-        mPingPongSoundDuration = getSoundDuration(R.raw.pingpong,mContext);
-        mWarningSoundDuration = getSoundDuration(R.raw.warning,mContext);
-        mBloppSoundDuration = getSoundDuration(R.raw.blopp,mContext);
+        int measured = getSoundDuration(R.raw.pingpong,mContext);
+        if (measured >= 0) mPingPongSoundDuration = measured;
+        measured = getSoundDuration(R.raw.warning,mContext);
+        if (measured >= 0) mWarningSoundDuration = measured;
+        measured = getSoundDuration(R.raw.blopp,mContext);
+        if (measured >= 0) mBloppSoundDuration = measured;
 
         // SoundPool.Builder and AudioAttributes exist from API 21. Older devices use the
         // constructor with at most 5 simultaneous streams on the notification stream.
@@ -304,6 +311,7 @@ public class MultimediaHelper {
     public static void turnScreenOn(Context context){
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
+		wakeLock.acquire();
 		if(wakeLock.isHeld()) {
 		    wakeLock.release();
 		}
