@@ -197,6 +197,7 @@ public class OneTimeLocationHelper extends Service {
                                     if (TeldeZoApplication.DEBUG) {
                                         Log.d("Location", "onComplete+ called");
                                     }
+                                    location = null;
                                     // A null result means no cached fix; location then stays null
                                     // and null is what gets reported.
                                     if (task.isSuccessful() && task.getResult() != null) {
@@ -275,7 +276,10 @@ public class OneTimeLocationHelper extends Service {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 // The activity is looked up again at click time, not when the dialog was built.
-                getActivity().startActivity(intent);
+                Activity current = getActivity();
+                if (current != null) {
+                    current.startActivity(intent);
+                }
                 if (mListener != null) {
                     mListener.onSingleLocationGoToSettingsClicked();
                 }
