@@ -73,7 +73,7 @@ public class ParserJacksonHelper {
         String jsonResponseString = null;
         // Only the first argument is read, and it must be a JSONObject; a wrong type ends in the
         // catch and, like a null or empty JSON text, returns null.
-        if(args[0] != null)
+        if(args.length > 0 && args[0] != null)
         try{
             obj = (JSONObject)args[0];
             if(obj != null) {
