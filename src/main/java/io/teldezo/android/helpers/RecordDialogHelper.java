@@ -185,7 +185,7 @@ public class RecordDialogHelper {
         final TeldeZoResponseListener response = new TeldeZoResponseListener(mCurrentFragmentWeak.get().getSuperActivity()) {
             @Override
             public void onResponseHTTP(JacksonJsonRequest request, Object data) {
-                if (mCurrentFragmentWeak.get().isAdded() && !mCurrentFragmentWeak.get().getSuperActivity().isPaused()) {
+                if (null != mCurrentFragmentWeak.get() && mCurrentFragmentWeak.get().isAdded() && !mCurrentFragmentWeak.get().getSuperActivity().isPaused()) {
                     if (data instanceof MessageWS) {
 
                         MessageWS status = (MessageWS) data;
@@ -212,7 +212,7 @@ public class RecordDialogHelper {
 
             @Override
             public void onErrorFunctional(JacksonJsonRequest request, MessageWS status) {
-                if (!mCurrentFragmentWeak.get().getSuperActivity().isPaused() && mCurrentFragmentWeak.get().isAdded()) {
+                if (null != mCurrentFragmentWeak.get() && !mCurrentFragmentWeak.get().getSuperActivity().isPaused() && mCurrentFragmentWeak.get().isAdded()) {
                     mCurrentFragmentWeak.get().hideWSLoadingDialog();
                     Toast.makeText(mCurrentFragmentWeak.get().getSuperActivity(), context.getString(R.string.profile_voice_record_delete_dialog_error), Toast.LENGTH_SHORT).show();
                 }
@@ -220,7 +220,7 @@ public class RecordDialogHelper {
 
             @Override
             public void onErrorHTTP(VolleyError error, JacksonJsonRequest request) {
-                if (!mCurrentFragmentWeak.get().getSuperActivity().isPaused() && mCurrentFragmentWeak.get().isAdded()) {
+                if (null != mCurrentFragmentWeak.get() && !mCurrentFragmentWeak.get().getSuperActivity().isPaused() && mCurrentFragmentWeak.get().isAdded()) {
                     mCurrentFragmentWeak.get().hideWSLoadingDialog();
                     mCurrentFragmentWeak.get().getSuperActivity().showDialog(context.getString(R.string.error_webservice_not_available));
                 }
@@ -466,10 +466,13 @@ public class RecordDialogHelper {
 
 
             // When the countdown reaches zero, recording is stopped as if the user had let go.
-            // This call comes from the timer thread, which is why setViewVisibility posts its work
-            // to the UI thread.
+            // The stop is posted to the UI thread, since it changes views.
             if (mRemainSec <= 0) {
-                onRecord(false, false);
+                myHandler.post(new Runnable() {
+                    public void run() {
+                        onRecord(false, false);
+                    }
+                });
             }
         }
 
@@ -576,6 +579,7 @@ public class RecordDialogHelper {
 
 
     private void startPlaying() {
+        stopPlaying();
         mPlayer = new MediaPlayer();
         AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         try {
@@ -646,11 +650,10 @@ public class RecordDialogHelper {
 
         try {
             mRecorder.prepare();
+            mRecorder.start();
         } catch (IOException e) {
             Log.e(LOG_TAG, "prepare() failed");
         }
-
-        mRecorder.start();
     }
 
     private void stopRecording() {
@@ -885,6 +888,8 @@ public class RecordDialogHelper {
                 responseString = e.toString();
             } catch (JSONException e) {
                 responseString = e.toString();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return msg;
         }
