@@ -132,6 +132,14 @@ public class RecordMediaPlayerHelper {
             }
 
             Log.d("Prepared", "//" + aBoolean);
+            if (mediaPlayer == null) {
+                return;
+            }
+            if (!aBoolean) {
+                mediaPlayer.reset();
+                playPause = false;
+                return;
+            }
             mVisualizer.setEnabled(true);
 
             if (mCurrentFragmentWeak != null && mCurrentFragmentWeak.get() != null && mCurrentFragmentWeak.get().isAdded()) {
@@ -142,7 +150,9 @@ public class RecordMediaPlayerHelper {
             if(isMute(mContext) && mCurrentFragmentWeak.get() != null && mCurrentFragmentWeak.get().getSuperActivity()!= null) {
                 Toast.makeText(mCurrentFragmentWeak.get().getSuperActivity(), mContext.getResources().getString(R.string.profile_voice_record_colume_mute), Toast.LENGTH_SHORT).show();
             }
-            mediaPlayer.start();
+            if (playPause) {
+                mediaPlayer.start();
+            }
             intialStage = false;
         }
 
@@ -193,13 +203,15 @@ public class RecordMediaPlayerHelper {
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
+            intialStage = true;
+            playPause = false;
         }
     }
 
     public static String getRecordUrl(final Context context ,final String recordId,final String fileType) {
         String voiceRecordUrl = null;
         if(context != null && !StringUtils.isEmpty(recordId) && !StringUtils.isEmpty(fileType)) {
-            String fileNameExt = recordId + getRecordFileTypeEnding(fileType);
+            String fileNameExt = getRecordFileTypeEnding(fileType) != null ? recordId + getRecordFileTypeEnding(fileType) : null;
             if(!StringUtils.isEmpty(fileNameExt)) {
                 voiceRecordUrl = String.format(context.getString(R.string.ws_record_url_profile), context.getString(R.string.ws_cloudfront_root), context.getString(R.string.ws_record_url), fileNameExt);
             }
