@@ -1733,6 +1733,8 @@ public final class RequestManager {
             myURLConnection.connect();
             if (myURLConnection.getResponseCode() == 200) {
                 is = myURLConnection.getInputStream();
+            } else {
+                myURLConnection.disconnect();
             }
 
         } catch (Exception ex) {
@@ -1788,7 +1790,7 @@ public final class RequestManager {
             requestBody.append('\n');
             requestBody.append('\n');
             // The whole file is read into memory before the connection opens.
-            requestBody.append(new String(getBytesFromFile(uploadFile)));
+            requestBody.append(new String(getBytesFromFile(uploadFile), "ISO-8859-1"));
             requestBody.append("--");
             requestBody.append(BOUNDRY);
             requestBody.append("--");
@@ -1844,6 +1846,7 @@ public final class RequestManager {
      */
     public static byte[] getBytesFromFile(File file) throws IOException {
         InputStream is = new FileInputStream(file);
+        try {
         // Get the size of the file
         long length = file.length();
         // Create the byte array to hold the data
@@ -1864,7 +1867,9 @@ public final class RequestManager {
             throw new IOException("Could not completely read file " + file.getName());
         }
         // Close the input stream and return bytes
-        is.close();
         return bytes;
+        } finally {
+            is.close();
+        }
     }
 }
