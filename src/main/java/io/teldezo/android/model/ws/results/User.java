@@ -759,9 +759,9 @@ public class User extends MessageWS implements Parcelable
 					} catch (IOException e)
 					{
 						// When the Geocoder fails, the result falls back to the distance text
-						// whenever one was built, or null.
+						// when one was built and distance is included, or null.
 						e.printStackTrace();
-						if (!StringUtils.isEmpty(sDistanceToUser))
+						if (!StringUtils.isEmpty(sDistanceToUser) && isDistanceIncluded)
 						{
 							locationApi.onLocationApiLocationNameReceived(sDistanceToUser);
 						} else
