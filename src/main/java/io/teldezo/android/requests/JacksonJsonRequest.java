@@ -3,6 +3,7 @@ package io.teldezo.android.requests;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -120,8 +121,11 @@ public class JacksonJsonRequest<T> extends Request<T> {
 
     @Override
     public byte[] getBody() throws AuthFailureError {
-        // mRequestBody must be non-null whenever Volley asks for a body. The bytes use the
+        // Without mRequestBody the form params are encoded as the body. Otherwise the bytes use the
         // platform default charset, not the UTF-8 named in the default content type.
+        if (mRequestBody == null) {
+            return super.getBody();
+        }
         return mRequestBody.getBytes();
     }
 
@@ -166,9 +170,9 @@ public class JacksonJsonRequest<T> extends Request<T> {
             volleyResponse = Response.success(result, getCacheEntry());
         } catch (Exception e) {
             VolleyLog.d("IOException mapping the json string %s", jsonString);
-            // Any exception, not only IOException, is logged and turned into a null response, so
-            // no parse error reaches deliverError from here.
-            volleyResponse = null;
+            // Any exception, not only IOException, is logged and turned into a ParseError, which
+            // reaches deliverError.
+            volleyResponse = Response.error(new ParseError(e));
         }
         return volleyResponse;
     }
