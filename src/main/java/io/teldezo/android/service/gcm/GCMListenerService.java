@@ -31,7 +31,9 @@ import io.teldezo.android.utils.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -397,20 +399,24 @@ public class GCMListenerService extends GcmListenerService
                               String senderPhotoUrl, String senderPhotoFileType,
                               int notificationType) {
 
+        String photo150Url = null;
         //We have photo url, continue
         if (!StringUtils.isEmpty(senderPhotoUrl) && !StringUtils.isEmpty(senderPhotoFileType)) {
             // Asks for the 125 size variant of the sender photo. An empty URL result skips the
             // download.
-            String photo150Url = ImageHelper.getPhotoUrl(mContext, senderPhotoUrl, senderPhotoFileType,
+            photo150Url = ImageHelper.getPhotoUrl(mContext, senderPhotoUrl, senderPhotoFileType,
                     125);
+        }
 
             //Call download icon
             if (!StringUtils.isEmpty(photo150Url)) {
                 // The bitmap is fetched off the main thread. The notification is posted later from
                 // onPostExecute, with a default icon if the fetch fails.
                 new LoadImage(msg, message, requestId, senderName, notificationType).execute(photo150Url);
+            } else {
+                // No icon to download, so the notification is posted with the default icon.
+                new LoadImage(msg, message, requestId, senderName, notificationType).onPostExecute(null);
             }
-        }
     }
 
     /**
@@ -624,7 +630,19 @@ public class GCMListenerService extends GcmListenerService
             try {
                 // An IOException leaves the bitmap null, which selects the default icon in
                 // onPostExecute.
-                bitmap = BitmapFactory.decodeStream((InputStream)new URL(args[0]).getContent());
+                URLConnection connection = new URL(args[0]).openConnection();
+                try {
+                    InputStream inputStream = connection.getInputStream();
+                    try {
+                        bitmap = BitmapFactory.decodeStream(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
+                } finally {
+                    if (connection instanceof HttpURLConnection) {
+                        ((HttpURLConnection) connection).disconnect();
+                    }
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
