@@ -36,7 +36,7 @@ public class FastListAdapter<TBOItem> extends ArrayAdapter<TBOItem> {
 
     @Override
     public boolean areAllItemsEnabled() {
-        return mViewHolderClass != null  ? (AbstActiveViewHolder.class.isAssignableFrom(mViewHolderClass)) : true;
+        return mViewHolderClass != null  ? !(AbstActiveViewHolder.class.isAssignableFrom(mViewHolderClass)) : true;
     }
 
     @Override
