@@ -75,8 +75,8 @@ public class SelectListHelper {
      * @param notifyDataChanged notify the adapter that all of the items have changed?
      */
     public static <T> void setNewSelectedItemPosition(int selectedPosition, Adapter adapter, boolean notifyDataChanged) {
-        // Returns at once. The flags are updated on a background thread, and the adapter is
-        // notified later in onPostExecute on the main thread. AsyncTask must be started from the
+        // Returns at once. The flags are updated, and the adapter is notified, later in
+        // onPostExecute on the main thread. AsyncTask must be started from the
         // main thread.
         NewSelectionAsyncTask<T> asyncTask = new NewSelectionAsyncTask<T>(selectedPosition, adapter, notifyDataChanged);
         asyncTask.execute();
@@ -88,8 +88,8 @@ public class SelectListHelper {
     }
 
     /**
-     * Updates the selection flags of the adapter items in the background, then notifies the
-     * adapter if requested.
+     * Updates the selection flags of the adapter items on the main thread after the background
+     * step, then notifies the adapter if requested.
      */
     private static class NewSelectionAsyncTask<T> extends AsyncTask<String, Void, String> {
         /**
@@ -118,7 +118,13 @@ public class SelectListHelper {
         protected String doInBackground(String... params) {
 
             Log.d(TAG, "doInBackground called ");
+            return null;
+        }
 
+        /**
+         * Updates the selection flags of the adapter items. Runs on the main thread.
+         */
+        private String updateSelection() {
             int length = mAdapter.getCount();
             for (int i = 0; i < length; i++) {
 
@@ -159,6 +165,7 @@ public class SelectListHelper {
         @Override
         protected void onPostExecute(String string) {
 
+            updateSelection();
             if (mNotifyAdapter) {
                 // ListView hands out a HeaderViewListAdapter when headers or footers were added,
                 // so the wrapped adapter is notified instead. Other adapter types are never
