@@ -23,8 +23,7 @@ public class OrgRequestViewHolder extends AbstViewHolder<SelectItemListWrapper<D
                            final SelectItemListWrapper<DefinedRequest> content) {
         DefinedRequest definedRequest = content.getActualObject();
         mRequestName = (TextView) get(R.id.item_org_request_name).getView();
-        // A null request leaves the name view with whatever visibility and text it had from the
-        // previous bind.
+        // A null request hides the name view so that nothing from the previous bind is shown.
         if (definedRequest != null) {
             String name = definedRequest.getCustomRequest();
             if (!StringUtils.isEmpty(name)) {
@@ -33,6 +32,9 @@ public class OrgRequestViewHolder extends AbstViewHolder<SelectItemListWrapper<D
             } else {
                 mRequestName.setVisibility(View.GONE);
             }
+        } else {
+            mRequestName.setText(null);
+            mRequestName.setVisibility(View.GONE);
         }
     }
 }
