@@ -136,6 +136,12 @@ public class FilterBoxHobbiesView extends RelativeLayout {
 
                 final LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
+                int shownCount = 0;
+                for (final Hobby h : mHobbies) {
+                    if (h != null && !StringUtils.isEmpty(h.getHobbyName()))
+                        shownCount++;
+                }
+
                 int hobbyCounts = 0;
                 for (final Hobby hobby : mHobbies) {
                     // Null or unnamed entries are skipped and do not advance hobbyCounts.
@@ -177,10 +183,10 @@ public class FilterBoxHobbiesView extends RelativeLayout {
                         }
 
                         if (mRootContentView != null) {
-                            // This is compared against the full list size, skipped entries
-                            // included. With 3 entries where the 3rd is null, rows 0 and 1 both
-                            // keep the margin and bottom separator, and no row loses them.
-                            if (hobbyCounts!=mHobbies.size()-1) {
+                            // This is compared against the number of shown rows, skipped entries
+                            // excluded. With 3 entries where the 3rd is null, row 0 keeps the
+                            // margin and bottom separator, and row 1 loses them.
+                            if (hobbyCounts!=shownCount-1) {
                                 view.setLayoutParams(params);
                             }  else {
                                 seperatorBottom.setVisibility(View.GONE);
