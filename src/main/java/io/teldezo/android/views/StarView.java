@@ -85,8 +85,14 @@ public class StarView extends RelativeLayout {
 
     public void setHobbyLevel(int hobbyLevel) {
 
-        // No star is hidden or untinted here. A later call with a lower level therefore keeps the
-        // tints from an earlier, higher one.
+        // No star is hidden here. Tints and the border background from an earlier call are
+        // cleared first, so a lower level does not keep them.
+        mImageView1.clearColorFilter();
+        mImageView2.clearColorFilter();
+        mImageView3.clearColorFilter();
+        mImageView4.clearColorFilter();
+        mImageView5.clearColorFilter();
+        mImageView1.setBackgroundResource(0);
         mHobbyLevel = hobbyLevel;
         int colorInfo = this.getResources().getColor(R.color.colorPrimary);
 
