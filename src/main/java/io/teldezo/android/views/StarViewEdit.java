@@ -77,9 +77,15 @@ public class StarViewEdit extends RelativeLayout {
 
     public void setHobbyLevel(int hobbyLevel) {
 
-        // Stars are not reset before tinting, so a lower level after a higher one keeps the
+        // Stars are reset before tinting, so a lower level after a higher one drops the
         // earlier tints.
         mHobbyLevel = hobbyLevel;
+        mImageView1.clearColorFilter();
+        mImageView2.clearColorFilter();
+        mImageView3.clearColorFilter();
+        mImageView4.clearColorFilter();
+        mImageView5.clearColorFilter();
+        mImageView1.setBackgroundResource(0);
         int colorInfo = this.getResources().getColor(R.color.colorPrimary);
 
         // Fall-through makes level 6 tint all five stars, level 4 stars 3–5 and level 2 only star
