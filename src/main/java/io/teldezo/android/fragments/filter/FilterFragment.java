@@ -92,7 +92,6 @@ public class FilterFragment extends AbstractFragment implements AbstractFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_filter, container,
             false);
 

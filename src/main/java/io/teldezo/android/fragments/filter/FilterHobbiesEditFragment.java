@@ -150,7 +150,6 @@ public class FilterHobbiesEditFragment extends AbstractFragment implements Filte
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
 
         final View view = inflater.inflate(R.layout.fragment_filter_hobbies_edit, container, false);
 

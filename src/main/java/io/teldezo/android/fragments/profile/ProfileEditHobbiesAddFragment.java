@@ -157,7 +157,6 @@ public class ProfileEditHobbiesAddFragment extends AbstractFragment implements S
 
     @Override
     public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        super.onCreate(paramBundle);
         View view = paramLayoutInflater.inflate(R.layout.fragment_profile_edit_add_hobbies, paramViewGroup, false);
 
         mRoot = (RelativeLayout) view.findViewById(R.id.profile_edit_show_categories_root);

@@ -108,7 +108,6 @@ public class ProfileEditHobbiesFragment extends AbstractFragment implements Hobb
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_profile_edit_hobbies, container, false);
         mRoot = (CoordinatorLayout) view.findViewById(R.id.profile_edit_root);
         mFloatingActionButton = (FloatingActionButton) view.findViewById(R.id.fragment_profile_edit_hobbies_floatingactionbutton);

@@ -86,7 +86,6 @@ public class ProfileEditLanguagesFragment extends AbstractFragment implements La
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
         final View view = inflater.inflate(R.layout.fragment_profile_edit_languages, container,
                 false);
 

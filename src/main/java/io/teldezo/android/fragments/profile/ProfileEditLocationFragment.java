@@ -87,7 +87,6 @@ public class ProfileEditLocationFragment extends AbstractFragment implements One
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_profile_edit_location, container, false);
 
         mRoot = (RelativeLayout) view.findViewById(R.id.profile_edit_location_root);

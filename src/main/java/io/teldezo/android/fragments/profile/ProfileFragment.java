@@ -301,7 +301,6 @@ public class ProfileFragment extends AbstractFragment implements View.OnLayoutCh
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
 
         // Reset on every view creation, so a stale photo-flow flag cannot skip the next load.
         mAddNewPhotoClicked = false;

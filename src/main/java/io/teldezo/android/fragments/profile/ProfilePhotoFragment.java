@@ -289,7 +289,6 @@ public class ProfilePhotoFragment extends AbstractFragment {
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
 		// Inflate the layout for this fragment
-		super.onCreate(savedInstanceState);
 
 		View view = inflater.inflate(R.layout.fragment_profile_photo, container, false);
 		if(isOwnProfile) {
