@@ -28,6 +28,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -154,6 +155,10 @@ public class SettingsFragmentTest {
         ((TextView) dialog.findViewById(R.id.update_username_edittext)).setText("Mara");
         dialog.findViewById(R.id.update_birthdate_edittext).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        // nobody younger than twelve can be picked
+        Calendar twelve = Calendar.getInstance();
+        twelve.add(Calendar.YEAR, -12);
+        assertTrue(Math.abs(picker.getDatePicker().getMaxDate() - twelve.getTimeInMillis()) < 60000);
         picker.updateDate(1985, 2, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle(100);

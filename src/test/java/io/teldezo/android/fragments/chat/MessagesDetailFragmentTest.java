@@ -139,6 +139,32 @@ public class MessagesDetailFragmentTest {
     }
 
     @Test
+    public void aWinkIsSentOnceAlsoWhenTheChatIsShownAgain() throws Exception {
+        AppHost host = new AppHost();
+        String ann = account("Ann", true);
+        String ta = session(ann), bob = session(account("Bob", true));
+        MainActivity main = login(host, ann);
+        main.onContactFragmentUserClicked(id(bob));
+        host.pass(1000);
+        View profile = main.getSupportFragmentManager().findFragmentByTag("ProfileFragment").getView();
+        ((FloatingActionMenu) profile.findViewById(R.id.fragment_profile_floating_menu)).open(false);
+        profile.findViewById(R.id.fragment_profile_wink_floatingactionbutton).performClick();
+        waitFor(host, () -> conversations(bob).size() == 1, 3000);
+        int request = ((Number) conversations(bob).get(0).get("IdRequest")).intValue();
+        write(bob, id(ta), "Hi Ann");
+        host.deliverPushes();
+        host.pass(500);
+
+        // Bob's profile from his answer, and back to the chat
+        bubble(main, 0).findViewById(R.id.item_message_detail_thumbnail).performClick();
+        host.pass(800);
+        main.onBackPressed();
+        host.pass(800);
+        String wink = String.format(main.getString(R.string.message_fragment_wink_default), "Ann");
+        assertEquals(Arrays.asList("Hi Ann", wink), messages(bob, request));
+    }
+
+    @Test
     public void aSendThatFailsOfflineIsQueuedAndRetriedOnceOnline() throws Exception {
         AppHost host = new AppHost();
         String ann = account("Ann", true);

@@ -6,6 +6,8 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -151,6 +153,25 @@ public class MessagesFragmentTest {
         assertEquals(String.format(main.getString(R.string.message_delete_messages_success_plural), "2"), ShadowToast.getTextOfLatestToast());
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(conversations(ta).isEmpty());
+    }
+
+    @Test
+    public void afterAChatTheOverviewStillOffersDeleteMode() throws Exception {
+        AppHost host = new AppHost();
+        String ann = account("Ann", true);
+        write(session(account("Bob", true)), id(session(ann)), "From Bob");
+        MainActivity main = login(host, ann);
+        row(overview(host, main), 0).performClick();
+        host.pass(800);
+        main.onBackPressed();
+        host.pass(800);
+
+        Menu menu = ((Toolbar) main.findViewById(R.id.chat_toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_delete).isVisible());
+        menu.performIdentifierAction(R.id.action_delete, 0);
+        host.pass(200);
+        assertFalse(menu.findItem(R.id.action_delete).isVisible());
+        assertTrue(menu.findItem(R.id.action_delete_return).isVisible());
     }
 
     // ------------------------------------------------------------------ shared by the chat tests
