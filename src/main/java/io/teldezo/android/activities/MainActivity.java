@@ -594,7 +594,7 @@ public class MainActivity extends AbstractActivity
                     }
                     break;
                 // result of the crop activity
-                case 203:
+                case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                     CropImage.ActivityResult cropIntentResult = CropImage.getActivityResult(mResultIntent);
                     if (mResultResultCode == RESULT_OK) {
                         Uri resultUri = cropIntentResult.getUri();
@@ -605,7 +605,7 @@ public class MainActivity extends AbstractActivity
                                     getString(R.string.photo_upload_error_image), Toast.LENGTH_SHORT)
                                     .show();
                         }
-                    } else if (mResultResultCode == 204) {
+                    } else if (mResultResultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                         cropIntentResult.getError();
                         Toast.makeText(this, getString(R.string.photo_upload_error_image), Toast.LENGTH_SHORT)
                                 .show();
@@ -2216,7 +2216,7 @@ public class MainActivity extends AbstractActivity
                 mResultIntent = data;
                 mReturningWithResult = true;
                 break;
-            case 50:
+            case ProfileEditLocationFragment.PLACE_AUTOCOMPLETE_REQUEST_CODE:
                 // case the request code was sent from Profile Edit Location Fragment
                 Fragment fragment = getSupportFragmentManager()
                         .findFragmentByTag("ProfileEditLocationFragment");
@@ -2226,7 +2226,7 @@ public class MainActivity extends AbstractActivity
                     profileEditLocationFragment.onActivityResult(requestCode, resultCode, data);
                 }
                 break;
-            case 203:
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 mResultRequestCode = requestCode;
                 mResultResultCode = resultCode;
                 mResultIntent = data;
