@@ -204,7 +204,7 @@ public class MessagesFragmentTest {
                 .putBoolean("io.teldezo.android.preference.is.first.launch", false).commit();
         host.login(email, "secret1");
         host.pass(300);
-        // two main screens are open after logging in (reported); the user sees the newer one
+        // two main screens are open after logging in; the user sees the newer one
         return (MainActivity) host.top();
     }
 
