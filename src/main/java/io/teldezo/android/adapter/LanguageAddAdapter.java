@@ -203,7 +203,7 @@ public class LanguageAddAdapter extends RecyclerView.Adapter<LanguageAddAdapter.
 	 * Returns the selected languages and clears their selected flag. A second call returns an
 	 * empty list until the user checks boxes again.
 	 */
-	public List<Language> getSelectedHobbies(){
+	public List<Language> getSelectedLanguages(){
 		List<Language> newList =  new ArrayList<Language>();
 		mNumberOfChecks = 0;
 		if(stList != null && !stList.isEmpty()){

@@ -184,7 +184,7 @@ public class ProfileEditLanguagesAddFragment extends AbstractFragment implements
                 // The button is never disabled at the view level. Clicks are ignored while no
                 // checkbox is selected, or after the host has detached.
                 if (!mAddButtonDisabled && mAdapterLanguage != null && mListener != null) {
-                    List<Language> languagesAdd = mAdapterLanguage.getSelectedHobbies();
+                    List<Language> languagesAdd = mAdapterLanguage.getSelectedLanguages();
                     // This guarantees addLanguages always gets at least one language, which the
                     // single-item toast relies on.
                     if (languagesAdd != null && !languagesAdd.isEmpty()) {
