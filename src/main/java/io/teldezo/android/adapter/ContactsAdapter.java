@@ -113,9 +113,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
             name += ", " + age;
         }
         if (!StringUtils.isEmpty(name)) {
-            viewHolder.tvspecies.setText(name);
+            viewHolder.tvName.setText(name);
         } else {
-            viewHolder.tvspecies.setText("");
+            viewHolder.tvName.setText("");
         }
 
         Photo photo = user.getMainPhoto();
@@ -155,7 +155,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
         public RelativeLayout rootLayout;
         public ImageView imgActive;
         public ImageView imgThumbnail;
-        public TextView tvspecies;
+        public TextView tvName;
         public LinearLayout labelLinear;
 
         public ViewHolder(View itemView) {
@@ -164,7 +164,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
             rootLayout = itemView.findViewById(R.id.top_layout);
             labelLinear = itemView.findViewById(R.id.label_linear);
             imgThumbnail = itemView.findViewById(R.id.img_thumbnail);
-            tvspecies = itemView.findViewById(R.id.tv_species);
+            tvName = itemView.findViewById(R.id.tv_species);
             imgActive = itemView.findViewById(R.id.item_contacts_online_info);
 
 
