@@ -86,7 +86,6 @@ public class ProfileUploadFragment extends AbstractFragment {
     private RelativeLayout mGreyOutView;
     private TextView mTitlePostUploadView;
     private ProgressBar mPostUploadProgressBar;
-    private File mSourceFile;
     private Context mContext;
     private Toolbar mToolbar;
 
@@ -545,11 +544,6 @@ public class ProfileUploadFragment extends AbstractFragment {
                     showAlert(getString(R.string.photo_upload_error));
                 }
             }
-            // Delete temp file
-            if (mSourceFile != null) {
-                mSourceFile.delete();
-                mSourceFile = null;
-            }
             mProgressCardView.setVisibility(View.GONE);
 
             super.onPostExecute(result);
@@ -585,17 +579,13 @@ public class ProfileUploadFragment extends AbstractFragment {
 
     private void deleteTempFile() {
 
-        if (mSourceFile != null) {
-            mSourceFile.delete();
-            mSourceFile = null;
-        } else {
-            // When no upload copy exists, only a camera capture is deleted, since the app created
-            // that file. An image picked from the gallery belongs to the user and is kept.
-            if (!StringUtils.isEmpty(filePath) && isTakenPhoto) {
-                File file = new File(filePath);
-                file.delete();
-                file = null;
-            }
+        // The upload copy is removed by the upload itself, so only a camera capture is deleted,
+        // since the app created that file. An image picked from the gallery belongs to the user
+        // and is kept.
+        if (!StringUtils.isEmpty(filePath) && isTakenPhoto) {
+            File file = new File(filePath);
+            file.delete();
+            file = null;
         }
     }
 }
