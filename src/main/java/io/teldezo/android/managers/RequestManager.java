@@ -832,7 +832,7 @@ public final class RequestManager {
      * @param listener
      * @return
      */
-    public Request suggestHobby(int idClub, String hobbyName,TeldeZoResponseListener<User> listener) {
+    public Request suggestHobby(int idClub, String hobbyName,TeldeZoResponseListener<MessageWS> listener) {
         final Map<String,String> params = new HashMap<>();
         params.put("idclub", Integer.toString(idClub));
         params.put("hobbyname", hobbyName);
@@ -1163,7 +1163,7 @@ public final class RequestManager {
                                      Filter filter,
                                      List<Hobby> hobbiesInsert,
                                      List<Integer> hobbiesDelete,
-                                     TeldeZoResponseListener<Filter> listener) {
+                                     TeldeZoResponseListener<MessageWS> listener) {
         final Map<String, String> params = new HashMap<>();
         params.put("idclub", Integer.toString(idClub));
         // filter must be non-null; a missing description becomes an empty string.
